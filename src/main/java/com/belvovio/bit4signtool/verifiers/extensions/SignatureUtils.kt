@@ -1,0 +1,29 @@
+@file:JvmName("SignatureUtils")
+
+package com.belvovio.bit4signtool.verifiers.extensions
+
+import com.belvovio.bit4signtool.OIDS
+import com.belvovio.bit4signtool.verifiers.nodes.XMLNode
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+fun XMLNode.getSignatureAlgorithm(): String? {
+    textnodes["digestAlgorithm"]?.let {
+        return OIDS.getOID(it)
+    }
+    return null
+}
+
+fun String.extractDate(): Date? {
+    try {
+        // Two-digit year format, e.g. "240131120000" is parsed in the default locale and time
+        // zone.
+        val fmt = SimpleDateFormat("yyMMddHHmmss", Locale.getDefault())
+        return fmt.parse(this)
+    } catch (e: ParseException) {
+        e.printStackTrace()
+    }
+    return null
+}

@@ -1,0 +1,4 @@
+package com.belvovio.ddna.controller.verifiers.nodes;
+
+public class CounterSignerNode extends SignatureNode {
+}

@@ -1,0 +1,23 @@
+package com.belvovio.ddna.timestamp.timestampers;
+
+import android.content.Context;
+
+import com.belvovio.bit4signtool.timestamp.models.TimestampProviderModel;
+import com.belvovio.ddna.Constants;
+
+/**
+ * Produces files with the lowercase "tsr" extension.
+ */
+public class TimeStamperTSRMaker extends TimeStamperMaker {
+
+
+    public TimeStamperTSRMaker(TimestampProviderModel provider, String inputFile, Context context){
+        super(provider, inputFile, context);
+    }
+
+    public String getTimestampFormatName() {
+        return Constants.Type.TSR.name();
+    }
+
+
+}

@@ -1,0 +1,16 @@
+package com.obvario.smartcardio;
+
+/**
+ * Carries only a message to ReaderException2. The fixed serialVersionUID keeps serialized forms
+ * compatible.
+ */
+final class ApduException
+    extends ReaderException2
+{
+    private static final long serialVersionUID = -3994892480990751587L;
+
+    ApduException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,16 @@
+package com.obvario.smartcardio;
+
+/**
+ * Carries only a message to ReaderException2. The fixed serialVersionUID keeps serialized forms
+ * compatible.
+ */
+final class CardStateException
+    extends ReaderException2
+{
+    private static final long serialVersionUID = 1687213966465842016L;
+
+    CardStateException(String message)
+    {
+        super(message);
+    }
+}

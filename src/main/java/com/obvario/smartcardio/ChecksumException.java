@@ -1,0 +1,16 @@
+package com.obvario.smartcardio;
+
+/**
+ * Carries only a message to ReaderException2. The fixed serialVersionUID keeps serialized forms
+ * compatible.
+ */
+final class ChecksumException
+    extends ReaderException2
+{
+    private static final long serialVersionUID = 1926310011230894290L;
+
+    ChecksumException(String message)
+    {
+        super(message);
+    }
+}

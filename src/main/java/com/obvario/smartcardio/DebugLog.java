@@ -1,0 +1,20 @@
+package com.obvario.smartcardio;
+
+final class DebugLog
+{
+    static
+    {
+        "0123456789ABCDEF".toCharArray();
+    }
+
+    /**
+     * Both methods are empty, so trace calls anywhere produce no output.
+     */
+    static void trace()
+    {
+    }
+
+    static void traceEnd()
+    {
+    }
+}
