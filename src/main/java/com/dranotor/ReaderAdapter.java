@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.belvovio.Logger;
+import com.belvovio.ble.Logger;
 import com.belvovio.android.scardlibrary.Winscard;
 import com.belvovio.android.scardlibrary.manager.PreferencesManager;
 import com.dranotor.reader.bluetooth.BluetoothReader;
@@ -39,8 +39,8 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
     private Handler handler = new Handler();
     private BluetoothAdapter bluetoothAdapter;
 
-    private com.dranotor.reader.ReaderScanCallback scanCallback1 = null;
-    private com.dranotor.reader2.ReaderScanCallback scanCallback2 = null;
+    private com.dranotor.ReaderScanCallback scanCallback1 = null;
+    private com.dranotor.ReaderScanCallback scanCallback2 = null;
     private ReaderScanCallback scanCallback = null;
 
     /**
@@ -68,9 +68,7 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
         try {
             mReader1 = new BluetoothReader(context);
             mReader2 = new com.dranotor.reader2.bluetooth.BluetoothReader(context);
-        } catch (com.dranotor.reader.ReaderException e) {
-            throw new ReaderException(e.getMessage());
-        } catch (com.dranotor.reader2.ReaderException e) {
+        } catch (com.dranotor.ReaderException e) {
             throw new ReaderException(e.getMessage());
         }
 
@@ -381,7 +379,7 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
             if (getDevices1().containsKey(readerName)) {
                 connectetToReaderType2 = false;
 
-                com.dranotor.reader.ReaderConnectCallback connectCallback1 = new com.dranotor.reader.ReaderConnectCallback() {
+                com.dranotor.ReaderConnectCallback connectCallback1 = new com.dranotor.ReaderConnectCallback() {
                     @Override
                     public void didDeviceConnected(String name, int status) {
                         ReaderAdapter.this.readerName = readerName;
@@ -405,7 +403,7 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
             } else if (getDevices2().containsKey(readerName)) {
                 connectetToReaderType2 = true;
 
-                com.dranotor.reader2.ReaderConnectCallback connectCallback2 = new com.dranotor.reader2.ReaderConnectCallback() {
+                com.dranotor.ReaderConnectCallback connectCallback2 = new com.dranotor.ReaderConnectCallback() {
                     @Override
                     public void didDeviceConnected(String name, int status) {
                         ReaderAdapter.this.readerName = readerName;
@@ -422,9 +420,7 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
                 mReader2.mReaderConnect(readerName, connectCallback2);
             } else
                 throw new ReaderException("Unknown reader name: " + readerName);
-        } catch (com.dranotor.reader.ReaderException e) {
-            throw new ReaderException(e.getMessage());
-        } catch (com.dranotor.reader2.ReaderException e) {
+        } catch (com.dranotor.ReaderException e) {
             throw new ReaderException(e.getMessage());
         }
     }
@@ -438,9 +434,7 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
                 mReader1.mReaderDisconnect();
             else
                 mReader2.mReaderDisconnect();
-        } catch (com.dranotor.reader.ReaderException e) {
-            throw new ReaderException(e.getMessage());
-        } catch (com.dranotor.reader2.ReaderException e) {
+        } catch (com.dranotor.ReaderException e) {
             throw new ReaderException(e.getMessage());
         }
     }
@@ -455,9 +449,7 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
                 return mReader1.mReaderTransmitAPDU(cmdApdu, cmdLen, responseApdu, responseLen, transmitTimeout);
             else
                 return mReader2.mReaderTransmitAPDU(cmdApdu, cmdLen, responseApdu, responseLen, transmitTimeout);
-        } catch (com.dranotor.reader.ReaderException e) {
-            throw new ReaderException(e.getMessage());
-        } catch (com.dranotor.reader2.ReaderException e) {
+        } catch (com.dranotor.ReaderException e) {
             throw new ReaderException(e.getMessage());
         }
     }
@@ -471,9 +463,7 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
                 return mReader1.mReaderPowerON(responseApdu, responseLen);
             else
                 return mReader2.mReaderPowerON(responseApdu, responseLen);
-        } catch (com.dranotor.reader.ReaderException e) {
-            throw new ReaderException(e.getMessage());
-        } catch (com.dranotor.reader2.ReaderException e) {
+        } catch (com.dranotor.ReaderException e) {
             throw new ReaderException(e.getMessage());
         }
     }
@@ -487,9 +477,7 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
                 return mReader1.mReaderPowerOFF();
             else
                 return mReader2.mReaderPowerOFF();
-        } catch (com.dranotor.reader.ReaderException e) {
-            throw new ReaderException(e.getMessage());
-        } catch (com.dranotor.reader2.ReaderException e) {
+        } catch (com.dranotor.ReaderException e) {
             throw new ReaderException(e.getMessage());
         }
     }
@@ -502,21 +490,19 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
             ReaderMessage readerMessage = new ReaderMessage();
 
             if (!connectetToReaderType2) {
-                com.dranotor.reader.base.Message cmdApdu0 = new com.dranotor.reader.ReaderMessage();
+                com.dranotor.Message cmdApdu0 = new com.dranotor.ReaderMessage();
                 cmdApdu0.setValue(cmdApdu.getValue());
-                com.dranotor.reader.base.Message rspApdu = mReader1.mReaderTransmit(cmdApdu0, transmitTimeout);
+                com.dranotor.Message rspApdu = mReader1.mReaderTransmit(cmdApdu0, transmitTimeout);
                 readerMessage.setValue(rspApdu.getValue());
             } else {
-                com.dranotor.reader2.base.Message cmdApdu0 = new com.dranotor.reader2.ReaderMessage();
+                com.dranotor.Message cmdApdu0 = new com.dranotor.ReaderMessage();
                 cmdApdu0.setValue(cmdApdu.getValue());
-                com.dranotor.reader2.base.Message rspApdu = mReader2.mReaderTransmit(cmdApdu0, transmitTimeout);
+                com.dranotor.Message rspApdu = mReader2.mReaderTransmit(cmdApdu0, transmitTimeout);
                 readerMessage.setValue(rspApdu.getValue());
             }
 
             return readerMessage;
-        } catch (com.dranotor.reader.ReaderException e) {
-            throw new ReaderException(e.getMessage());
-        } catch (com.dranotor.reader2.ReaderException e) {
+        } catch (com.dranotor.ReaderException e) {
             throw new ReaderException(e.getMessage());
         }
     }
@@ -524,18 +510,18 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
     /**
      * Any value other than mReaderParamAdTimeout is mapped to the battery level parameter.
      */
-    private static com.dranotor.reader.ReaderParameter toReaderParameter(ReaderParameter parameter) {
+    private static com.dranotor.ReaderParameter toReaderParameter(ReaderParameter parameter) {
         if (parameter == ReaderParameter.mReaderParamAdTimeout)
-            return com.dranotor.reader.ReaderParameter.mReaderParamAdTimeout;
+            return com.dranotor.ReaderParameter.mReaderParamAdTimeout;
         else
-            return com.dranotor.reader.ReaderParameter.mReaderParamBateryLevel;
+            return com.dranotor.ReaderParameter.mReaderParamBateryLevel;
     }
 
-    private static com.dranotor.reader2.ReaderParameter toReaderParameter2(ReaderParameter parameter) {
+    private static com.dranotor.ReaderParameter toReaderParameter2(ReaderParameter parameter) {
         if (parameter == ReaderParameter.mReaderParamAdTimeout)
-            return com.dranotor.reader2.ReaderParameter.mReaderParamAdTimeout;
+            return com.dranotor.ReaderParameter.mReaderParamAdTimeout;
         else
-            return com.dranotor.reader2.ReaderParameter.mReaderParamBateryLevel;
+            return com.dranotor.ReaderParameter.mReaderParamBateryLevel;
     }
 
     /*
@@ -546,17 +532,15 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
             int result;
 
             if (!connectetToReaderType2) {
-                com.dranotor.reader.ReaderParameter parameter0 = toReaderParameter(parameter);
+                com.dranotor.ReaderParameter parameter0 = toReaderParameter(parameter);
                 result = mReader1.mReaderGetParameter(parameter0, readerParamSettings);
             } else {
-                com.dranotor.reader2.ReaderParameter parameter0 = toReaderParameter2(parameter);
+                com.dranotor.ReaderParameter parameter0 = toReaderParameter2(parameter);
                 result = mReader2.mReaderGetParameter(parameter0, readerParamSettings);
             }
 
             return result;
-        } catch (com.dranotor.reader.ReaderException e) {
-            throw new ReaderException(e.getMessage());
-        } catch (com.dranotor.reader2.ReaderException e) {
+        } catch (com.dranotor.ReaderException e) {
             throw new ReaderException(e.getMessage());
         }
     }
@@ -569,17 +553,15 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
             int result;
 
             if (!connectetToReaderType2) {
-                com.dranotor.reader.ReaderParameter parameter0 = toReaderParameter(parameter);
+                com.dranotor.ReaderParameter parameter0 = toReaderParameter(parameter);
                 result = mReader1.mReaderSetParameter(parameter0, sleepTime);
             } else {
-                com.dranotor.reader2.ReaderParameter parameter0 = toReaderParameter2(parameter);
+                com.dranotor.ReaderParameter parameter0 = toReaderParameter2(parameter);
                 result = mReader2.mReaderSetParameter(parameter0, sleepTime);
             }
 
             return result;
-        } catch (com.dranotor.reader.ReaderException e) {
-            throw new ReaderException(e.getMessage());
-        } catch (com.dranotor.reader2.ReaderException e) {
+        } catch (com.dranotor.ReaderException e) {
             throw new ReaderException(e.getMessage());
         }
     }
@@ -594,7 +576,7 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
                 return mReader1.mReaderDeviceAuth(authKey);
             else
                 return 0;
-        } catch (com.dranotor.reader.ReaderException e) {
+        } catch (com.dranotor.ReaderException e) {
             throw new ReaderException(e.getMessage());
         }
     }
@@ -632,9 +614,7 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
 
                 return result;
             }
-        } catch (com.dranotor.reader.ReaderException e) {
-            throw new ReaderException(e.getMessage());
-        } catch (com.dranotor.reader2.ReaderException e) {
+        } catch (com.dranotor.ReaderException e) {
             throw new ReaderException(e.getMessage());
         }
     }
@@ -648,7 +628,7 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
                 return 0;
             else
                 return mReader2.mReaderDevicePair(authKey, pairDeviceHandle, connectionKey);
-        } catch (com.dranotor.reader2.ReaderException e) {
+        } catch (com.dranotor.ReaderException e) {
             throw new ReaderException(e.getMessage());
         }
     }
@@ -662,7 +642,7 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
                 return 0;
             else
                 return mReader2.mReaderDevicePairClear(pairDeviceHandle);
-        } catch (com.dranotor.reader2.ReaderException e) {
+        } catch (com.dranotor.ReaderException e) {
             throw new ReaderException(e.getMessage());
         }
     }
@@ -676,7 +656,7 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
                 return 0;
             else
                 return mReader2.mReaderOpenSession(pairDeviceHandle, connectionKey);
-        } catch (com.dranotor.reader2.ReaderException e) {
+        } catch (com.dranotor.ReaderException e) {
             throw new ReaderException(e.getMessage());
         }
     }
@@ -690,7 +670,7 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
                 return 0;
             else
                 return mReader2.mReaderCloseSession(pairDeviceHandle);
-        } catch (com.dranotor.reader2.ReaderException e) {
+        } catch (com.dranotor.ReaderException e) {
             throw new ReaderException(e.getMessage());
         }
     }

@@ -1,6 +1,6 @@
 package com.belvovio.ble;
 
-import com.belvovio.utils.Hex;
+import com.dranotor.reader2.util.Hex;
 
 import java.util.Arrays;
 import java.util.HashMap;

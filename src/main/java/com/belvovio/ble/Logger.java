@@ -1,6 +1,6 @@
 package com.belvovio.ble;
 
-class Logger {
+public class Logger {
 
 	public static void verbose(String tag) {
 	}

@@ -1,6 +1,6 @@
 package com.belvovio.ble;
 
-import com.belvovio.utils.Hex;
+import com.dranotor.reader2.util.Hex;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;

@@ -186,7 +186,7 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
 
         // With find-me on and a key profile present, the Bluetooth service is kept running and its
         // player is told to stop.
-        if(PrefUtils.getToggleStatusFindMeYourSmartphone() && PrefUtils.getDDNAKeyProfile()!=null) {
+        if(PreferencesManager.getToggleStatusFindMeYourSmartphone() && PrefUtils.getDDNAKeyProfile()!=null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("stop_player_action");
             activity.sendBroadcast(broadcastIntent);

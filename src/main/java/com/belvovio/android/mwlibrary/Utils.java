@@ -1,5 +1,7 @@
 package com.belvovio.android.mwlibrary;
 
+import com.belvovio.ble.Logger;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.KeyStore;

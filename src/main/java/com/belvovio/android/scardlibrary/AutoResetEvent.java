@@ -3,7 +3,7 @@ package com.belvovio.android.scardlibrary;
 /**
  * Single-permit event: each set releases at most one waiter and the waiter closes it again.
  */
-class AutoResetEvent {
+public class AutoResetEvent {
     private final Object _monitor = new Object();
     private volatile boolean _isOpen = false;
 
@@ -21,16 +21,16 @@ class AutoResetEvent {
     }
 
     /**
-     * On timeout the state is still forced closed, so callers cannot tell a signal from a timeout.
+     * On timeout the state is forced closed and TimeoutException is thrown.
      * A timeout of 0 waits without limit in Object.wait.
      */
-    public void waitOne(long timeout) throws InterruptedException {
+    public void waitOne(long timeout) throws InterruptedException, java.util.concurrent.TimeoutException {
         synchronized (_monitor) {
             long startTime = java.lang.System.currentTimeMillis();
             while (!_isOpen) {
                 _monitor.wait(timeout);
-                if ((java.lang.System.currentTimeMillis() - startTime) >= timeout)
-                    break;
+                if (!_isOpen && timeout > 0 && (java.lang.System.currentTimeMillis() - startTime) >= timeout)
+                    throw new java.util.concurrent.TimeoutException();
             }
             _isOpen = false;
         }

@@ -240,7 +240,7 @@ class Bit4SignToolPreferencesImpl(private val context: Context) : Bit4SignToolPr
             // An empty stored value yields File("") rather than null, so callers should check the
             // file, not only nullability.
             if (it.isNotEmpty()) {
-                it.writeBitmapToFile(context, "custom_logo.png")
+                it.writeBitmapToFile(context, "graph_image_full.png")
             } else {
                 File("")
             }
@@ -271,7 +271,7 @@ class Bit4SignToolPreferencesImpl(private val context: Context) : Bit4SignToolPr
         return Base64.decode(text, 0).let {
             // As with the full image, nothing saved gives File(""), not null.
             if (it.isNotEmpty()) {
-                it.writeBitmapToFile(context, "custom_logo.png")
+                it.writeBitmapToFile(context, "graph_image_initials.png")
             } else {
                 File("")
             }

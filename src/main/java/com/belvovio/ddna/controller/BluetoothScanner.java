@@ -104,7 +104,7 @@ public class BluetoothScanner extends Service {
 															 Intent intent2 = new Intent(getApplicationContext(), HomeActivity.class);
 															 intent2.setAction("region_matched_action");
 															 intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-															 PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent2, 0);
+															 PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent2, PendingIntent.FLAG_IMMUTABLE);
 															 
 															 Notification notifyObj = new NotificationCompat.Builder(BluetoothScanner.this)
 																	 .setContentTitle(title)
@@ -315,7 +315,7 @@ public class BluetoothScanner extends Service {
     intentFilter.addAction("stop_player_action");
     intentFilter.addAction("service_start_foreground");
     intentFilter.addAction("service_stop_foreground");
-    registerReceiver(broadcastReceiver, intentFilter);
+    androidx.core.content.ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
 
    }
 
@@ -330,7 +330,7 @@ public class BluetoothScanner extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
 
     startService();
-		if (PrefUtils.getToggleStatusFindMeYourSmartphone() && PrefUtils.getDDNAKeyProfile() != null) {
+		if (com.belvovio.ddna.controller.PreferencesManager.getToggleStatusFindMeYourSmartphone() && PrefUtils.getDDNAKeyProfile() != null) {
 			startForeground(startId);
 			return START_STICKY;// Service will restart if forced to close
 		} else {
@@ -500,7 +500,7 @@ break;
                             @Override
                             public void onSuccess(Location location) {
                                 if (location != null) {
-                                    PrefUtils.setLastLocation(new DeviceLocation(location.getLatitude(), location.getLongitude(), new Date().getTime()));
+                                    com.belvovio.ddna.controller.PreferencesManager.setLastLocation(new DeviceLocation(location.getLatitude(), location.getLongitude(), new Date().getTime()));
                                     lastLocationUpdateTime.setTime(new Date().getTime());
                                 }
                             }
@@ -510,7 +510,7 @@ break;
                     }
 						}
 
-                    if (PrefUtils.getToggleStatusFindMeYourSmartphone() && PrefUtils.getDDNAKeyProfile()!=null) {
+                    if (com.belvovio.ddna.controller.PreferencesManager.getToggleStatusFindMeYourSmartphone() && PrefUtils.getDDNAKeyProfile()!=null) {
 					        new ScanProcessor().execute(result);
 					    }
 					}
@@ -559,8 +559,8 @@ break;
 	  synchronized (detectedRegions) {
 		  detectedRegions.clear();
 		}
-	  if(PrefUtils.hasBeaconInfo()){
-        monitoredRegions.add(new Region("digitaldna", "B1741D00-D191-7A10-D9A0-000000000001", PrefUtils.getDeviceMajor(), PrefUtils.getDeviceMinor()));
+	  if(com.belvovio.ddna.controller.PreferencesManager.hasBeaconInfo()){
+        monitoredRegions.add(new Region("digitaldna", "B1741D00-D191-7A10-D9A0-000000000001", com.belvovio.ddna.controller.PreferencesManager.getDeviceMajor(), com.belvovio.ddna.controller.PreferencesManager.getDeviceMinor()));
     }
   }
 

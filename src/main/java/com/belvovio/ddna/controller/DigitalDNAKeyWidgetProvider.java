@@ -34,14 +34,14 @@ public class DigitalDNAKeyWidgetProvider extends AppWidgetProvider {
             // Request codes 1, 2 and 3 keep each button's PendingIntent distinct; with equal
             // codes, FLAG_UPDATE_CURRENT would let the sign and verify intents overwrite each
             // other's "widget_action" extra.
-            views.setOnClickPendingIntent(R.id.widg_gotosign, PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            views.setOnClickPendingIntent(R.id.widg_gotosign, PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
             Intent intentPreference = new Intent(context, HistoryActivity.class);
-            views.setOnClickPendingIntent(R.id.widg_gotohistory,PendingIntent.getActivity(context, 2, intentPreference, PendingIntent.FLAG_UPDATE_CURRENT));
+            views.setOnClickPendingIntent(R.id.widg_gotohistory,PendingIntent.getActivity(context, 2, intentPreference, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
             Intent intentVerify = new Intent(context, WidgetCoordinatorActivity.class);
             intentVerify.putExtra("widget_action", 3);
-            views.setOnClickPendingIntent(R.id.widg_gotoverify,PendingIntent.getActivity(context, 3, intentVerify, PendingIntent.FLAG_UPDATE_CURRENT));
+            views.setOnClickPendingIntent(R.id.widg_gotoverify,PendingIntent.getActivity(context, 3, intentVerify, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                 /****************** Instantiate View ******************/
             final Intent onItemClick = new Intent(context, WidgetService.class);
@@ -55,7 +55,7 @@ public class DigitalDNAKeyWidgetProvider extends AppWidgetProvider {
             // Request code 0 keeps this template apart from the three button intents.
             final PendingIntent onClickPendingIntent = PendingIntent
                     .getActivity(context, 0, onClickIntent,
-                            PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             views.setPendingIntentTemplate(R.id.widgetList, onClickPendingIntent);
 
@@ -80,8 +80,7 @@ public class DigitalDNAKeyWidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // getAction() can be null for an explicit intent with no action, which would throw here.
-        if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
+        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
             AppWidgetManager mgr = AppWidgetManager.getInstance(context);
             ComponentName cn = new ComponentName(context, DigitalDNAKeyWidgetProvider.class);
             // Reloads list rows through the adapter's data change callback without rebuilding the

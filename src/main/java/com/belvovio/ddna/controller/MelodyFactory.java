@@ -2,8 +2,8 @@ package com.belvovio.ddna.controller;
 
 import com.belvovio.ble.note_t;
 import com.belvovio.ddna.controller.utils.RTTTLParser;
-import com.belvovio.ddna.model.Melody;
-import com.belvovio.ddna.model.Melody.MELODY;
+import com.belvovio.ddna.model.configuration.Melody;
+import com.belvovio.ddna.model.configuration.Melody.MELODY;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,7 +23,7 @@ public class ProfileComparator implements Comparator<Profile> {
         // Read on every comparison, so the current profile must not change during a sort.
         Profile current = PrefUtils.getCurrentProfile();
         if (current != null && o1.equals(current) && priorityOnCurrentProfile)
-            return -1;
+            return o2.equals(current) ? 0 : -1;
         else if ((current != null && o2.equals(current) && priorityOnCurrentProfile) || o1.getClass().getSimpleName().compareTo(o2.getClass().getSimpleName()) < 0)
             return 1;
         else if ((o1.getClass().getSimpleName().compareTo(o2.getClass().getSimpleName()) == 0))

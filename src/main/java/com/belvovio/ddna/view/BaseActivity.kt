@@ -214,7 +214,7 @@ abstract class BaseActivity : AppCompatActivity() {
         startActivityForResult(intent, 139)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?) = when (item?.itemId) {
+    override fun onOptionsItemSelected(item: MenuItem) = when (item.itemId) {
         android.R.id.home -> {
             // Up in the toolbar skips navigateToActivity and asks handleBackPressed instead; the
             // item is reported as consumed either way.

@@ -819,7 +819,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
                     ContentResolver resolver = getContentResolver();
                     Cursor cursor = resolver.query(data.getData(), null, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
-                        Intent signIntent = new Intent(this, SignActivity.class);
+                        Intent signIntent = new Intent(this, FileSignerActivity.class);
                         int indexType = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_MIME_TYPE);
                         signIntent.putExtra("mime_type", cursor.getString(indexType));
                         signIntent.putExtra(Intent.EXTRA_STREAM, data.getData());

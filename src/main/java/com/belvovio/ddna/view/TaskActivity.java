@@ -116,8 +116,7 @@ public abstract class TaskActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         Logger.debug("onDestroyTaskActivity", "onDestroyTaskActivity");
-        // Registration happens in onStart but removal only in onDestroy, so each repeated onStart
-        // registers the same receiver again while it stays registered.
+        // Registration happens in onStart (replacing any earlier one) and removal in onDestroy.
         unregisterIntentFilters();
 
     }
@@ -158,6 +157,7 @@ public abstract class TaskActivity extends BaseActivity {
     }
 
     protected void registerIntentFilters() {
+        unregisterIntentFilters();
         LocalBroadcastManager.getInstance(this).registerReceiver(customBroadcastReceiver,
                 new IntentFilter("com.belvovio. bit4id.actions.widgets_update"));
     }
@@ -222,12 +222,12 @@ public abstract class TaskActivity extends BaseActivity {
         intent.putExtra("MESSAGE", message);
         intent.putExtra("backtohome", hasBackToHome);
         // With hasBackToHome this activity finishes after launching the message; otherwise it
-        // waits for a result with request code 0.
+        // waits for a result with request code 139, as BaseActivity.showMessage does.
         if (hasBackToHome) {
             startActivity(intent);
             finish();
         } else {
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, 139);
         }
     }
 
@@ -238,10 +238,8 @@ public abstract class TaskActivity extends BaseActivity {
     }
     public void goToHome(View view) {
 
-        // This compares the Application object's class with HomeActivity, which differ unless the
-        // application class is HomeActivity itself, so the method normally returns before
-        // navigating.
-        if( !getApplicationContext().getClass().getName().equals(HomeActivity.class.getName() )) return;
+        // Already on HomeActivity: nothing to do.
+        if( getClass().getName().equals(HomeActivity.class.getName() )) return;
         Intent intent = new Intent(this, HomeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

@@ -29,7 +29,7 @@ import com.belvovio.ddna.Bit4Application;
 import com.belvovio.ddna.CrashHandler;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.Verifier;
-import com.belvovio.ddna.controller.VerifyPDFRenderer;
+import com.belvovio.bit4signtool.verifiers.renders.VerifyPDFRenderer;
 import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.controller.utils.FontUtils;
 import com.belvovio.ddna.controller.utils.GraphicUtils;

@@ -3,13 +3,13 @@ package com.belvovio.android.scardlibrary.adapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
-import com.belvovio.Logger;
+import com.belvovio.ble.Logger;
 import com.belvovio.android.scardlibrary.Winscard;
 import com.belvovio.android.scardlibrary.exception.BatteryLevelException;
 import com.belvovio.android.scardlibrary.exception.DeviceNotFoundException;
 import com.belvovio.android.scardlibrary.manager.BluetoothDeviceManager;
 import com.belvovio.android.scardlibrary.parameters.SCardGetAttribParams;
-import com.belvovio.utils.AutoResetEvent;
+import com.belvovio.android.scardlibrary.AutoResetEvent;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeoutException;

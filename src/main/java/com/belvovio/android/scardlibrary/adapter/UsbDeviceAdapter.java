@@ -6,7 +6,7 @@ import android.hardware.usb.UsbManager;
 
 import com.obvario.smartcard.Reader;
 import com.obvario.smartcard.ReaderException;
-import com.belvovio.Logger;
+import com.belvovio.ble.Logger;
 import com.belvovio.android.scardlibrary.Winscard;
 import com.belvovio.android.scardlibrary.exception.DeviceNotFoundException;
 import com.belvovio.android.scardlibrary.parameters.SCardConnectParams;

@@ -2,7 +2,7 @@ package com.belvovio.android.scardlibrary.manager;
 
 import android.content.Context;
 
-import com.belvovio.Logger;
+import com.belvovio.ble.Logger;
 import com.belvovio.android.scardlibrary.Configuration;
 import com.belvovio.android.scardlibrary.Utils;
 import com.belvovio.android.scardlibrary.adapter.DeviceAdapter;

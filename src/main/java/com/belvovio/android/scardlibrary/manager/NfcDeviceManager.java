@@ -6,7 +6,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 
-import com.belvovio.Logger;
+import com.belvovio.ble.Logger;
 import com.belvovio.android.scardlibrary.NfcDiscoverListener;
 import com.belvovio.android.scardlibrary.Winscard;
 import com.belvovio.android.scardlibrary.parameters.SCardConnectParams;

@@ -4,7 +4,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.util.Size;
 
-import com.belvovio.bit4signtool.models.FileInfo;
+import com.belvovio.ddna.model.configuration.FileInfo;
 import com.belvovio.bit4signtool.timestamp.models.TimestampProviderModel;
 
 import java.io.Serializable;

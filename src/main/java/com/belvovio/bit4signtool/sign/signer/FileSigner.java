@@ -4,10 +4,9 @@ import android.content.Context;
 
 import com.belvovio.bit4signtool.exceptions.CryptokiException;
 import com.belvovio.bit4signtool.models.CryptokiCertificate;
-import com.belvovio.bit4signtool.models.FileInfo;
+import com.belvovio.ddna.model.configuration.FileInfo;
 import com.belvovio.bit4signtool.selectors.CertificateSelector;
 import com.belvovio.bit4signtool.sign.models.SignatureConfiguration;
-import com.belvovio.bit4signtool.sign.models.SignatureConfigurationModel;
 import com.belvovio.bit4signtool.storage.Bit4SignToolPreferences;
 import com.belvovio.bit4signtool.timestamp.models.TimestampProviderModel;
 import com.belvovio.bit4utils.io.FileUtils;
@@ -125,7 +124,7 @@ public abstract class FileSigner {
      * @throws CryptokiException
      */
     public void sign (
-        SignatureConfigurationModel model
+        SignatureConfiguration model
     ) throws CryptokiException {
         // Retrieves the certificate for signing
         this.certificate = this.certificateSelector.getCertificate(

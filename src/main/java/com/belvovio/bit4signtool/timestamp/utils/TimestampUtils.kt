@@ -2,7 +2,7 @@ package com.belvovio.bit4signtool.timestamp.utils
 
 import android.net.Uri
 import android.os.Environment
-import com.belvovio.bit4signtool.constants.Bit4SignTool
+import com.belvovio.ddna.Constants as Bit4SignTool
 import com.belvovio.bit4utils.io.FileUtils
 import java.io.File
 

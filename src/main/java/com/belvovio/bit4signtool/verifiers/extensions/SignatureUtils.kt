@@ -3,7 +3,7 @@
 package com.belvovio.bit4signtool.verifiers.extensions
 
 import com.belvovio.bit4signtool.OIDS
-import com.belvovio.bit4signtool.verifiers.nodes.XMLNode
+import com.belvovio.ddna.controller.verifiers.nodes.XMLNode
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -3,9 +3,9 @@
 package com.belvovio.bit4signtool.verifiers.extensions
 
 import com.belvovio.bit4signtool.R
-import com.belvovio.bit4signtool.verifiers.nodes.SignatureNode
-import com.belvovio.bit4signtool.verifiers.nodes.TimeStamp
-import com.belvovio.bit4signtool.verifiers.nodes.XMLNode
+import com.belvovio.ddna.controller.verifiers.nodes.SignatureNode
+import com.belvovio.ddna.controller.verifiers.nodes.TimeStamp
+import com.belvovio.ddna.controller.verifiers.nodes.XMLNode
 import java.util.Date
 
 val XMLNode.signatureType: String?
@@ -110,10 +110,10 @@ val XMLNode.isCompleteStatusValid: Boolean
     get() = isIntactAndValid && certificateRevocationStatus
 
 val XMLNode.certStartValidityDate: Date?
-    get() = textnodes["certNotBefore"]?.let { extractDate(it) }
+    get() = textnodes["certNotBefore"]?.let { it.extractDate() }
 
 val XMLNode.certEndValidityDate: Date?
-    get() = textnodes["certNotAfter"]?.let { extractDate(it) }
+    get() = textnodes["certNotAfter"]?.let { it.extractDate() }
 
 /* Signature legal validity*/
 

@@ -4,14 +4,14 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.belvovio.bit4signtool.OIDS;
-import com.belvovio.bit4signtool.verifiers.nodes.AccuracyNode;
-import com.belvovio.bit4signtool.verifiers.nodes.CounterSignerNode;
-import com.belvovio.bit4signtool.verifiers.nodes.DetailedErrors;
-import com.belvovio.bit4signtool.verifiers.nodes.PolicyInformation;
-import com.belvovio.bit4signtool.verifiers.nodes.QDigitSign;
-import com.belvovio.bit4signtool.verifiers.nodes.SignatureNode;
-import com.belvovio.bit4signtool.verifiers.nodes.TimeStamp;
-import com.belvovio.bit4signtool.verifiers.nodes.XMLNode;
+import com.belvovio.ddna.controller.verifiers.nodes.AccuracyNode;
+import com.belvovio.ddna.controller.verifiers.nodes.CounterSignerNode;
+import com.belvovio.ddna.controller.verifiers.nodes.DetailedErrors;
+import com.belvovio.ddna.controller.verifiers.nodes.PolicyInformation;
+import com.belvovio.ddna.controller.verifiers.nodes.QDigitSign;
+import com.belvovio.ddna.controller.verifiers.nodes.SignatureNode;
+import com.belvovio.ddna.controller.verifiers.nodes.TimeStamp;
+import com.belvovio.ddna.controller.verifiers.nodes.XMLNode;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -18,15 +18,15 @@ import android.widget.TextView;
 
 import com.belvovio.bit4signtool.OIDS;
 import com.belvovio.bit4signtool.R;
-import com.belvovio.bit4signtool.extensions.StringUtils;
+import com.belvovio.ddna.controller.extensions.StringUtils;
 import com.belvovio.bit4signtool.verifiers.extensions.SignatureUtils;
 import com.belvovio.bit4signtool.verifiers.extensions.XMLNodeListUtils;
-import com.belvovio.bit4signtool.verifiers.nodes.AccuracyNode;
-import com.belvovio.bit4signtool.verifiers.nodes.CounterSignerNode;
-import com.belvovio.bit4signtool.verifiers.nodes.QDigitSign;
-import com.belvovio.bit4signtool.verifiers.nodes.SignatureNode;
-import com.belvovio.bit4signtool.verifiers.nodes.TimeStamp;
-import com.belvovio.bit4signtool.verifiers.nodes.XMLNode;
+import com.belvovio.ddna.controller.verifiers.nodes.AccuracyNode;
+import com.belvovio.ddna.controller.verifiers.nodes.CounterSignerNode;
+import com.belvovio.ddna.controller.verifiers.nodes.QDigitSign;
+import com.belvovio.ddna.controller.verifiers.nodes.SignatureNode;
+import com.belvovio.ddna.controller.verifiers.nodes.TimeStamp;
+import com.belvovio.ddna.controller.verifiers.nodes.XMLNode;
 import com.belvovio.bit4utils.extensions.DateTimeUtils;
 import com.belvovio.bit4utils.io.FileUtils;
 
@@ -77,6 +77,7 @@ public class VerifyPDFRenderer {
         this.ctx = ctx;
         this.origFilename = origFilename;
         this.filedigest = filedigest;
+        OIDS.init(ctx);
 
         this.keyUsages = new String[]{ctx.getString(R.string.usage_digital_signature), ctx.getString(R.string.usage_non_repudiation), ctx.getString(R.string.usage_key_encipherment),
                 ctx.getString(R.string.usage_data_encipherment), ctx.getString(R.string.usage_key_agreement), ctx.getString(R.string.usage_key_cert_sign), ctx.getString(R.string.usage_crl_sign),

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.belvovio.ddna.Bit4Application;
 import com.belvovio.ddna.R;
-import com.belvovio.ddna.controller.utils.PrefUtils;
+import com.belvovio.ddna.controller.PreferencesManager;
 
 /**
  * Lists the find-me options, each with a switch whose change is reported to the listener.
@@ -93,7 +93,7 @@ public class SettingsFindMeOptionsAdapter extends BaseAdapter {
      */
     private boolean isOptionEnabled(int position) {
         switch (position) {
-            case 0: return PrefUtils.getToggleStatusFindMeYourSmartphone();
+            case 0: return PreferencesManager.getToggleStatusFindMeYourSmartphone();
             default: return false;
         }
     }

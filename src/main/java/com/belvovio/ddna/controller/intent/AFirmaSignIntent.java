@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.belvovio.bit4signtool.models.FileInfo;
+import com.belvovio.ddna.model.configuration.FileInfo;
 import com.belvovio.bit4signtool.sign.models.SignatureConfiguration;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.exception.ErrorMessage;
@@ -145,7 +145,7 @@ public class AFirmaSignIntent implements SignIntent, DownloadFileTask.DownloadDa
                 fos.close();
                 File file = new File(path);
                 File sFile = new File(signedFile);
-                FileInfo info = new FileInfo(file.getPath(), file.getName(), FileUtils.getMimeType(file.getName()), 0L);
+                FileInfo info = new FileInfo(file.getName(), file.getPath(), FileUtils.getMimeType(file.getName()), 0L);
 
                 SignatureConfiguration.SignatureType signatureType = SignatureConfiguration.SignatureType.CADES;
                 if (type.toLowerCase().equals("pades")) {

@@ -5,7 +5,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.util.Size;
 
-import com.belvovio.bit4signtool.models.FileInfo;
+import com.belvovio.ddna.model.configuration.FileInfo;
 import com.belvovio.bit4signtool.sign.models.SignatureConfiguration;
 import com.belvovio.bit4signtool.timestamp.models.TimestampProviderModel;
 import com.belvovio.ddna.R;
@@ -41,7 +41,7 @@ public class DDNASignIntent implements SignIntent {
         try {
             final String errorMsg;
             JSONObject jsonObject = new JSONObject(inputJson);
-            if (jsonObject.has(INPUT_FILE) || jsonObject.has(OUTPUT_FILE)) {
+            if (jsonObject.has(INPUT_FILE) && jsonObject.has(OUTPUT_FILE)) {
                 final String inputFile = jsonObject.getString(INPUT_FILE);
                 final String outputFile = jsonObject.getString(OUTPUT_FILE);
                 final String signFormat = jsonObject.has(SIGN_FORMAT) ?
@@ -65,8 +65,8 @@ public class DDNASignIntent implements SignIntent {
                                 final File localOutputFile = FileUtils.getDocumentFilePath(fileName +
                                         (signFormat.toUpperCase().equals("CADES")?
                                                 ".p7m" : ""), context.getApplicationContext());
-                                FileInfo info = new FileInfo(localInputFile.getPath(),
-                                        localInputFile.getName(),
+                                FileInfo info = new FileInfo(localInputFile.getName(),
+                                        localInputFile.getPath(),
                                         FileUtils.getMimeType(localInputFile.getName()), 0L);
 
                                 SignatureConfiguration.SignatureType signatureType = SignatureConfiguration.SignatureType.CADES;

@@ -27,8 +27,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class SitesListService() : JobService(), CoroutineScope {
+@AndroidEntryPoint(JobService::class)
+class SitesListService() : Hilt_SitesListService(), CoroutineScope {
     @Inject
     lateinit var downloadSitesListUseCase: DownloadSitesListUseCase
 

@@ -193,7 +193,7 @@ class UpdateCertificatesService : JobService(), CoroutineScope {
             // A MinilectorBlue profile whose token is not inserted is saved as is and the error is
             // swallowed, so no notification is shown; other errors propagate to the caller.
             if (profile is MinilectorBlueProfile && ex is CryptokiException) {
-                if (ex.errorCode == ErrorMessage.ERROR_TOKEN_NOT_INSERTED.toInt()) {
+                if (ex.errorCode == ErrorMessage.ERROR_TOKEN_NOT_INSERTED.toLong()) {
                     PrefUtils.saveProfile(profile)
                 }
             } else {

@@ -32,7 +32,7 @@ class GetWebUnlockTask(context: Activity, description: String) :
             // A token-not-inserted Cryptoki error saves the profile and yields false; other
             // Cryptoki errors are ignored and also yield false.
             if (ex is CryptokiException) {
-                if (ex.errorCode == ErrorMessage.ERROR_TOKEN_NOT_INSERTED.toInt()) {
+                if (ex.errorCode == ErrorMessage.ERROR_TOKEN_NOT_INSERTED.toLong()) {
                     PrefUtils.saveProfile(profile)
                 }
             } else {

@@ -1,7 +1,6 @@
 package com.belvovio.ddna.controller.utils;
 
 import com.belvovio.ble.note_t;
-import com.belvovio.ddna.model.configuration.Note;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,18 +13,18 @@ public class RTTTLParser {
 	//Notes
 	static private short notes[] = {
 		0, 
-		Note.NOTE_C4, Note.NOTE_CS4, Note.NOTE_D4, Note.NOTE_DS4, Note.NOTE_E4,
-		Note.NOTE_F4, Note.NOTE_FS4, Note.NOTE_G4, Note.NOTE_GS4, Note.NOTE_A4,
-		Note.NOTE_AS4, Note.NOTE_B4,
-		Note.NOTE_C5, Note.NOTE_CS5, Note.NOTE_D5, Note.NOTE_DS5, Note.NOTE_E5,
-		Note.NOTE_F5, Note.NOTE_FS5, Note.NOTE_G5, Note.NOTE_GS5, Note.NOTE_A5,
-		Note.NOTE_AS5, Note.NOTE_B5,
-		Note.NOTE_C6, Note.NOTE_CS6, Note.NOTE_D6, Note.NOTE_DS6, Note.NOTE_E6,
-		Note.NOTE_F6, Note.NOTE_FS6, Note.NOTE_G6, Note.NOTE_GS6, Note.NOTE_A6,
-		Note.NOTE_AS6, Note.NOTE_B6,
-		Note.NOTE_C7, Note.NOTE_CS7, Note.NOTE_D7, Note.NOTE_DS7, Note.NOTE_E7,
-		Note.NOTE_F7, Note.NOTE_FS7, Note.NOTE_G7, Note.NOTE_GS7, Note.NOTE_A7,
-		Note.NOTE_AS7, Note.NOTE_B7
+		note_t.NOTE_C4, note_t.NOTE_CS4, note_t.NOTE_D4, note_t.NOTE_DS4, note_t.NOTE_E4,
+		note_t.NOTE_F4, note_t.NOTE_FS4, note_t.NOTE_G4, note_t.NOTE_GS4, note_t.NOTE_A4,
+		note_t.NOTE_AS4, note_t.NOTE_B4,
+		note_t.NOTE_C5, note_t.NOTE_CS5, note_t.NOTE_D5, note_t.NOTE_DS5, note_t.NOTE_E5,
+		note_t.NOTE_F5, note_t.NOTE_FS5, note_t.NOTE_G5, note_t.NOTE_GS5, note_t.NOTE_A5,
+		note_t.NOTE_AS5, note_t.NOTE_B5,
+		note_t.NOTE_C6, note_t.NOTE_CS6, note_t.NOTE_D6, note_t.NOTE_DS6, note_t.NOTE_E6,
+		note_t.NOTE_F6, note_t.NOTE_FS6, note_t.NOTE_G6, note_t.NOTE_GS6, note_t.NOTE_A6,
+		note_t.NOTE_AS6, note_t.NOTE_B6,
+		note_t.NOTE_C7, note_t.NOTE_CS7, note_t.NOTE_D7, note_t.NOTE_DS7, note_t.NOTE_E7,
+		note_t.NOTE_F7, note_t.NOTE_FS7, note_t.NOTE_G7, note_t.NOTE_GS7, note_t.NOTE_A7,
+		note_t.NOTE_AS7, note_t.NOTE_B7
 	};
 	
 	/**

@@ -8,4 +8,4 @@ data class FileInfo (
         var path: String? = null,
         var mimeType: String? = null,
         var size: Long? = 0
-)
+) : java.io.Serializable

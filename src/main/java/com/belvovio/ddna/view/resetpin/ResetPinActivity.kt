@@ -211,7 +211,7 @@ class ResetPinActivity : TaskPinActivity() {
                 // Runs on the IO dispatcher, so the EditText values are read off the main thread,
                 // while the request is being built.
                 val params = ResetPinBodyRequest(
-                    uid = ((profile as RemoteProfile).name.replaceFirst("loc:", "").replaceFirst("dev:", "")),
+                    scratchcard = ((profile as RemoteProfile).name.replaceFirst("loc:", "", true).replaceFirst("dev:", "", true)),
                     password = (profile as RemoteProfile).password,
                     pin = findViewById<TextInputEditText>(R.id.new_pin_input).text.toString(),
                     otp = findViewById<TextInputEditText>(R.id.otp_input).text.toString(),

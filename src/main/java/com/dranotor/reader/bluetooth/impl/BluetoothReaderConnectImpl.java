@@ -13,15 +13,15 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import com.dranotor.reader.ReaderException;
-import com.dranotor.reader.bluetooth.BluetoothGattAttributes;
+import com.dranotor.ReaderException;
+import com.dranotor.reader2.bluetooth.BluetoothGattAttributes;
 import com.dranotor.reader.bluetooth.BluetoothReaderConnection;
-import com.dranotor.reader.bluetooth.BluetoothReaderConnectionCallback;
-import com.dranotor.reader.bluetooth.BluetoothReaderMessageManager;
+import com.dranotor.reader2.bluetooth.BluetoothReaderConnectionCallback;
+import com.dranotor.reader2.bluetooth.BluetoothReaderMessageManager;
 import com.dranotor.reader.bluetooth.io.BluetoothWriteThread;
-import com.dranotor.reader.bluetooth.io.Transmitter;
-import com.dranotor.reader.util.Hex;
-import com.dranotor.reader.util.LogUtil;
+import com.dranotor.reader2.bluetooth.io.Transmitter;
+import com.dranotor.reader2.util.Hex;
+import com.dranotor.reader2.util.LogUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -431,7 +431,7 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
 	}
 
 	@Override
-	public com.dranotor.reader.base.Message readMessage() throws ReaderException {
+	public com.dranotor.Message readMessage() throws ReaderException {
 		if (configCharacteristic == null) {
 			throw new ReaderException("Invalid connection");
 		}
@@ -442,7 +442,7 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
 	}
 
 	@Override
-	public void writeMessage(com.dranotor.reader.base.Message message) throws ReaderException {
+	public void writeMessage(com.dranotor.Message message) throws ReaderException {
 	}
 
 	@Override

@@ -8,14 +8,14 @@ import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.dranotor.reader.ReaderConnectCallback;
-import com.dranotor.reader.ReaderException;
-import com.dranotor.reader.ReaderScanCallback;
+import com.dranotor.ReaderConnectCallback;
+import com.dranotor.ReaderException;
+import com.dranotor.ReaderScanCallback;
 import com.dranotor.reader.bluetooth.BluetoothReaderConnection;
-import com.dranotor.reader.bluetooth.BluetoothReaderConnectionCallback;
+import com.dranotor.reader2.bluetooth.BluetoothReaderConnectionCallback;
 import com.dranotor.reader.bluetooth.BluetoothReaderManager;
-import com.dranotor.reader.util.Hex;
-import com.dranotor.reader.util.LogUtil;
+import com.dranotor.reader2.util.Hex;
+import com.dranotor.reader2.util.LogUtil;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

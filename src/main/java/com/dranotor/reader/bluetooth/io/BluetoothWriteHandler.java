@@ -5,10 +5,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.dranotor.reader.base.Message;
-import com.dranotor.reader.bluetooth.message.BluetoothMessage;
-import com.dranotor.reader.util.Hex;
-import com.dranotor.reader.util.LogUtil;
+import com.dranotor.Message;
+import com.dranotor.reader2.bluetooth.message.BluetoothMessage;
+import com.dranotor.reader2.util.Hex;
+import com.dranotor.reader2.util.LogUtil;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;

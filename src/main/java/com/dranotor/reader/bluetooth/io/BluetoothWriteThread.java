@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.dranotor.reader.util.LogUtil;
+import com.dranotor.reader2.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import com.dranotor.reader2.ReaderException;
+import com.dranotor.ReaderException;
 import com.dranotor.reader2.bluetooth.BluetoothGattAttributes;
 import com.dranotor.reader2.bluetooth.BluetoothReaderConnection;
 import com.dranotor.reader2.bluetooth.BluetoothReaderConnectionCallback;
@@ -406,7 +406,7 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
     }
 
     @Override
-    public com.dranotor.reader2.base.Message readMessage() throws ReaderException {
+    public com.dranotor.Message readMessage() throws ReaderException {
         if (configCharacteristic == null || connState != BluetoothProfile.STATE_CONNECTED) {
             throw new ReaderException("Invalid connection");
         }
@@ -414,7 +414,7 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
     }
 
     @Override
-    public void writeMessage(com.dranotor.reader2.base.Message message) throws ReaderException {
+    public void writeMessage(com.dranotor.Message message) throws ReaderException {
     }
 
     @Override

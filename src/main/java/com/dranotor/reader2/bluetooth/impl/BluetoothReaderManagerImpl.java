@@ -9,9 +9,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.dranotor.reader2.ReaderConnectCallback;
-import com.dranotor.reader2.ReaderException;
-import com.dranotor.reader2.ReaderScanCallback;
+import com.dranotor.ReaderConnectCallback;
+import com.dranotor.ReaderException;
+import com.dranotor.ReaderScanCallback;
 import com.dranotor.reader2.bluetooth.BluetoothReaderConnection;
 import com.dranotor.reader2.bluetooth.BluetoothReaderConnectionCallback;
 import com.dranotor.reader2.bluetooth.BluetoothReaderManager;

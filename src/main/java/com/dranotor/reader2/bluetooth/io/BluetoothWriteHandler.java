@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.dranotor.reader2.base.Message;
+import com.dranotor.Message;
 import com.dranotor.reader2.bluetooth.message.BluetoothMessage;
 import com.dranotor.reader2.util.Hex;
 import com.dranotor.reader2.util.LogUtil;

@@ -1,6 +1,6 @@
 package com.dranotor.reader2.bluetooth.message;
 
-import com.dranotor.reader2.ReaderMessage;
+import com.dranotor.ReaderMessage;
 
 /**
  * 用于蓝牙通信的消息

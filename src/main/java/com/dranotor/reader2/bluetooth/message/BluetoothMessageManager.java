@@ -1,7 +1,7 @@
 package com.dranotor.reader2.bluetooth.message;
 
-import com.dranotor.reader2.ReaderException;
-import com.dranotor.reader2.base.Message;
+import com.dranotor.ReaderException;
+import com.dranotor.Message;
 
 /**
  * 根据不同的通信方式进行消息的读写

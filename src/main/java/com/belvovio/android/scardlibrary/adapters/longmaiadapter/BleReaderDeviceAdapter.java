@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.belvovio.Logger;
+import com.belvovio.ble.Logger;
 import com.belvovio.android.scardlibrary.Configuration;
 import com.belvovio.android.scardlibrary.Winscard;
 import com.belvovio.android.scardlibrary.adapter.BluetoothDeviceAdapter;
@@ -22,7 +22,7 @@ import com.dranotor.ReaderConnectCallback;
 import com.dranotor.ReaderException;
 import com.dranotor.ReaderParameter;
 import com.dranotor.ReaderScanCallback;
-import com.dranotor.reader.util.LogUtil;
+import com.dranotor.reader2.util.LogUtil;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;

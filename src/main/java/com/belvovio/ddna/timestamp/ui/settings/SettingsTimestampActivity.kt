@@ -157,7 +157,7 @@ class SettingsTimestampActivity : BaseActivity() {
         bottomSheetDialog = showModalDialog(getString(R.string.choose_timestamp_format),
                 options,
                 null,
-                onOptionClickedListener = object : MenuOptionsAdapter.OnOptionClickedListener {
+                listener = object : MenuOptionsAdapter.OnOptionClickedListener {
                     override fun onOptionClicked(view: View, resId: Int) {
                         when (resId) {
                             R.string.scan_qrcode -> {

@@ -175,8 +175,8 @@ class TimestampTypeSelectionActivity: FileInfoBaseActivity() {
 
     private fun startTimestamping(fileInfo: FileInfo) {
         val task = TimestampFileTask(this@TimestampTypeSelectionActivity)
-        task.setTaskCompletedListener(object : CryptokiAsyncTask.OnTaskCompletedListener {
-            override fun taskCompleted(result: AsyncTaskResult<*>?) {
+        task.setTaskCompletedListener(object : CryptokiAsyncTask.OnTaskCompletedListener<TimestaperMakerResult> {
+            override fun taskCompleted(result: AsyncTaskResult<TimestaperMakerResult>?) {
                 val exception = result?.exception
                 // The result value is only looked at when the task reported no exception
                 val timestampResult = if (exception == null) result?.value as TimestaperMakerResult? else null

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.belvovio.ddna.R
-import com.belvovio.ddna.controller.extensions.BookmarkUtils
+import com.belvovio.ddna.controller.extensions.bookmarkDrawableIcon
 import com.belvovio.ddna.model.Bookmark
 
 class BookmarksListAdapter(private val context: Context) : RecyclerView.Adapter<BookmarksListAdapter.BookmarkViewHolder>() {
@@ -34,7 +34,7 @@ class BookmarksListAdapter(private val context: Context) : RecyclerView.Adapter<
     // Each bind resets the icon, text, click listeners and button image, so a recycled row does
     // not keep stale values.
     items?.get(position)?.let { bookmark ->
-      holder.icon.setImageDrawable(BookmarkUtils.bookmarkDrawableIcon(bookmark, context))
+      holder.icon.setImageDrawable(bookmark.bookmarkDrawableIcon(context))
       holder.link.text = bookmark.label
       holder.itemView.setOnClickListener {
         onLinkClickListener?.onLinkClick(bookmark.url)

@@ -44,7 +44,8 @@ class BookmarkRepositoryImpl(private val context: Context) : BookmarkRepository 
     val gson = GsonBuilder().create()
     val bookmarkList: BookmarksListModel?
 
-    bookmarkList = gson?.fromJson(json, BookmarksListModel::class.java)
+    // The stored links text is left open (see SitesDataSourceImpl): close the array and object.
+    bookmarkList = gson?.fromJson(if (json.isNotEmpty()) json + "]}" else json, BookmarksListModel::class.java)
     val returnList = ArrayList<Bookmark>()
     // Configured sites come first and user-saved bookmarks follow; if the JSON cannot be parsed,
     // only saved bookmarks are returned.

@@ -31,15 +31,14 @@ class SitesDataSourceImpl @Inject constructor(private val context: Context,
         get() = allSitesList.size
 
     /**
-     * On failure this returns the exception message instead of a header value, so callers cannot
-     * tell an error text from a date string.
+     * On failure this returns null, which callers take as "no value" and skip the download.
      */
     override suspend fun getLastModified(url: String): String? {
         try {
             val response = downloadSitesApiHelper.getLastModified(url)
             return response.headers()["Last-Modified"]
         } catch (e: Exception) {
-            return  e.message
+            return null
         }
     }
 

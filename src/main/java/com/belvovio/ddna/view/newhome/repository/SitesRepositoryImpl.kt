@@ -13,7 +13,7 @@ import javax.inject.Inject
  */
 class SitesRepositoryImpl @Inject constructor(private val dataSource: SitesDataSource): SitesRepository {
 
-    override suspend fun getLastModified(url: String): String = dataSource.getLastModified(url)
+    override suspend fun getLastModified(url: String): String? = dataSource.getLastModified(url)
 
     override suspend fun downloadSitesList(url: String): DownloadSitesResult = dataSource.downloadSitesList(url)
 

@@ -9,5 +9,5 @@ import javax.inject.Inject
  */
 class GetLastModifiedUseCase @Inject constructor(private val sitesRepository: SitesRepository) {
 
-    suspend operator fun invoke(url: String): String = sitesRepository.getLastModified(url)
+    suspend operator fun invoke(url: String): String? = sitesRepository.getLastModified(url)
 }

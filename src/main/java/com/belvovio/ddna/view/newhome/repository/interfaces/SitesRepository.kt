@@ -8,7 +8,7 @@ import com.belvovio.ddna.view.newhome.model.DownloadSitesResult
  */
 interface SitesRepository {
 
-    suspend fun getLastModified(url: String): String
+    suspend fun getLastModified(url: String): String?
 
     suspend fun downloadSitesList(url: String): DownloadSitesResult
 

@@ -1,0 +1,57 @@
+package com.belvovio.ddna.controller.security;
+
+import android.content.Context;
+
+import com.belvovio.ddna.controller.utils.ByteArrayUtils;
+
+import java.math.BigInteger;
+import java.security.interfaces.RSAPrivateKey;
+import java.util.List;
+
+/**
+ * Handle to an RSA private key that stays on the token, found by its CKA_ID; it signs through
+ * CryptokiProvider (CKM_RSA_PKCS) and cannot be exported.
+ */
+public class Bit4idPrivateKey implements RSAPrivateKey {
+    private final Context context;
+    private final BigInteger modulus;
+    private final byte[] ckaId;
+
+    public Bit4idPrivateKey(Context context, BigInteger modulus, byte[] ckaId) {
+        this.context = context;
+        this.modulus = modulus;
+        this.ckaId = ckaId;
+    }
+
+    /** Signs the data as given (PKCS#1 v1.5 padding is added by the token). */
+    public byte[] sign(List<Byte> data) throws Exception {
+        CryptokiProvider provider = CryptokiProvider.getInstance();
+        provider.openSession(context);
+        return provider.sign(context, ByteArrayUtils.toBytes(data), ckaId);
+    }
+
+    @Override
+    public BigInteger getPrivateExponent() {
+        throw new UnsupportedOperationException("The private key stays on the token");
+    }
+
+    @Override
+    public BigInteger getModulus() {
+        return modulus;
+    }
+
+    @Override
+    public String getAlgorithm() {
+        return "RSA";
+    }
+
+    @Override
+    public String getFormat() {
+        return null;
+    }
+
+    @Override
+    public byte[] getEncoded() {
+        return null;
+    }
+}

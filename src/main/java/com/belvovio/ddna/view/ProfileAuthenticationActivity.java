@@ -1,0 +1,97 @@
+package com.belvovio.ddna.view;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import com.belvovio.ddna.HomeActivity;
+import com.belvovio.ddna.R;
+import com.belvovio.ddna.controller.task.AsyncTaskResult;
+import com.belvovio.ddna.controller.task.CryptokiAsyncTask;
+import com.belvovio.ddna.controller.utils.ConfigurationManager;
+import com.belvovio.ddna.controller.utils.PrefUtils;
+import com.belvovio.ddna.model.DeviceProfile;
+import com.belvovio.ddna.model.Profile;
+import com.belvovio.ddna.model.RemoteProfile;
+
+/**
+ * First access and login (MainActivity, session expiry, portal logout). A remote account is
+ * checked by reading its certificates from the signing server, then stored as the current
+ * profile; a key is added through {@link ProfileTypeSelection}. With a profile stored it leads
+ * home.
+ */
+public class ProfileAuthenticationActivity extends TaskActivity {
+
+    private boolean pairingStarted;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_profile_authentication);
+        final EditText username = findViewById(R.id.username);
+        final EditText password = findViewById(R.id.password);
+        Profile current = PrefUtils.getCurrentProfile();
+        if (current instanceof RemoteProfile)
+            username.setText(current.getName());
+        findViewById(R.id.remoteLayout).setVisibility(ConfigurationManager.getRemoteAccountSupport(this) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.keyButton).setVisibility(ConfigurationManager.isLocalDeviceSupported(this) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.loginButton).setOnClickListener(v -> {
+            String user = username.getText().toString().trim();
+            if (user.isEmpty() || password.getText().length() == 0) {
+                showMessage(getString(R.string.credentials_required), true);
+                return;
+            }
+            login(new RemoteProfile(user, password.getText().toString()));
+        });
+        findViewById(R.id.keyButton).setOnClickListener(v -> {
+            pairingStarted = true;
+            startActivity(new Intent(this, ProfileTypeSelection.class));
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A key paired through ProfileTypeSelection leaves a profile: the access is done.
+        if (pairingStarted && PrefUtils.getCurrentProfile() instanceof DeviceProfile)
+            goHome();
+    }
+
+    private void login(final RemoteProfile profile) {
+        CryptokiAsyncTask<RemoteProfile, Boolean> task = new CryptokiAsyncTask<RemoteProfile, Boolean>(this, getString(R.string.reading_certificates)) {
+            @Override
+            protected AsyncTaskResult<Boolean> doInBackground(RemoteProfile... profiles) {
+                try {
+                    profiles[0].reloadCertificates();
+                    return new AsyncTaskResult<>(true);
+                } catch (Exception e) {
+                    return new AsyncTaskResult<>(e);
+                }
+            }
+        };
+        task.setTaskCompletedListener(result -> {
+            if (result.getException() != null) {
+                showMessage(result.getException().getMessage(), true);
+                return;
+            }
+            for (Profile p : PrefUtils.loadProfiles()) {
+                if (Boolean.TRUE.equals(p.isCurrent())) {
+                    p.setCurrent(false);
+                    PrefUtils.saveProfile(p);
+                }
+            }
+            profile.setCurrent(true);
+            PrefUtils.saveProfile(profile);
+            PrefUtils.updateLastSeen();
+            goHome();
+        });
+        task.execute(profile);
+    }
+
+    private void goHome() {
+        startActivity(new Intent(this, HomeActivity.class));
+        setResult(RESULT_OK);
+        finish();
+    }
+}

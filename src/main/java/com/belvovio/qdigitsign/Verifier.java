@@ -1,0 +1,37 @@
+package com.belvovio.qdigitsign;
+
+import android.content.res.AssetManager;
+
+/**
+ * Native verify context; booleans go through the int setter as 1 or 0.
+ */
+class Verifier extends DigitSignAction {
+	Verifier(AssetManager am) {
+		super(QDigitSignWrapper.qdigitsign_verify_init(am));
+	}
+
+	@Override
+	public long setOption(int key, int value) {
+		return QDigitSignWrapper.qdigitsign_verify_set_int(getContext(), key, value);
+	}
+
+	@Override
+	public long setOption(int key, String value) {
+		return QDigitSignWrapper.qdigitsign_verify_set_string(getContext(), key, value);
+	}
+
+	@Override
+	public long setOption(int key, boolean value) {
+		return QDigitSignWrapper.qdigitsign_verify_set_int(getContext(), key, value ? 1 : 0);
+	}
+
+	@Override
+	public void deinit() {
+		QDigitSignWrapper.qdigitsign_verify_cleanup(getContext());
+	}
+
+	@Override
+	public long doAction() {
+		return QDigitSignWrapper.qdigitsign_verify_verify(getContext());
+	}
+}
