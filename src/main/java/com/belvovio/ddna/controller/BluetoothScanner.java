@@ -315,7 +315,8 @@ public class BluetoothScanner extends Service {
     intentFilter.addAction("stop_player_action");
     intentFilter.addAction("service_start_foreground");
     intentFilter.addAction("service_stop_foreground");
-    androidx.core.content.ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
+    if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+    else registerReceiver(broadcastReceiver, intentFilter);
 
    }
 

@@ -9,10 +9,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.core.content.ContextCompat;
 
 import com.belvovio.android.scardlibrary.manager.PreferencesManager;
 import com.belvovio.bit4signtool.models.CryptokiCertificate;
@@ -105,8 +105,9 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
         intentFilter.addAction("device_discovered_act");
         intentFilter.addAction("device_lost_act");
         // Registered as not exported, so only broadcasts from this app reach the receiver; it is
-        // unregistered in onDestroy.
-        ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // unregistered in onDestroy. (androidx.core 1.3 has no ContextCompat.registerReceiver.)
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(receiver, intentFilter);
         checkBluetooth();
         Intent intent = getIntent();
         if (intent.getExtras() != null) {

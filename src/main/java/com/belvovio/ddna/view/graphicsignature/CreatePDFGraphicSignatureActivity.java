@@ -14,7 +14,7 @@ import com.belvovio.bit4signtool.sign.models.SignatureImageType;
 import com.belvovio.bms.bit4locationmanager.Bit4LocationManager;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.PreferencesManager;
-import com.belvovio.ddna.view.graphicsignature.utils.GraphicSignatureImageGeneratorKt;
+import com.belvovio.ddna.view.graphicsignature.utils.GraphicSignatureImageGenerator;
 
 import javax.inject.Inject;
 
@@ -48,8 +48,8 @@ public class CreatePDFGraphicSignatureActivity extends Hilt_CreatePDFGraphicSign
             showMessage(getString(R.string.graphic_signature_empty), true);
             return;
         }
-        String path = GraphicSignatureImageGeneratorKt.writeFileAndGetPath(
-                GraphicSignatureImageGeneratorKt.convertViewToBitmap(pad), this, "graphic_signature.png");
+        String path = GraphicSignatureImageGenerator.writeFileAndGetPath(
+                GraphicSignatureImageGenerator.convertViewToBitmap(pad), this, "graphic_signature.png");
         if (path.isEmpty()) {
             showMessage(getString(R.string.unable_to_allocate_memory), true);
             return;

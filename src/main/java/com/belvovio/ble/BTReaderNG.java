@@ -1,0 +1,202 @@
+package com.belvovio.ble;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+
+import com.belvovio.android.scardlibrary.manager.BluetoothDeviceManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Driver of the Bluetooth key: CCID messages over a GATT write / notify characteristic pair. A
+ * connection authenticates with the API key given to init(); device settings are read and written
+ * with escape commands.
+ */
+public class BTReaderNG extends BluetoothGattCallback {
+    private static final UUID SERVICE = UUID.fromString("0000b4d0-0000-1000-8000-00805f9b34fb"),
+            WRITE = UUID.fromString("0000b4d1-0000-1000-8000-00805f9b34fb"),
+            NOTIFY = UUID.fromString("0000b4d2-0000-1000-8000-00805f9b34fb"),
+            CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final int TIMEOUT_S = 10, CHUNK = 20;
+    private static final byte GET_ALARM = 0x10, SET_ALARM = 0x11, GET_AUTO_OFF = 0x12, SET_AUTO_OFF = 0x13,
+            GET_SOUNDS = 0x14, SET_SOUNDS = 0x15, GET_BATTERY = 0x16;
+    private static byte[] apiKey;
+    private static final Map<String, BTReaderNG> pending = new ConcurrentHashMap<>();
+
+    private final CountDownLatch ready = new CountDownLatch(1);
+    private final Semaphore written = new Semaphore(0);
+    private final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
+    private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic write;
+
+    public static void init(byte[] key) {
+        apiKey = key.clone();
+    }
+
+    /** The connection being set up to the named device, or null. */
+    public static BTReaderNG getPendingConnection(String deviceName) {
+        return deviceName == null ? null : pending.get(deviceName);
+    }
+
+    /** Connects to the named key and authenticates with the API key. */
+    public static BTReaderNG connect(Context context, String deviceName) throws Exception {
+        if (apiKey == null) throw new IllegalStateException("BTReaderNG.init not called");
+        BluetoothDevice device = BluetoothDeviceManager.getInstance().getDevice(context, deviceName);
+        BTReaderNG reader = new BTReaderNG();
+        pending.put(deviceName, reader);
+        try {
+            reader.gatt = device.connectGatt(context, false, reader);
+            if (!reader.ready.await(TIMEOUT_S, TimeUnit.SECONDS)) throw new IOException("Connection timeout");
+            try {
+                reader.exchange(new CCID_PC_TO_RDR(CCID_PC_TO_RDR.PC_TO_RDR_DEV_AUTH, apiKey));
+            } catch (IOException e) {
+                throw new AuthenticationErrorException("Device authentication failed", e);
+            }
+            return reader;
+        } catch (Exception e) {
+            reader.disconnect();
+            throw e;
+        } finally {
+            pending.remove(deviceName);
+        }
+    }
+
+    public void disconnect() {
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+        }
+    }
+
+    /** Powers the card of the key up; returns its ATR. */
+    public byte[] powerOn() throws IOException {
+        return exchange(new CCID_PC_TO_RDR(CCID_PC_TO_RDR.USB_CCID_PC_TO_RDR_ICC_POWER_ON)).data;
+    }
+
+    /** Sends an APDU to the card of the key; returns the response APDU. */
+    public byte[] transmit(byte[] apdu) throws IOException {
+        return exchange(new CCID_PC_TO_RDR(CCID_PC_TO_RDR.USB_CCID_PC_TO_RDR_XFR_BLOCK, apdu)).data;
+    }
+
+    public deviceAlarm_t getAlarm(int index) throws IOException {
+        return deviceAlarm_t.fromBytes(escape(GET_ALARM, new byte[]{(byte) index}));
+    }
+
+    public void setAlarm(int index, deviceAlarm_t alarm) throws IOException {
+        byte[] a = alarm.getBytes();
+        escape(SET_ALARM, ByteBuffer.allocate(1 + a.length).put((byte) index).put(a).array());
+    }
+
+    /** Minutes of inactivity before the key turns itself off (0: never). */
+    public int getAutoOffTimeout() throws IOException {
+        return ByteBuffer.wrap(escape(GET_AUTO_OFF, new byte[0])).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
+    }
+
+    public void setAutoOffTimeout(int minutes) throws IOException {
+        escape(SET_AUTO_OFF, ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) minutes).array());
+    }
+
+    /** Sound switches, one bit each in order: turn on, turn off, pairing start, pairing end, ... */
+    public boolean[] getSoundFlags() throws IOException {
+        int bits = escape(GET_SOUNDS, new byte[0])[0];
+        boolean[] flags = new boolean[8];
+        for (int i = 0; i < flags.length; i++) flags[i] = (bits & (1 << i)) != 0;
+        return flags;
+    }
+
+    public void setSoundFlags(boolean[] flags) throws IOException {
+        int bits = 0;
+        for (int i = 0; i < flags.length && i < 8; i++) if (flags[i]) bits |= 1 << i;
+        escape(SET_SOUNDS, new byte[]{(byte) bits});
+    }
+
+    /** Battery status: high byte 1 while charging, low byte the charge percentage. */
+    public int getBatteryStatus() throws IOException {
+        byte[] b = escape(GET_BATTERY, new byte[0]);
+        return ((b[0] & 0xFF) << 8) | (b[1] & 0xFF);
+    }
+
+    private byte[] escape(byte command, byte[] data) throws IOException {
+        byte[] d = ByteBuffer.allocate(1 + data.length).put(command).put(data).array();
+        return exchange(new CCID_PC_TO_RDR(CCID_PC_TO_RDR.USB_CCID_PC_TO_RDR_ESCAPE, d)).data;
+    }
+
+    private synchronized CCID_RDR_TO_PC exchange(CCID_PC_TO_RDR command) throws IOException {
+        replies.clear();
+        byte[] m = command.toByteArray();
+        try {
+            for (int o = 0; o < m.length; o += CHUNK) {
+                write.setValue(Arrays.copyOfRange(m, o, Math.min(m.length, o + CHUNK)));
+                if (!gatt.writeCharacteristic(write) || !written.tryAcquire(TIMEOUT_S, TimeUnit.SECONDS))
+                    throw new IOException("Write failed");
+            }
+            byte[] r = replies.poll(TIMEOUT_S, TimeUnit.SECONDS);
+            if (r == null) throw new IOException("No reply");
+            CCID_RDR_TO_PC reply = CCID_RDR_TO_PC.fromBuffer(r);
+            if (reply.isError()) throw new IOException("Device error 0x" + Integer.toHexString(reply.bError & 0xFF));
+            return reply;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        }
+    }
+
+    @Override
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        if (newState == BluetoothProfile.STATE_CONNECTED) gatt.discoverServices();
+    }
+
+    @Override
+    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        BluetoothGattService s = gatt.getService(SERVICE);
+        if (s == null) return;
+        write = s.getCharacteristic(WRITE);
+        BluetoothGattCharacteristic notify = s.getCharacteristic(NOTIFY);
+        gatt.setCharacteristicNotification(notify, true);
+        BluetoothGattDescriptor d = notify.getDescriptor(CCCD);
+        d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        gatt.writeDescriptor(d);
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        if (status == BluetoothGatt.GATT_SUCCESS && write != null) ready.countDown();
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+        if (status == BluetoothGatt.GATT_SUCCESS) written.release();
+    }
+
+    /** Joins notifications into CCID messages (10-byte header with the data length). */
+    @Override
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
+        synchronized (frame) {
+            frame.write(c.getValue(), 0, c.getValue().length);
+            byte[] b = frame.toByteArray();
+            if (b.length >= 10 && b.length >= 10 + ByteBuffer.wrap(b, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt()) {
+                frame.reset();
+                replies.add(b);
+            }
+        }
+    }
+}
