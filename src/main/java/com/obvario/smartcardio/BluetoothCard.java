@@ -8,6 +8,8 @@ import javax.smartcardio.Card;
 import javax.smartcardio.CardChannel;
 import javax.smartcardio.CardException;
 
+import com.dranotor.reader2.util.Hex;
+
 /**
  * A Bluetooth card.
  */
@@ -161,7 +163,7 @@ final class BluetoothCard extends Card {
             // A successful reply must be exactly one data byte followed by 9000, e.g. 01 90 00
             // gives channel 1.
             if (cardResponse.length != 3 || sw != 0x9000) {
-                throw new CardException("openLogicalChannel() failed, card response: " + HexFormat.toHexString(cardResponse));
+                throw new CardException("openLogicalChannel() failed, card response: " + Hex.encodeToString(cardResponse));
             }
 
             // The byte is sign-extended, so a value of 0x80 or above would give a negative channel

@@ -17,4 +17,19 @@ final class DebugLog
     static void traceEnd()
     {
     }
+
+    /**
+     * The readers' debug, dump and log points take no arguments and, like trace, print nothing.
+     */
+    static void debug()
+    {
+    }
+
+    static void dump()
+    {
+    }
+
+    static void log()
+    {
+    }
 }

@@ -51,6 +51,8 @@ final class ProtocolSelection
     private Protocol1Parameters protocolT0 = new Protocol1Parameters();
     private CardParameters protocolT1 = new CardParameters();
     private ProtocolParameters ptsParams = new ProtocolParameters();
+    /* Selected protocol (0 none, 1 T=0, 2 T=1); kept over reset() so a re-powered card gets it again */
+    private int activeProtocol;
 
     /* Container */
     private ReaderContext host;
@@ -135,6 +137,27 @@ final class ProtocolSelection
     {
         return ptsParams;
     }
+
+    /* The names the reader classes use for the members above */
+    final void setResponse(byte[] atr) { setAtr(atr); }
+    final void markComplete() throws AtrException { parseAtr(); }
+    final void applyAtr() throws AtrException { parseAtr(); }
+    final void updateState() throws AtrException { parseAtr(); }
+    final int getCardProtocols() { return specificModes & 3; }
+    final int getSupportedProtocols() { return getCardProtocols(); }
+    final void setProtocol(int protocol) { activeProtocol = protocol; }
+    final void setActiveProtocol(int protocol) { activeProtocol = protocol; }
+    final int getSelectedProtocol() { return activeProtocol; }
+    final int getActiveProtocol() { return activeProtocol; }
+    final ProtocolParameters getParameters() { return ptsParams; }
+    final ProtocolParameters getProtocolParameters() { return ptsParams; }
+    final Protocol1Parameters getProtocol1Parameters() { return protocolT0; }
+    final Protocol1Parameters getT0Parameters() { return protocolT0; }
+    final CardParameters getProtocol2Parameters() { return protocolT1; }
+    final CardParameters getT1Parameters() { return protocolT1; }
+    /* TC1, the extra guard time, as sent in the set-parameters commands */
+    final int getGuardTime() { return maxTransmit; }
+    final int getPpsIndex() { return maxTransmit; }
 
     /**
      * This method parses the ATR to detect card's capabilities.

@@ -168,7 +168,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
                 }
             }
         };
-        registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // Registered in onResume and removed in onPause.
         setContentView(R.layout.activity_browser);
 
         Intent intent = getIntent();
@@ -213,6 +213,8 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
             if (env.getEnv().equals("dev")) {
                 addressEditText.setTextColor(Color.RED);
             }
+        } else {
+            URL_PAGE = new EnvironmentSelector("").getServerUrl();
         }
 
 
@@ -561,7 +563,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
                     downloadID = manager.enqueue(request);
                 } catch (Exception e) {
                     CrashHandler.logException(e);
-                    Logger.error("Exception", e.getMessage());
+                    Logger.error("Exception", String.valueOf(e.getMessage()));
                 }
             }
         });
@@ -843,7 +845,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
                         try {
                             startActivity(verifyIntent);
                         } catch (Exception e) {
-                            Logger.error("ERRORE", e.getMessage());
+                            Logger.error("ERRORE", String.valueOf(e.getMessage()));
                         }
                     }
                     if (cursor != null) {
@@ -997,15 +999,16 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
                             .head()
                             .build();
                     OkHttpClient client = CustomHttpClient.build(this, null);
-                    Response response = client.newCall(request).execute();
+                    // The probe runs off the UI thread (a network call there throws).
+                    Response response = java.util.concurrent.ForkJoinPool.commonPool().submit(() -> client.newCall(request).execute()).get();
                     if (response.isSuccessful()) {
                         rv = "http://" + possibleUrl;
                     } else {
                         rv = QS_URL_COMPLETE + possibleUrl;
                     }
-                } catch (MalformedURLException e) {
+                } catch (IllegalArgumentException e) {
                     rv = QS_URL_COMPLETE + possibleUrl;
-                } catch (IOException e) {
+                } catch (java.util.concurrent.ExecutionException | InterruptedException e) {
                     rv = QS_URL_COMPLETE + possibleUrl;
                 }
             } else {
@@ -1069,9 +1072,11 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
                         return;
                     } else {
                         showMessage(getString(R.string.low_free_space), true, true);
+                        return;
                     }
                 } else {
                     showMessage(getString(R.string.storage_access_required), true, true);
+                    return;
                 }
 
             parseAFirmaParameters(url);

@@ -175,7 +175,7 @@ public class CustomBottomNavigationBar extends Fragment
         catch (NullPointerException ex)
         {
             CrashHandler.logException(ex);
-            Logger.error("NavBarFragment",ex.getLocalizedMessage());
+            Logger.error("NavBarFragment",String.valueOf(ex.getLocalizedMessage()));
         }
     }
 

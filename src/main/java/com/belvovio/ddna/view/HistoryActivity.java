@@ -107,7 +107,7 @@ public class HistoryActivity extends TaskActivity {
 
                 } catch (Exception e) {
                     CrashHandler.logException(e);
-                    Logger.error("errore", e.getMessage());
+                    Logger.error("errore", String.valueOf(e.getMessage()));
                 }
             }
         });
@@ -125,7 +125,7 @@ public class HistoryActivity extends TaskActivity {
                     historydialog.show();
                 } catch (Exception e) {
                     CrashHandler.logException(e);
-                    Logger.error("errore", e.getMessage());
+                    Logger.error("errore", String.valueOf(e.getMessage()));
                 }
             }
         });
@@ -189,9 +189,8 @@ public class HistoryActivity extends TaskActivity {
     public void doShare(View view) {
         try {
             if (selectedItem.getParentFilePath() != null) {
-                // Sharing with a parent passes the item's directory, not its file path, together
-                // with the parent path.
-                ShareActivityHelper.share(this, new String[]{selectedItem.getFile().getParent(),selectedItem.getParentFilePath()});
+                // Sharing with a parent passes the item's file together with the parent path.
+                ShareActivityHelper.share(this, new String[]{selectedItem.getFile().getPath(),selectedItem.getParentFilePath()});
             } else {
                 ShareActivityHelper.share(this, selectedItem.getFile().getPath());
             }

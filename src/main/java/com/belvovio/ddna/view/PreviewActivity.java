@@ -85,6 +85,7 @@ public class PreviewActivity extends TaskActivity implements OnPageChangeListene
         if (fileUri == null) {
             Logger.error("FileUriPreview", "fileUri is null");
             showMessage(getString(R.string.preview_not_available), true, true);
+            return;
         }
 
         final PrepareFileTask task = new PrepareFileTask(this, getString(R.string.loading_file));

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.HomeActivity;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.task.AsyncTaskResult;
@@ -14,6 +15,7 @@ import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.DeviceProfile;
 import com.belvovio.ddna.model.Profile;
 import com.belvovio.ddna.model.RemoteProfile;
+import com.belvovio.ddna.view.auth.AuthActivity;
 
 /**
  * First access and login (MainActivity, session expiry, portal logout). A remote account is
@@ -23,6 +25,7 @@ import com.belvovio.ddna.model.RemoteProfile;
  */
 public class ProfileAuthenticationActivity extends TaskActivity {
 
+    private static final int UNLOCK_REQUEST = 1003;
     private boolean pairingStarted;
 
     @Override
@@ -34,6 +37,10 @@ public class ProfileAuthenticationActivity extends TaskActivity {
         Profile current = PrefUtils.getCurrentProfile();
         if (current instanceof RemoteProfile)
             username.setText(current.getName());
+        // A stored key profile is unlocked with its PIN.
+        View unlock = findViewById(R.id.unlockButton);
+        unlock.setVisibility(current instanceof DeviceProfile ? View.VISIBLE : View.GONE);
+        unlock.setOnClickListener(v -> startActivityForResult(new Intent(this, AuthActivity.class), UNLOCK_REQUEST));
         findViewById(R.id.remoteLayout).setVisibility(ConfigurationManager.getRemoteAccountSupport(this) ? View.VISIBLE : View.GONE);
         findViewById(R.id.keyButton).setVisibility(ConfigurationManager.isLocalDeviceSupported(this) ? View.VISIBLE : View.GONE);
         findViewById(R.id.loginButton).setOnClickListener(v -> {
@@ -56,6 +63,15 @@ public class ProfileAuthenticationActivity extends TaskActivity {
         // A key paired through ProfileTypeSelection leaves a profile: the access is done.
         if (pairingStarted && PrefUtils.getCurrentProfile() instanceof DeviceProfile)
             goHome();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == UNLOCK_REQUEST && resultCode == Constants.PIN_SUBMITTED) {
+            PrefUtils.updateLastSeen();
+            goHome();
+        }
     }
 
     private void login(final RemoteProfile profile) {

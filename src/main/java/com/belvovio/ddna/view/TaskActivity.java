@@ -302,7 +302,8 @@ public abstract class TaskActivity extends BaseActivity {
     }
 
     public void stopScanner() {
-        if (waitForService(SERVICE_TIMEOUT)) {
+        // Stops what startScanner started; the scanner is reached through BluetoothServiceManager.
+        if (ConfigurationManager.getBluetoothSupport(this)) {
             BluetoothServiceManager.getInstance().stopScan(getApplicationContext());
         }
     }

@@ -1,0 +1,12 @@
+package com.obvario.smartcardio;
+
+/**
+ * The ATR cannot be parsed.
+ */
+final class AtrException extends ReaderException2 {
+    private static final long serialVersionUID = 1L;
+
+    AtrException(String message) {
+        super(message);
+    }
+}

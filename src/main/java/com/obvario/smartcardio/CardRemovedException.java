@@ -1,0 +1,12 @@
+package com.obvario.smartcardio;
+
+/**
+ * The card was removed from the reader.
+ */
+final class CardRemovedException extends ReaderException2 {
+    private static final long serialVersionUID = 1L;
+
+    CardRemovedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,12 @@
+package com.obvario.smartcardio;
+
+/**
+ * The reader reported a card or slot error code.
+ */
+final class CardStatusException extends ReaderException2 {
+    private static final long serialVersionUID = 1L;
+
+    CardStatusException(int status) {
+        super("Card status error " + status);
+    }
+}

@@ -1,0 +1,12 @@
+package com.obvario.smartcardio;
+
+/**
+ * A link frame of an unexpected type arrived.
+ */
+final class InvalidFrameTypeException extends ReaderException2 {
+    private static final long serialVersionUID = 1L;
+
+    InvalidFrameTypeException(String message) {
+        super(message);
+    }
+}

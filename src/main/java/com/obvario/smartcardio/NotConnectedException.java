@@ -1,0 +1,12 @@
+package com.obvario.smartcardio;
+
+/**
+ * The Bluetooth link to the reader is not up.
+ */
+final class NotConnectedException extends ReaderException2 {
+    private static final long serialVersionUID = 1L;
+
+    NotConnectedException(String message) {
+        super(message);
+    }
+}

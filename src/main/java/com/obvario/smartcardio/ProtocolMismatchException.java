@@ -1,0 +1,12 @@
+package com.obvario.smartcardio;
+
+/**
+ * None of the preferred protocols is supported by the terminal or the card.
+ */
+final class ProtocolMismatchException extends ReaderException2 {
+    private static final long serialVersionUID = 1L;
+
+    ProtocolMismatchException(String message) {
+        super(message);
+    }
+}

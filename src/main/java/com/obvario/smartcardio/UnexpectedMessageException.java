@@ -1,0 +1,12 @@
+package com.obvario.smartcardio;
+
+/**
+ * A reply of another message type than the one expected arrived.
+ */
+final class UnexpectedMessageException extends ReaderException2 {
+    private static final long serialVersionUID = 1L;
+
+    UnexpectedMessageException(String message) {
+        super(message);
+    }
+}
