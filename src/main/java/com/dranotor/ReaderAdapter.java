@@ -327,7 +327,7 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
                 devices2.put(name, device);
 
             if (scanCallback != null)
-                scanCallback.didDeviceDiscovered(device.getName());
+                scanCallback.didDeviceDiscovered(name);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.belvovio.ble;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 
 public class melody_t extends ArrayList<note_t> {
@@ -21,13 +22,13 @@ public class melody_t extends ArrayList<note_t> {
   }
 
   /**
-   * Each note is 4 bytes, read in ByteBuffer's default big-endian order as frequency then time. A
+   * Each note is 4 bytes, read little-endian as note_t.toBuffer writes them, frequency then time. A
    * trailing partial note is ignored.
    */
   public static melody_t fromBuffer(byte[] data) {
     melody_t res = new melody_t();
 
-    ByteBuffer buffer = ByteBuffer.wrap(data);
+    ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
 
     while (buffer.remaining() >= note_t.SIZEOF) {
       short freq = buffer.getShort();

@@ -231,8 +231,8 @@ final class BluetoothCardReader extends BluetoothReaderBase {
             DebugLog.log();
             readCharacteristic(firmwareRevisionCharacteristic, timeout);
 
-            // If the value cannot be decoded, the version string stays empty. parseVersion then
-            // calls Integer.parseInt on an empty string, which throws NumberFormatException.
+            // If the value cannot be decoded, the version string stays empty and parseVersion
+            // takes it as version 0.0.
             String firmwareRevision = "";
             try {
                 firmwareRevision =
@@ -1321,8 +1321,8 @@ final class BluetoothCardReader extends BluetoothReaderBase {
             }
         }
 
-        int majorVer = Integer.parseInt(major[0]);
-        minor = Integer.parseInt(major[1]);
+        int majorVer = major[0].isEmpty() ? 0 : Integer.parseInt(major[0]);
+        minor = major[1].isEmpty() ? 0 : Integer.parseInt(major[1]);
 
         DebugLog.log();
         DebugLog.log();

@@ -8,6 +8,11 @@ import com.sun.jna.PointerType;
 public class LongArray extends PointerType {
     private final int length;
 
+    /** JNA maps only PointerTypes that have a public no-arg constructor. */
+    public LongArray() {
+        this(0);
+    }
+
     public LongArray(int length) {
         super(new Memory((long) Math.max(length, 1) * NativeLong.SIZE));
         this.length = length;

@@ -17,6 +17,11 @@ public class Template extends PointerType {
     private final Map<Integer, Memory> buffers = new HashMap<>();
     private final int count;
 
+    /** JNA maps only PointerTypes that have a public no-arg constructor. */
+    public Template() {
+        this(0);
+    }
+
     /** A template carrying the given attributes and their values. */
     public Template(List<CryptokiAttribute> attributes) {
         this(attributes.size());

@@ -108,7 +108,7 @@ public class UsbDeviceAdapter extends DeviceAdapter {
 																		.getDwPreferredProtocols());
 												scConnectParams
 														.setPdwActiveProtocol(UsbDeviceAdapter.this.reader
-																.getProtocol(0));
+																.getProtocol(slotNum));
 												doneLocker[0] = false;
 
 											} catch (ReaderException e) {

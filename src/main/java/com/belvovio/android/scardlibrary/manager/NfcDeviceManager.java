@@ -71,7 +71,7 @@ public class NfcDeviceManager implements NfcAdapter.ReaderCallback {
             @Override
             public void run() {
                 while (true) {
-                    synchronized (NfcDeviceManager.instance) {
+                    synchronized (NfcDeviceManager.this) {
 
                         if( ((Activity)_context).isDestroyed() ) {
                             return;
@@ -277,7 +277,7 @@ public class NfcDeviceManager implements NfcAdapter.ReaderCallback {
     @Override
     public void onTagDiscovered(Tag tag) {
 
-        synchronized (NfcDeviceManager.instance) {
+        synchronized (NfcDeviceManager.this) {
 
             Logger.info(NfcDeviceManager.class.getName(), "onTagDiscovered START");
 
@@ -313,6 +313,7 @@ public class NfcDeviceManager implements NfcAdapter.ReaderCallback {
 
             Logger.debug(NfcDeviceManager.class.getName(),"+++++++++++ histBytes "+histBytes);
             detectTagSync.tagDetected.set(true);
+            synchronized (detectTagSync) { detectTagSync.notifyAll(); }
 
             if( _context instanceof NfcDiscoverListener ) {
                 Logger.debug(NfcDeviceManager.class.getName(), "onTagDiscovered context is right");
