@@ -33,7 +33,7 @@ public class AndroidImageSliderAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object o) {
-        return view == ((ImageView) o);
+        return view == o;
     }
 
 
@@ -52,7 +52,7 @@ public class AndroidImageSliderAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((ImageView) object);
+        ((ViewPager) container).removeView((View) object);
 
     }
 

@@ -3,8 +3,9 @@
 // binds by JNA under the name "mwlibrary" is a real one named at run time: the System property mwlibrary.module (or
 // the environment variable MWLIBRARY_MODULE) gives its path, e.g. Debian SoftHSM2's /usr/lib/softhsm/libsofthsm2.so
 // (with SOFTHSM2_CONF naming its token directory). NativeInitialize links that file as libmwlibrary.so in a folder
-// of its own and puts the folder on JNA's search path for "mwlibrary"; NativeRelease unloads the module. The licence
-// text that NativeInitialize receives (license.conf) is the closed middleware's and is not read here.
+// of its own and puts the folder on JNA's search path for "mwlibrary"; NativeRelease unloads the module. The date
+// restriction stays in force: with it on, NativeInitialize receives the licence text (license.conf), which only the
+// closed middleware can check, so this stand-in refuses to load the module, as the middleware does without a licence.
 package com.belvovio.android.mwlibrary;
 
 import android.content.Context;
@@ -27,6 +28,9 @@ public class ShadowJniConfiguration {
 
     @Implementation
     protected static synchronized Object NativeInitialize(Context context, AssetManager asset, byte[] configuration) {
+        if (configuration.length > 0) {
+            throw new UnsatisfiedLinkError("mwlibrary: no valid licence for the date restriction");
+        }
         String module = System.getProperty("mwlibrary.module", System.getenv("MWLIBRARY_MODULE"));
         if (module == null) {
             throw new UnsatisfiedLinkError("No PKCS#11 module: set -Dmwlibrary.module=<path of a PKCS#11 library>");

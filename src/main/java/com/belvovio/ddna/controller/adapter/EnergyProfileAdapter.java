@@ -68,15 +68,12 @@ public class EnergyProfileAdapter extends BaseAdapter {
         title.setText(applicationContext.getString(R.string.energy_profile));
         detail.setText(deviceConfiguration.getEnergyProfile().getProfileName());
 
-        // The listener fires on every touch event, down and up alike, so one tap can call it more
-        // than once; returning false leaves the event to the view.
-        convertView.setOnTouchListener(new View.OnTouchListener() {
+        convertView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
+            public void onClick(View v) {
                 if(listener != null) {
                     listener.onProfileSelected();
                 }
-                return false;
             }
         });
 

@@ -161,15 +161,12 @@ public class EnergyProfileCustomAdapter extends BaseAdapter {
         Context applicationContext = Bit4Application.getAppContext();
         LayoutInflater inflater = (LayoutInflater) applicationContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View convertView = inflater.inflate(R.layout.table_cell_title_detail_more, parent, false);
-        // As with the profile row, the listener runs on each touch event and the event is not
-        // consumed.
-        convertView.setOnTouchListener(new View.OnTouchListener() {
+        convertView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
+            public void onClick(View v) {
                 if(listener != null) {
                     listener.onUnitMeasureSelected();
                 }
-                return false;
             }
         });
 

@@ -79,10 +79,10 @@ public class PowerOnSchedulingAdapter extends BaseAdapter
 	    	cellDetail.setText(deviceAlarm.getEndTime().toString());
 	    
     	// Replaced on every bind, so a recycled row always reports the current position.
-    	view.setOnTouchListener(new View.OnTouchListener() 
+    	view.setOnClickListener(new View.OnClickListener() 
     	{
     		@Override
-    		public boolean onTouch(View v, MotionEvent event)
+    		public void onClick(View v)
     		{
     			if (listener != null)
     			{
@@ -92,9 +92,6 @@ public class PowerOnSchedulingAdapter extends BaseAdapter
     					listener.onEndTimeSelected();
     			}
 
-    			// Returning false leaves the touch unconsumed; the listener can fire for several
-    			// events of one gesture.
-    			return false;
     		}
     	});
 

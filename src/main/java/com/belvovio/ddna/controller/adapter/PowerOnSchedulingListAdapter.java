@@ -71,7 +71,7 @@ public class PowerOnSchedulingListAdapter extends DeviceAbstractAdapter
 	        view = inflater.inflate(R.layout.table_cell_image_title_subtitle_more, parent, false);
 	    }
 
-	    // A null alarm leaves the row as inflated or recycled, with any previous text and touch
+	    // A null alarm leaves the row as inflated or recycled, with any previous text and click
 	    // listener kept.
 	    DeviceAlarm deviceAlarm = (DeviceAlarm) deviceConfiguration.getDeviceAlarms().get(position);
 	    
@@ -90,16 +90,13 @@ public class PowerOnSchedulingListAdapter extends DeviceAbstractAdapter
     		cellSubTitle.setText(deviceAlarm.weekDayMaskToString());
 	    	
 	    	// The listener gets the row index in getDeviceAlarms, not an alarm object.
-	    	view.setOnTouchListener(new View.OnTouchListener() 
+	    	view.setOnClickListener(new View.OnClickListener() 
 	    	{
 	    		@Override
-	    		public boolean onTouch(View v, MotionEvent event)
+	    		public void onClick(View v)
 	    		{
 	    			if (listener != null)
 	    				listener.onPowerOnSchedulingSelected(position);
-
-	    			// The touch is not consumed, so the list keeps handling the gesture.
-	    			return false;
 	    		}
 	    	});
 	    }

@@ -2,6 +2,7 @@ package com.belvovio.ddna.controller.security
 
 import com.belvovio.bit4signtool.models.CryptokiCertificate
 import com.belvovio.bit4signtool.selectors.CertificateSelector
+import com.belvovio.bit4signtool.selectors.CertificateSelector.CertificateUsage
 import com.belvovio.ddna.controller.exception.CryptokiException
 import com.belvovio.ddna.model.Profile
 
