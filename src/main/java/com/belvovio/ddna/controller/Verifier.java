@@ -203,8 +203,7 @@ public class Verifier {
             }
         } catch (IOException e1) {
             e1.printStackTrace();
-            // A null exception message would throw NullPointerException here.
-            if (e1.getMessage().equals("StorageFileLoadException[connection_failure]")) {
+            if ("StorageFileLoadException[connection_failure]".equals(e1.getMessage())) {
                 error = FILE_ACCESS_ERROR.DOWNLOADING_ERROR;
             } else {
                 error = FILE_ACCESS_ERROR.IO_ERROR;

@@ -22,6 +22,8 @@ public class BluetoothServiceManager {
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
+            // a host that connects without the service's binder (no service was created) leaves it unbound
+            if (!(service instanceof BluetoothScanner.LocalBinder)) return;
             scanner = ((BluetoothScanner.LocalBinder) service).getService();
             scanner.startService();
         }
