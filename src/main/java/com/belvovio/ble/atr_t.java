@@ -65,8 +65,8 @@ public class atr_t {
     return tck;
   }
 
-  protected static atr_t parse(byte[] atr) {
-    atr_t res=new atr_t();
+  protected atr_t parse(byte[] atr) {
+    atr_t res=this;
 
     // Clone to persist it
     res.mAtr=atr.clone();
