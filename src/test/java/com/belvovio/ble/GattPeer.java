@@ -1,0 +1,87 @@
+package com.belvovio.ble;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.pm.PackageManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** A simulated Bluetooth LE device for tests: a bonded device whose GATT connections reach this peer. */
+public abstract class GattPeer extends BluetoothGattCallback {
+    private BluetoothGattCallback host;
+
+    /** Bonds a device of that name serving services (Bluetooth LE on); returns it. */
+    public BluetoothDevice bond(String address, String name, BluetoothGattService... services) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
+        shadowDevice.setName(name);
+        shadowDevice.setGattConnectionInterceptor(gatt -> {
+            ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
+            host = shadowGatt.getGattCallback();
+            for (BluetoothGattService s : services) {
+                shadowGatt.addDiscoverableService(s);
+                for (BluetoothGattCharacteristic c : s.getCharacteristics()) shadowGatt.allowCharacteristicNotification(c);
+            }
+            shadowGatt.setGattCallback(this);
+            shadowGatt.notifyConnection(address);
+        });
+        ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);
+        shadowAdapter.setEnabled(true);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowAdapter.setBondedDevices(bonded);
+        return device;
+    }
+
+    /** A characteristic: notifying (with its client configuration descriptor), or else readable and writable. */
+    public static BluetoothGattCharacteristic characteristic(UUID id, boolean notify) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(id, notify ? BluetoothGattCharacteristic.PROPERTY_NOTIFY
+                : BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, 17);
+        if (notify) c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 16));
+        return c;
+    }
+
+    /** Answers what the host wrote to c. */
+    protected abstract void received(BluetoothGatt gatt, BluetoothGattCharacteristic c) throws Exception;
+
+    /** Notifies the host of value through c, 20 bytes at a time. */
+    protected void send(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value) {
+        for (int o = 0; o < value.length; o += 20) {
+            c.setValue(Arrays.copyOfRange(value, o, Math.min(value.length, o + 20)));
+            host.onCharacteristicChanged(gatt, c);
+        }
+    }
+
+    @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) { host.onConnectionStateChange(g, status, state); }
+    @Override public void onServicesDiscovered(BluetoothGatt g, int status) { host.onServicesDiscovered(g, status); }
+    @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { host.onCharacteristicRead(g, c, status); }
+    @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) { host.onDescriptorWrite(g, d, status); }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+        host.onCharacteristicWrite(g, c, status);
+        try {
+            received(g, c);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
