@@ -71,7 +71,7 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
 
         activityStartedCount = 0;
         updatesBroadcastReceiver = new UpdatesBroadcastReceiver();
-        // Registered once per process; unregistered when the last activity is destroyed.
+        // Unregistered when the last activity is destroyed; registered again with the next activity created.
         this.registerReceiver(updatesBroadcastReceiver, new IntentFilter("com.belvovio.actions.widgets_update"));
         registerActivityLifecycleCallbacks(this);
 
@@ -154,6 +154,10 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
     public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle bundle) {
         // Counted on create rather than start, to pair with onActivityDestroyed.
         activityStartedCount++;
+        if (updatesBroadcastReceiver == null) {
+            updatesBroadcastReceiver = new UpdatesBroadcastReceiver();
+            this.registerReceiver(updatesBroadcastReceiver, new IntentFilter("com.belvovio.actions.widgets_update"));
+        }
     }
 
     @Override
@@ -207,6 +211,7 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
             } catch (Exception e) {
 
             }
+            updatesBroadcastReceiver = null;
         }
 
     }

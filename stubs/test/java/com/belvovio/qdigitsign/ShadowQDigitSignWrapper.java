@@ -9,6 +9,8 @@
 // trust anchors come from the run-time setting qdigitsign.trust (a PEM/DER file or a folder of them), revocation
 // from the certificates' CRL distribution points (option 13), the VOL status from a POST of the file to option 74.
 // Read: writes the content of a .p7m, .tsd or .m7m to option 8.
+// Option 17 (LTV) adds no revocation data to signatures or timestamps here; cipher contexts and the global options
+// have no caller and are not stood in for.
 package com.belvovio.qdigitsign;
 
 import android.content.res.AssetManager;
@@ -692,7 +694,7 @@ public class ShadowQDigitSignWrapper {
         Run(Map<Integer, Object> o, String fileName) { this.o = o; this.fileName = fileName; }
     }
 
-    private static void verify(Map<Integer, Object> o, File in) throws Exception {
+    private static synchronized void verify(Map<Integer, Object> o, File in) throws Exception {
         byte[] file = Files.readAllBytes(in.toPath());
         Run run = new Run(o, in.getName());
         String trust = System.getProperty("qdigitsign.trust");

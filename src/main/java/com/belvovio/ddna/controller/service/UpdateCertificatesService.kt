@@ -90,7 +90,7 @@ class UpdateCertificatesService : JobService(), CoroutineScope {
             if (ConfigurationManager.isAutoUpdateCertificatesEnabled(applicationContext) && profiles.size > 0) {
                 try {
                     for (profile in profiles) {
-                        for (certificate in profile.certificates) {
+                        for (certificate in profile.certificates.toList()) {
                             val currentDate = Date()
                             // Days are truncated toward zero, so a certificate expiring in 36
                             // hours gives 1, and an expired one gives a negative value, which also

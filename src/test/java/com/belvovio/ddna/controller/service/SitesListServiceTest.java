@@ -1,0 +1,52 @@
+package com.belvovio.ddna.controller.service;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.belvovio.ddna.LocalServer;
+import com.belvovio.ddna.controller.utils.PrefUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class SitesListServiceTest {
+
+    @Test
+    public void downloadsStoresAndAnnouncesTheSiteListOnlyWhenLastModifiedChanges() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        List<Intent> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent intent) { broadcasts.add(intent); }
+        }, new IntentFilter("BROADCAST_ACTION_DOWNLOAD_LINKS"));
+
+        try (LocalServer server = new LocalServer().reply("/sites/list.json", 200,
+                "{\"countries\":[{\"name\":\"it\",\"links\":[{\"linkLogo\":\"\",\"linkURL\":\"https://a.it\",\"linkText\":\"A\"}]}]}",
+                "Last-Modified", "Mon, 07 Dec 2026 10:00:00 GMT")) {
+            for (int run = 0; run < 2; run++) {
+                SitesListService service = Robolectric.buildService(SitesListService.class).create().get();
+                service.onStartJob(null);
+                LocalServer.await(service);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(2, server.count("HEAD /sites/list.json"));
+            assertEquals(1, server.count("GET /sites/list.json"));
+        }
+        assertEquals("https://a.it", PrefUtils.getCachedDynamicLinks().get(0).getLinks().get(0).getLinkURL());
+        assertEquals("Mon, 07 Dec 2026 10:00:00 GMT", PrefUtils.getLastModified());
+        assertEquals(1, broadcasts.size());
+        assertEquals("DOWNLOAD_LINKS_FINISHED", broadcasts.get(0).getStringExtra("DOWNLOAD_LINKS_TAG_STATUS"));
+    }
+}
