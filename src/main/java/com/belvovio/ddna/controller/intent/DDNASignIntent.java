@@ -82,6 +82,7 @@ public class DDNASignIntent implements SignIntent {
                                 configuration.setPin(pin);
 
                                 if (graphicSignature){
+                                    configuration.setGraphicSignatureInfo(graphicSignatureInfo);
                                     try {
                                         String graphicSignatureJson = jsonObject.getString(GRAPHIC_SIGNATURE);
                                         JSONObject graphicSignatureObj = new JSONObject(graphicSignatureJson);

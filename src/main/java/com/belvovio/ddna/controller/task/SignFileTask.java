@@ -13,6 +13,7 @@ import com.belvovio.bit4signtool.storage.Bit4SignToolPreferences;
 import com.belvovio.ddna.controller.PreferencesManager;
 import com.belvovio.ddna.controller.extensions.ProfilesUtils;
 import com.belvovio.ddna.controller.utils.FileUtils;
+import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.Profile;
 
 import java.io.File;
@@ -39,6 +40,14 @@ public class SignFileTask extends CryptokiAsyncTask<Object, Long> {
                     : FileUtils.getDocumentStorageDir(getContext()).getAbsolutePath());
         Bit4SignToolPreferences preferences = PreferencesManager.getBit4SignToolPreferences();
         CertificateSelector selector = ProfilesUtils.getCertificateSelector(profile);
+        // The signing callback (digitsign.Utils.signBuffer) reloads the current profile and signs with its last
+        // requested certificate: request the signing certificate and store the profile before signing.
+        try {
+            profile.getSignCertificate();
+        } catch (com.belvovio.ddna.controller.exception.CryptokiException e) {
+            return new AsyncTaskResult<>(e.getErrorCode());
+        }
+        PrefUtils.saveProfile(profile);
         FileSigner signer;
         switch (configuration.getType()) {
             case PADES:

@@ -1,0 +1,60 @@
+package com.belvovio.ddna.timestamp.tasks;
+
+import android.app.Activity;
+
+import com.belvovio.bit4signtool.SigningBench;
+import com.belvovio.ddna.controller.task.AsyncTaskResult;
+import com.belvovio.ddna.model.configuration.FileInfo;
+import com.belvovio.ddna.timestamp.model.TimestaperMakerResult;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.spongycastle.tsp.TimeStampResponse;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Timestamping a file as TimestampTypeSelectionActivity does it: TimestampFileTask with the chosen format and provider. */
+@RunWith(RobolectricTestRunner.class)
+public class TimestampFileTaskTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    private AsyncTaskResult<TimestaperMakerResult> stamp(File file, String format) throws Exception {
+        return SigningBench.run(new TimestampFileTask(activity),
+                new FileInfo(file.getName(), file.getPath(), null, file.length()), format, SigningBench.tsa(activity), activity);
+    }
+
+    @Test
+    public void aFileIsStampedByTheProviderDetachedFormatsKeepACopyAndATsaFailureIsReported() throws Exception {
+        File in = new File(activity.getCacheDir(), "report.txt");
+        Files.write(in.toPath(), "quarterly".getBytes(StandardCharsets.US_ASCII));
+        try (SigningBench bench = new SigningBench(activity.getCacheDir())) {
+            TimestaperMakerResult tsr = stamp(in, "TSR").getValue();
+            assertTrue(tsr.getTimestampedFile().endsWith("report.txt.tsr"));
+            TimeStampResponse resp = new TimeStampResponse(Files.readAllBytes(new File(tsr.getTimestampedFile()).toPath()));
+            assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(in.toPath())),
+                    resp.getTimeStampToken().getTimeStampInfo().getMessageImprintDigest());
+            // detached: the source is copied beside the timestamp
+            assertEquals(new File(tsr.getTimestampedFile()).getParent(), new File(tsr.getSourceFile()).getParent());
+
+            TimestaperMakerResult m7m = stamp(in, "m7m").getValue();
+            assertTrue(m7m.getTimestampedFile().endsWith("report.txt.m7m"));
+            assertEquals(in.getPath(), m7m.getSourceFile());
+
+            bench.tsaStatus = 500;
+            AsyncTaskResult<TimestaperMakerResult> failed = stamp(in, "TSR");
+            assertNotNull(failed.getException());
+            assertNull(failed.getValue());
+        }
+    }
+}
