@@ -13,9 +13,13 @@ import com.belvovio.ddna.controller.ProfileComparator;
 import com.belvovio.ddna.controller.adapter.CertificateAdapter;
 import com.belvovio.ddna.controller.adapter.ProfileAdapter;
 import com.belvovio.ddna.controller.adapter.ProfileCertificateAdapter;
+import com.belvovio.ddna.controller.task.GetWebUnlockTask;
+import com.belvovio.ddna.controller.utils.ConfigurationManager;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.DeviceProfile;
 import com.belvovio.ddna.model.Profile;
+import com.belvovio.ddna.model.RemoteProfile;
+import com.belvovio.ddna.view.resetpin.ResetPinActivity;
 import com.belvovio.bit4signtool.models.CryptokiCertificate;
 
 import java.util.ArrayList;
@@ -23,7 +27,8 @@ import java.util.List;
 
 /**
  * The "Identity" tab: the stored profiles (a tap makes one current), the current profile's
- * certificates with the one chosen for signing, a key's configuration and the way to add a key.
+ * certificates with the one chosen for signing, a key's configuration, the way to add a key and, for an account
+ * whose server allows it (web unlock), the PIN reset with an OTP.
  */
 public class ProfileSelectionActivity extends TaskActivity {
 
@@ -59,7 +64,19 @@ public class ProfileSelectionActivity extends TaskActivity {
         });
         findViewById(R.id.addKeyButton).setOnClickListener(v -> startActivity(new Intent(this, ProfileTypeSelection.class)));
         findViewById(R.id.configureKeyButton).setOnClickListener(v -> startActivity(new Intent(this, DeviceConfigurationActivity.class)));
+        findViewById(R.id.resetPinButton).setOnClickListener(v -> resetPin((RemoteProfile) PrefUtils.getCurrentProfile()));
         injectTabBar(R.id.bottom_navigation, true);
+    }
+
+    private void resetPin(RemoteProfile profile) {
+        GetWebUnlockTask task = new GetWebUnlockTask(this, getString(R.string.wait));
+        task.setTaskCompletedListener(result -> {
+            if (Boolean.TRUE.equals(result.getValue()))
+                startActivity(new Intent(this, ResetPinActivity.class).putExtra("SELECTED_PROFILE", profile));
+            else
+                showMessage(getString(R.string.reset_pin_not_allowed), true);
+        });
+        task.execute(profile);
     }
 
     @Override
@@ -94,5 +111,7 @@ public class ProfileSelectionActivity extends TaskActivity {
         if (profile != null && profile.getSelectedCertificate() != null)
             signingSpinner.setSelection(Math.max(0, pairs.indexOf(new Pair<>(profile, profile.getSelectedCertificate()))));
         findViewById(R.id.configureKeyButton).setVisibility(profile instanceof DeviceProfile ? View.VISIBLE : View.GONE);
+        findViewById(R.id.resetPinButton).setVisibility(profile instanceof RemoteProfile
+                && ConfigurationManager.isResetPinWithOTPEnabled(this) ? View.VISIBLE : View.GONE);
     }
 }
