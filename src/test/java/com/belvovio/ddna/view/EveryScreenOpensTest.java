@@ -13,6 +13,11 @@ import com.belvovio.ddna.controller.ProfileFactory;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.DeviceConfiguration;
 import com.belvovio.ddna.model.RemoteProfile;
+import com.belvovio.ddna.timestamp.ui.settings.SettingsEditTimestampActivity;
+import com.belvovio.ddna.timestamp.ui.settings.SettingsTimestampActivity;
+import com.belvovio.ddna.timestamp.ui.settings.SettingsTimestampQRCodeReaderActivity;
+import com.belvovio.ddna.timestamp.ui.timestamping.TimestampDoneActivity;
+import com.belvovio.ddna.timestamp.ui.timestamping.TimestampTypeSelectionActivity;
 import com.belvovio.ddna.view.graphicsignature.CreatePDFGraphicSignatureActivity;
 import com.belvovio.ddna.view.resetpin.ResetPinActivity;
 
@@ -29,7 +34,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The manifest's screens that the flow tests of this package don't open, each started with the extras its callers set. */
+/** The manifest's screens that the flow tests don't open (the timestamp screens too), each started with the extras its callers set. */
 @RunWith(RobolectricTestRunner.class)
 public class EveryScreenOpensTest {
 
@@ -39,13 +44,17 @@ public class EveryScreenOpensTest {
         PrefUtils.saveProfile(new RemoteProfile("user", "pwd"));
         for (Class<? extends Activity> screen : new Class[]{SupportActivity.class, AboutActivity.class, VirtualTourActivity.class,
                 ComingSoonActivity.class, DigitalDNAKeyWidgetConfigure.class, HistoryActivity.class, BrowserActivity.class,
-                CreatePDFGraphicSignatureActivity.class})
+                CreatePDFGraphicSignatureActivity.class, SettingsTimestampActivity.class, SettingsEditTimestampActivity.class,
+                SettingsTimestampQRCodeReaderActivity.class})
             assertOpens(new Intent(app, screen));
 
         File document = new File(app.getFilesDir(), "doc.txt");
         Files.write(document.toPath(), "hello".getBytes());
-        for (Class<? extends Activity> screen : new Class[]{PreviewActivity.class, FileSignerActivity.class, VerifyActivity.class})
+        for (Class<? extends Activity> screen : new Class[]{PreviewActivity.class, FileSignerActivity.class, VerifyActivity.class,
+                TimestampTypeSelectionActivity.class})
             assertOpens(new Intent(app, screen).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(document)).putExtra("mime_type", "text/plain"));
+        assertOpens(new Intent(app, TimestampDoneActivity.class).putExtra("TIMESTAMPED_FILE_PATH", document.getPath() + ".tsr")
+                .putExtra("TIMESTAMPED_SOURCE_FILE_PATH", document.getPath()));
 
         for (Class<? extends Activity> screen : new Class[]{AlarmListActivity.class, AlarmEditActivity.class,
                 EnergyProfileActivity.class, DeviceAudioOptionsActivity.class})
