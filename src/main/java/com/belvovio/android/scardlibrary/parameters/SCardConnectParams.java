@@ -14,7 +14,6 @@ public class SCardConnectParams {
         this.dwPreferredProtocols = dwPreferredProtocols;
     }
 
-    public Object gethContext() { return hContext; }
     public String getSzReader() { return szReader; }
     public long getDwShareMode() { return dwShareMode; }
     public long getDwPreferredProtocols() { return dwPreferredProtocols; }

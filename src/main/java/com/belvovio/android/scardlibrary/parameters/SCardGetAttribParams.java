@@ -13,7 +13,6 @@ public class SCardGetAttribParams {
     }
 
     public long gethCard() { return hCard; }
-    public long getDwAttrId() { return dwAttrId; }
     public byte[] getPbAttr() { return pbAttr; }
     public long getPcbAttrLen() { return pbAttr.length; }
 

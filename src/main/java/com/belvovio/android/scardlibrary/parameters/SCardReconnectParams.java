@@ -15,7 +15,6 @@ public class SCardReconnectParams {
     public long gethCard() { return hCard; }
     public long getDwShareMode() { return dwShareMode; }
     public long getDwPreferredProtocols() { return dwPreferredProtocols; }
-    public long getDwInitialization() { return dwInitialization; }
     public long getPdwActiveProtocol() { return pdwActiveProtocol; }
     public void setPdwActiveProtocol(long p) { pdwActiveProtocol = p; }
 }

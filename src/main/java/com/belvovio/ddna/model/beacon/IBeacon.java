@@ -54,12 +54,4 @@ public class IBeacon {
     public int getMinor() {
         return minor;
     }
-
-    public int getTxPower() {
-        return txPower;
-    }
-
-    public int getRssi() {
-        return rssi;
-    }
 }

@@ -24,10 +24,6 @@ public class Region {
                 && major == beacon.getMajor() && minor == beacon.getMinor();
     }
 
-    public String getUniqueId() {
-        return uniqueId;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Region && uniqueId.equals(((Region) o).uniqueId);

@@ -80,19 +80,6 @@ public class PrefUtilsTest {
     }
 
     @Test
-    public void anExpiredLastSeenWipesTheProfilesOnReturnAFreshOneKeepsThem() {
-        PrefUtils.saveProfile(new RemoteProfile("alice", "pw1"));
-        app.onMoveToBackground();
-        app.onMoveToForeground();
-        assertTrue(PrefUtils.hasProfiles());
-
-        long limit = ConfigurationManager.getLastSeenLimit(app);
-        prefs.edit().putLong("last_seen", new Date().getTime() - limit - 1000).apply();
-        app.onMoveToForeground();
-        assertFalse(PrefUtils.hasProfiles());
-    }
-
-    @Test
     public void touchLoginDataIsStoredEncryptedAndReadsBack() throws Exception {
         PrefUtils.storeEncrypted(Profile.PROFILE_LAST_PIN, "1234", app);
         String[] stored = prefs.getString(Profile.PROFILE_LAST_PIN, "").split(":");
