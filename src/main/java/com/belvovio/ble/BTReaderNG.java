@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
@@ -25,10 +26,22 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Driver of the Bluetooth key: CCID messages over a GATT write / notify characteristic pair. A
  * connection authenticates with the API key given to init(); device settings are read and written
  * with escape commands.
+ * <p>
+ * Secure channel: the authentication command (PC_TO_RDR_DEV_AUTH) carries the API key followed by
+ * 8 random bytes, the host nonce; the key answers in clear with its pairing ID and 8 random bytes of
+ * its own, the key nonce. The session's pairing key is the first 16 bytes of HMAC-SHA256 keyed with
+ * the API key over host nonce then key nonce. From then on every CCID message in either direction
+ * travels as a msg_t: a length byte, the encrypted CCID message (at most 255 bytes) and its 4-byte
+ * MAC. The host encrypts with nonce_t {host nonce, 0, n} (n counting its messages from 0); the key
+ * answers the host's n-th message with nonce_t {key nonce, n + 1, 0}, which msg_t.encrypt leaves in
+ * the host's incoming nonce.
  */
 public class BTReaderNG extends BluetoothGattCallback {
     private static final UUID SERVICE = UUID.fromString("0000b4d0-0000-1000-8000-00805f9b34fb"),
@@ -47,6 +60,8 @@ public class BTReaderNG extends BluetoothGattCallback {
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic write;
+    private volatile pairingData_t pairing;  // the session's pairing, once authenticated
+    private final nonce_t out = new nonce_t(), in = new nonce_t();
 
     public static void init(byte[] key) {
         apiKey = key.clone();
@@ -66,11 +81,20 @@ public class BTReaderNG extends BluetoothGattCallback {
         try {
             reader.gatt = device.connectGatt(context, false, reader);
             if (!reader.ready.await(TIMEOUT_S, TimeUnit.SECONDS)) throw new IOException("Connection timeout");
+            new SecureRandom().nextBytes(reader.out.nonce);
+            byte[] r;
             try {
-                reader.exchange(new CCID_PC_TO_RDR(CCID_PC_TO_RDR.PC_TO_RDR_DEV_AUTH, apiKey));
+                r = reader.exchange(new CCID_PC_TO_RDR(CCID_PC_TO_RDR.PC_TO_RDR_DEV_AUTH,
+                        ByteBuffer.allocate(apiKey.length + 8).put(apiKey).put(reader.out.nonce).array())).data;
+                if (r.length != 9) throw new IOException("Invalid pairing answer");
             } catch (IOException e) {
                 throw new AuthenticationErrorException("Device authentication failed", e);
             }
+            reader.in.nonce = Arrays.copyOfRange(r, 1, 9);
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(apiKey, "HmacSHA256"));
+            mac.update(reader.out.nonce);
+            reader.pairing = new pairingData_t(r[0], Arrays.copyOf(mac.doFinal(reader.in.nonce), 16));
             return reader;
         } catch (Exception e) {
             reader.disconnect();
@@ -89,7 +113,9 @@ public class BTReaderNG extends BluetoothGattCallback {
 
     /** Powers the card of the key up; returns its ATR. */
     public byte[] powerOn() throws IOException {
-        return exchange(new CCID_PC_TO_RDR(CCID_PC_TO_RDR.USB_CCID_PC_TO_RDR_ICC_POWER_ON)).data;
+        atr_t atr = new atr_t(exchange(new CCID_PC_TO_RDR(CCID_PC_TO_RDR.USB_CCID_PC_TO_RDR_ICC_POWER_ON)).data);
+        Logger.debug("BTReaderNG", "ATR " + atr);
+        return atr.mAtr;
     }
 
     /** Sends an APDU to the card of the key; returns the response APDU. */
@@ -143,6 +169,12 @@ public class BTReaderNG extends BluetoothGattCallback {
     private synchronized CCID_RDR_TO_PC exchange(CCID_PC_TO_RDR command) throws IOException {
         replies.clear();
         byte[] m = command.toByteArray();
+        pairingData_t p = pairing;
+        if (p != null) {
+            if (m.length > 255) throw new IOException("Message too long");
+            byte[] e = new msg_t().encrypt(out, in, p.key, m);
+            m = ByteBuffer.allocate(1 + e.length).put((byte) m.length).put(e).array();
+        }
         try {
             for (int o = 0; o < m.length; o += CHUNK) {
                 write.setValue(Arrays.copyOfRange(m, o, Math.min(m.length, o + CHUNK)));
@@ -151,6 +183,7 @@ public class BTReaderNG extends BluetoothGattCallback {
             }
             byte[] r = replies.poll(TIMEOUT_S, TimeUnit.SECONDS);
             if (r == null) throw new IOException("No reply");
+            if (p != null && (r = new msg_t().decrypt(in, p.key, r)) == null) throw new IOException("Invalid secure message");
             CCID_RDR_TO_PC reply = CCID_RDR_TO_PC.fromBuffer(r);
             if (reply.isError()) throw new IOException("Device error 0x" + Integer.toHexString(reply.bError & 0xFF));
             return reply;
@@ -187,13 +220,14 @@ public class BTReaderNG extends BluetoothGattCallback {
         if (status == BluetoothGatt.GATT_SUCCESS) written.release();
     }
 
-    /** Joins notifications into CCID messages (10-byte header with the data length). */
+    /** Joins notifications into CCID messages (10-byte header with the data length), or msg_t messages once paired. */
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
         synchronized (frame) {
             frame.write(c.getValue(), 0, c.getValue().length);
             byte[] b = frame.toByteArray();
-            if (b.length >= 10 && b.length >= 10 + ByteBuffer.wrap(b, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt()) {
+            if (pairing != null ? b.length >= 1 + (b[0] & 0xFF) + 4
+                    : b.length >= 10 && b.length >= 10 + ByteBuffer.wrap(b, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt()) {
                 frame.reset();
                 replies.add(b);
             }

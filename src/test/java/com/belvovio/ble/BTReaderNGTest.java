@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -39,25 +38,25 @@ public class BTReaderNGTest {
     static class Key extends GattPeer {
         final BluetoothGattCharacteristic write = characteristic(UUID.fromString("0000b4d1-0000-1000-8000-00805f9b34fb"), false),
                 notify = characteristic(UUID.fromString("0000b4d2-0000-1000-8000-00805f9b34fb"), true);
-        final ByteArrayOutputStream in = new ByteArrayOutputStream();
         boolean authenticated;
         byte sounds = 0x0F;
 
         @Override
-        protected void received(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
-            in.write(c.getValue(), 0, c.getValue().length);
-            byte[] b = in.toByteArray();
-            if (b.length < 10 + ByteBuffer.wrap(b, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt()) return;
-            in.reset();
+        protected void received(BluetoothGatt gatt, BluetoothGattCharacteristic c) throws Exception {
+            byte[] b = command(c);
+            if (b == null) return;
             CCID_PC_TO_RDR m = CCID_PC_TO_RDR.fromBuffer(b);
             byte[] data = new byte[0];
-            if (m.bMessageType == CCID_PC_TO_RDR.PC_TO_RDR_DEV_AUTH) authenticated = Arrays.equals(BuildConfig.API_KEY, m.data);
+            if (m.bMessageType == CCID_PC_TO_RDR.PC_TO_RDR_DEV_AUTH) {  // API key, then the host nonce
+                authenticated = Arrays.equals(BuildConfig.API_KEY, Arrays.copyOf(m.data, m.data.length - 8));
+                if (authenticated) data = pair(m.data);
+            }
             else if (m.bMessageType == CCID_PC_TO_RDR.USB_CCID_PC_TO_RDR_ICC_POWER_ON) data = ATR;
             else if (m.bMessageType == CCID_PC_TO_RDR.USB_CCID_PC_TO_RDR_XFR_BLOCK) data = new byte[]{0x6A, (byte) 0x82};
             else if (m.data[0] == 0x15) sounds = m.data[1];  // escape: set sound flags
             else if (m.data[0] == 0x14) data = new byte[]{sounds};  // escape: get sound flags
             boolean ok = authenticated;
-            send(gatt, notify, ByteBuffer.allocate(10 + data.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x80).putInt(data.length)
+            reply(gatt, notify, ByteBuffer.allocate(10 + data.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x80).putInt(data.length)
                     .put((byte) 0).put(m.bSeq).put(ok ? 0 : CCID_RDR_TO_PC.BM_COMMAND_STATUS_FAILED)
                     .put(ok ? CCID_RDR_TO_PC.SLOT_NO_ERROR : 5).put((byte) 0).put(data).array());
         }

@@ -15,16 +15,26 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Random;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** A simulated Bluetooth LE device for tests: a bonded device whose GATT connections reach this peer. */
 public abstract class GattPeer extends BluetoothGattCallback {
     private BluetoothGattCallback host;
+    private final ByteArrayOutputStream ccid = new ByteArrayOutputStream();
+    private byte[] sessionKey, pairedKey;
+    private final nonce_t fromHost = new nonce_t(), toHost = new nonce_t();
 
     /** Bonds a device of that name serving services (Bluetooth LE on); returns it. */
     public BluetoothDevice bond(String address, String name, BluetoothGattService... services) {
@@ -36,6 +46,8 @@ public abstract class GattPeer extends BluetoothGattCallback {
         shadowDevice.setGattConnectionInterceptor(gatt -> {
             ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
             host = shadowGatt.getGattCallback();
+            sessionKey = pairedKey = null;  // a new connection starts unpaired
+            ccid.reset();
             for (BluetoothGattService s : services) {
                 shadowGatt.addDiscoverableService(s);
                 for (BluetoothGattCharacteristic c : s.getCharacteristics()) shadowGatt.allowCharacteristicNotification(c);
@@ -57,6 +69,42 @@ public abstract class GattPeer extends BluetoothGattCallback {
                 : BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, 17);
         if (notify) c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 16));
         return c;
+    }
+
+    /**
+     * The key's end of BTReaderNG's channel: joins what the host wrote to c into one CCID command,
+     * decrypted once paired (null while incomplete or not authentic).
+     */
+    protected byte[] command(BluetoothGattCharacteristic c) {
+        ccid.write(c.getValue(), 0, c.getValue().length);
+        byte[] b = ccid.toByteArray();
+        if (b.length < (sessionKey == null ? 10 + ByteBuffer.wrap(b, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() : 1 + (b[0] & 0xFF) + 4)) return null;
+        ccid.reset();
+        return sessionKey == null ? b : new msg_t().decrypt(fromHost, sessionKey, b);
+    }
+
+    /** Accepts the authentication data (API key, host nonce); returns the answer's data: pairing ID 1 and the key nonce. */
+    protected byte[] pair(byte[] auth) throws Exception {
+        fromHost.nonce = Arrays.copyOfRange(auth, auth.length - 8, auth.length);
+        fromHost.counter1 = fromHost.counter2 = 0;
+        new Random().nextBytes(toHost.nonce);
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(Arrays.copyOf(auth, auth.length - 8), "HmacSHA256"));
+        mac.update(fromHost.nonce);
+        pairedKey = Arrays.copyOf(mac.doFinal(toHost.nonce), 16);
+        return ByteBuffer.allocate(9).put((byte) 1).put(toHost.nonce).array();
+    }
+
+    /** Sends a CCID answer through c: in clear until paired (the pairing answer included), then as a msg_t. */
+    protected void reply(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] answer) {
+        if (sessionKey != null) {
+            toHost.counter1 = fromHost.counter2;
+            toHost.counter2 = 0;
+            byte[] e = new msg_t().encrypt(toHost, new nonce_t(), sessionKey, answer);
+            answer = ByteBuffer.allocate(1 + e.length).put((byte) answer.length).put(e).array();
+        }
+        sessionKey = sessionKey == null ? pairedKey : sessionKey;
+        send(gatt, c, answer);
     }
 
     /** Answers what the host wrote to c. */

@@ -34,8 +34,11 @@ public class BluetoothReader {
         link().Disconnect();
     }
 
+    /** A failed exchange (a non-zero status of the link) is a ReaderException, as the adapters expect. */
     public int mReaderTransmitAPDU(byte[] cmd, int cmdLen, byte[] rsp, int[] rspLen, int timeout) throws ReaderException {
-        return link().TransmitAPDU(cmd, cmdLen, rsp, rspLen, timeout);
+        int status = link().TransmitAPDU(cmd, cmdLen, rsp, rspLen, timeout);
+        if (status != 0) throw new ReaderException("APDU exchange failed: " + status);
+        return status;
     }
 
     public int mReaderPowerON(byte[] atr, int[] atrLen) throws ReaderException {

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -41,18 +40,16 @@ public class KeySettingsTasksTest {
     static class Key extends GattPeer {
         final BluetoothGattCharacteristic write = characteristic(UUID.fromString("0000b4d1-0000-1000-8000-00805f9b34fb"), false),
                 notify = characteristic(UUID.fromString("0000b4d2-0000-1000-8000-00805f9b34fb"), true);
-        final ByteArrayOutputStream in = new ByteArrayOutputStream();
         final byte[][] slots = new byte[4][5];
         byte[] autoOff = {5, 0}, sounds = {0}, battery = {1, 80};
 
         @Override
-        protected void received(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
-            in.write(c.getValue(), 0, c.getValue().length);
-            byte[] b = in.toByteArray();
-            if (b.length < 10 + ByteBuffer.wrap(b, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt()) return;
-            in.reset();
+        protected void received(BluetoothGatt gatt, BluetoothGattCharacteristic c) throws Exception {
+            byte[] b = command(c);
+            if (b == null) return;
             byte[] data = new byte[0];
-            if (b[0] == 0x6B) switch (b[10]) {
+            if (b[0] == (byte) 0xDA) data = pair(Arrays.copyOfRange(b, 10, b.length));  // authentication: pairs
+            else if (b[0] == 0x6B) switch (b[10]) {
                 case 0x10: data = slots[b[11]]; break;
                 case 0x11: slots[b[11]] = Arrays.copyOfRange(b, 12, b.length); break;
                 case 0x12: data = autoOff; break;
@@ -61,7 +58,7 @@ public class KeySettingsTasksTest {
                 case 0x15: sounds = new byte[]{b[11]}; break;
                 case 0x16: data = battery; break;
             }
-            send(gatt, notify, ByteBuffer.allocate(10 + data.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x80).putInt(data.length)
+            reply(gatt, notify, ByteBuffer.allocate(10 + data.length).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x80).putInt(data.length)
                     .put((byte) 0).put(b[6]).put((byte) 0).put((byte) 0x81).put((byte) 0).put(data).array());
         }
     }

@@ -276,7 +276,7 @@ public class BleReaderDeviceAdapter extends BluetoothDeviceAdapter implements Re
         try {
             // APDU exchange with a 10000 timeout; recvLen holds the number of bytes the reader
             // wrote into the receive buffer.
-            if (reader.mReaderTransmitAPDU(params.getSendBuffer(), (int) params.getCbSendLength(), params.getRecvBuffer(), recvLen, 10000) != 0) return Winscard.SCARD_E_COMM_DATA_LOST;
+            reader.mReaderTransmitAPDU(params.getSendBuffer(), (int) params.getCbSendLength(), params.getRecvBuffer(), recvLen, 10000);
             params.setCbRecvLength(recvLen[0]);
         } catch (ReaderException e) {
             Logger.debug(TAG, e.getMessage());
