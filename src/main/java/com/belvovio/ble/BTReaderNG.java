@@ -38,10 +38,12 @@ import javax.crypto.spec.SecretKeySpec;
  * 8 random bytes, the host nonce; the key answers in clear with its pairing ID and 8 random bytes of
  * its own, the key nonce. The session's pairing key is the first 16 bytes of HMAC-SHA256 keyed with
  * the API key over host nonce then key nonce. From then on every CCID message in either direction
- * travels as a msg_t: a length byte, the encrypted CCID message (at most 255 bytes) and its 4-byte
- * MAC. The host encrypts with nonce_t {host nonce, 0, n} (n counting its messages from 0); the key
- * answers the host's n-th message with nonce_t {key nonce, n + 1, 0}, which msg_t.encrypt leaves in
- * the host's incoming nonce.
+ * travels as msg_t messages: a length byte, the encrypted piece (at most 255 bytes) and its 4-byte
+ * MAC; a longer CCID message is split into consecutive 255-byte pieces (the last one shorter), each
+ * its own msg_t, joined again until the CCID header's length is complete. The host encrypts with
+ * nonce_t {host nonce, 0, n} (n counting its msg_t messages from 0); the key answers a command whose
+ * last msg_t was the host's n-th with nonce_t {key nonce, n + 1, j} for its j-th msg_t (j from 0),
+ * which msg_t.encrypt leaves in the host's incoming nonce and msg_t.decrypt advances.
  */
 public class BTReaderNG extends BluetoothGattCallback {
     private static final UUID SERVICE = UUID.fromString("0000b4d0-0000-1000-8000-00805f9b34fb"),
@@ -168,22 +170,30 @@ public class BTReaderNG extends BluetoothGattCallback {
 
     private synchronized CCID_RDR_TO_PC exchange(CCID_PC_TO_RDR command) throws IOException {
         replies.clear();
-        byte[] m = command.toByteArray();
+        byte[] c = command.toByteArray();
         pairingData_t p = pairing;
-        if (p != null) {
-            if (m.length > 255) throw new IOException("Message too long");
-            byte[] e = new msg_t().encrypt(out, in, p.key, m);
-            m = ByteBuffer.allocate(1 + e.length).put((byte) m.length).put(e).array();
-        }
         try {
-            for (int o = 0; o < m.length; o += CHUNK) {
-                write.setValue(Arrays.copyOfRange(m, o, Math.min(m.length, o + CHUNK)));
-                if (!gatt.writeCharacteristic(write) || !written.tryAcquire(TIMEOUT_S, TimeUnit.SECONDS))
-                    throw new IOException("Write failed");
+            for (int s = 0, n; s < c.length; s += n) {  // once paired, one msg_t per 255 bytes
+                n = p == null ? c.length : Math.min(255, c.length - s);
+                byte[] m = Arrays.copyOfRange(c, s, s + n);
+                if (p != null) {
+                    byte[] e = new msg_t().encrypt(out, in, p.key, m);
+                    m = ByteBuffer.allocate(1 + e.length).put((byte) n).put(e).array();
+                }
+                for (int o = 0; o < m.length; o += CHUNK) {
+                    write.setValue(Arrays.copyOfRange(m, o, Math.min(m.length, o + CHUNK)));
+                    if (!gatt.writeCharacteristic(write) || !written.tryAcquire(TIMEOUT_S, TimeUnit.SECONDS))
+                        throw new IOException("Write failed");
+                }
             }
-            byte[] r = replies.poll(TIMEOUT_S, TimeUnit.SECONDS);
-            if (r == null) throw new IOException("No reply");
-            if (p != null && (r = new msg_t().decrypt(in, p.key, r)) == null) throw new IOException("Invalid secure message");
+            ByteArrayOutputStream joined = new ByteArrayOutputStream();
+            byte[] r;
+            do {
+                r = replies.poll(TIMEOUT_S, TimeUnit.SECONDS);
+                if (r == null) throw new IOException("No reply");
+                if (p != null && (r = new msg_t().decrypt(in, p.key, r)) == null) throw new IOException("Invalid secure message");
+                joined.write(r, 0, r.length);
+            } while (!whole(r = joined.toByteArray()));
             CCID_RDR_TO_PC reply = CCID_RDR_TO_PC.fromBuffer(r);
             if (reply.isError()) throw new IOException("Device error 0x" + Integer.toHexString(reply.bError & 0xFF));
             return reply;
@@ -191,6 +201,11 @@ public class BTReaderNG extends BluetoothGattCallback {
             Thread.currentThread().interrupt();
             throw new IOException(e);
         }
+    }
+
+    /** Whether b holds a whole CCID message: the 10-byte header and the dwLength bytes it announces. */
+    static boolean whole(byte[] b) {
+        return b.length >= 10 && b.length >= 10 + ByteBuffer.wrap(b, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     @Override
@@ -220,14 +235,13 @@ public class BTReaderNG extends BluetoothGattCallback {
         if (status == BluetoothGatt.GATT_SUCCESS) written.release();
     }
 
-    /** Joins notifications into CCID messages (10-byte header with the data length), or msg_t messages once paired. */
+    /** Joins notifications into CCID messages (10-byte header with the data length), or msg_t messages once paired (each notified on its own). */
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
         synchronized (frame) {
             frame.write(c.getValue(), 0, c.getValue().length);
             byte[] b = frame.toByteArray();
-            if (pairing != null ? b.length >= 1 + (b[0] & 0xFF) + 4
-                    : b.length >= 10 && b.length >= 10 + ByteBuffer.wrap(b, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt()) {
+            if (pairing != null ? b.length >= 1 + (b[0] & 0xFF) + 4 : whole(b)) {
                 frame.reset();
                 replies.add(b);
             }

@@ -52,7 +52,8 @@ public class BTReaderNGTest {
                 if (authenticated) data = pair(m.data);
             }
             else if (m.bMessageType == CCID_PC_TO_RDR.USB_CCID_PC_TO_RDR_ICC_POWER_ON) data = ATR;
-            else if (m.bMessageType == CCID_PC_TO_RDR.USB_CCID_PC_TO_RDR_XFR_BLOCK) data = new byte[]{0x6A, (byte) 0x82};
+            else if (m.bMessageType == CCID_PC_TO_RDR.USB_CCID_PC_TO_RDR_XFR_BLOCK)  // a 300-byte APDU: its last 256 bytes and 9000
+                data = m.data.length == 300 ? ByteBuffer.allocate(258).put(m.data, 44, 256).put((byte) 0x90).put((byte) 0).array() : new byte[]{0x6A, (byte) 0x82};
             else if (m.data[0] == 0x15) sounds = m.data[1];  // escape: set sound flags
             else if (m.data[0] == 0x14) data = new byte[]{sounds};  // escape: get sound flags
             boolean ok = authenticated;
@@ -100,6 +101,9 @@ public class BTReaderNGTest {
         reader.disconnect();
         reader = BTReaderNG.connect(context, NAME);
         assertArrayEquals(new boolean[]{true, false, false, true, false, false, false, false}, reader.getSoundFlags());
+        byte[] big = new byte[300];  // a 300-byte command and a 256-byte response + 9000, each more than one msg_t
+        for (int i = 0; i < big.length; i++) big[i] = (byte) (i * 7);
+        assertArrayEquals(ByteBuffer.allocate(258).put(big, 44, 256).put((byte) 0x90).put((byte) 0).array(), reader.transmit(big));
         reader.disconnect();
     }
 }

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -32,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** A simulated Bluetooth LE device for tests: a bonded device whose GATT connections reach this peer. */
 public abstract class GattPeer extends BluetoothGattCallback {
     private BluetoothGattCallback host;
-    private final ByteArrayOutputStream ccid = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream ccid = new ByteArrayOutputStream(), plain = new ByteArrayOutputStream();
     private byte[] sessionKey, pairedKey;
     private final nonce_t fromHost = new nonce_t(), toHost = new nonce_t();
 
@@ -48,6 +47,7 @@ public abstract class GattPeer extends BluetoothGattCallback {
             host = shadowGatt.getGattCallback();
             sessionKey = pairedKey = null;  // a new connection starts unpaired
             ccid.reset();
+            plain.reset();
             for (BluetoothGattService s : services) {
                 shadowGatt.addDiscoverableService(s);
                 for (BluetoothGattCharacteristic c : s.getCharacteristics()) shadowGatt.allowCharacteristicNotification(c);
@@ -73,14 +73,19 @@ public abstract class GattPeer extends BluetoothGattCallback {
 
     /**
      * The key's end of BTReaderNG's channel: joins what the host wrote to c into one CCID command,
-     * decrypted once paired (null while incomplete or not authentic).
+     * once paired from the decrypted msg_t pieces (null while incomplete or not authentic).
      */
     protected byte[] command(BluetoothGattCharacteristic c) {
         ccid.write(c.getValue(), 0, c.getValue().length);
         byte[] b = ccid.toByteArray();
-        if (b.length < (sessionKey == null ? 10 + ByteBuffer.wrap(b, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() : 1 + (b[0] & 0xFF) + 4)) return null;
+        if (sessionKey == null ? !BTReaderNG.whole(b) : b.length < 1 + (b[0] & 0xFF) + 4) return null;
         ccid.reset();
-        return sessionKey == null ? b : new msg_t().decrypt(fromHost, sessionKey, b);
+        if (sessionKey == null) return b;
+        if ((b = new msg_t().decrypt(fromHost, sessionKey, b)) == null) return null;
+        plain.write(b, 0, b.length);
+        if (!BTReaderNG.whole(b = plain.toByteArray())) return null;
+        plain.reset();
+        return b;
     }
 
     /** Accepts the authentication data (API key, host nonce); returns the answer's data: pairing ID 1 and the key nonce. */
@@ -95,16 +100,18 @@ public abstract class GattPeer extends BluetoothGattCallback {
         return ByteBuffer.allocate(9).put((byte) 1).put(toHost.nonce).array();
     }
 
-    /** Sends a CCID answer through c: in clear until paired (the pairing answer included), then as a msg_t. */
+    /** Sends a CCID answer through c: in clear until paired (the pairing answer included), then as msg_t messages of up to 255 bytes. */
     protected void reply(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] answer) {
         if (sessionKey != null) {
             toHost.counter1 = fromHost.counter2;
             toHost.counter2 = 0;
-            byte[] e = new msg_t().encrypt(toHost, new nonce_t(), sessionKey, answer);
-            answer = ByteBuffer.allocate(1 + e.length).put((byte) answer.length).put(e).array();
-        }
+            for (int s = 0, n; s < answer.length; s += n) {
+                n = Math.min(255, answer.length - s);
+                byte[] e = new msg_t().encrypt(toHost, new nonce_t(), sessionKey, Arrays.copyOfRange(answer, s, s + n));
+                send(gatt, c, ByteBuffer.allocate(1 + e.length).put((byte) n).put(e).array());
+            }
+        } else send(gatt, c, answer);
         sessionKey = sessionKey == null ? pairedKey : sessionKey;
-        send(gatt, c, answer);
     }
 
     /** Answers what the host wrote to c. */
