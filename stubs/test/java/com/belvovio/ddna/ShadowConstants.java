@@ -8,6 +8,12 @@ import org.robolectric.annotation.Implements;
 
 @Implements(Constants.class)
 public class ShadowConstants {
+    // Loaded at every app start (BuildConfig reads Constants): also the moment the device's Android key store, which
+    // Robolectric lacks, is installed (AndroidKeyStoreProvider).
+    static {
+        java.security.Security.addProvider(new AndroidKeyStoreProvider());
+    }
+
     @Implementation
     protected static char[] nativeGnr() {
         return System.getProperty("ddna.vol.password", "").toCharArray();

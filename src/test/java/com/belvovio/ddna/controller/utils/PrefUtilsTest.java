@@ -18,12 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Date;
 import java.util.List;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,10 +87,14 @@ public class PrefUtilsTest {
         assertEquals(2, stored.length);
         assertFalse(prefs.getString(Profile.PROFILE_LAST_PIN, "").contains("1234"));
 
-        // no Android key store under Robolectric: the software key kept beside the data decrypts it
+        // the key lives in the (stand-in) Android key store under PrefUtils' alias, never in the preferences
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        SecretKey key = ((KeyStore.SecretKeyEntry) keyStore.getEntry("ddna_prefs", null)).getSecretKey();
+        assertFalse(prefs.contains("ddna_prefs"));
+        assertFalse(prefs.getAll().toString().contains(Base64.encodeToString(key.getEncoded(), Base64.NO_WRAP)));
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.decode(prefs.getString("ddna_prefs", ""), Base64.NO_WRAP), "AES"),
-                new GCMParameterSpec(128, Base64.decode(stored[0], Base64.NO_WRAP)));
+        cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, Base64.decode(stored[0], Base64.NO_WRAP)));
         assertEquals("1234", new String(cipher.doFinal(Base64.decode(stored[1], Base64.NO_WRAP)), StandardCharsets.UTF_8));
     }
 }
