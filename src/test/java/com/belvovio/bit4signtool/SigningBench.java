@@ -17,6 +17,7 @@ import com.belvovio.ddna.controller.verifiers.nodes.XMLNode;
 import com.belvovio.ddna.model.RemoteProfile;
 import com.belvovio.ddna.model.configuration.FileInfo;
 import com.sun.net.httpserver.HttpExchange;
+import com.belvovio.ddna.LocalServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -40,8 +41,6 @@ import org.spongycastle.tsp.TimeStampTokenGenerator;
 
 import java.io.File;
 import java.math.BigInteger;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -87,7 +86,7 @@ public class SigningBench implements AutoCloseable {
         File anchor = new File(dir, "ca.der");
         Files.write(anchor.toPath(), caCert.getEncoded());
         System.setProperty("qdigitsign.trust", anchor.getPath());
-        server = bind(50);
+        server = LocalServer.bind(50);
         on("/signcloud/get_objects", ex -> reply(ex, 200, new JSONObject().put("result", new JSONArray()
                 .put(new JSONObject().put("data", b64(cert.getEncoded())).put("ckaid", "01").put("label", "sign"))).toString()));
         on("/signcloud/sign_rsa", ex -> {
@@ -145,16 +144,6 @@ public class SigningBench implements AutoCloseable {
             b.addExtension(Extension.qCStatements, false, qc);
         }
         return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuer.getPrivate())));
-    }
-
-    private static HttpServer bind(int attempts) throws Exception {
-        try {
-            return HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        } catch (BindException e) {
-            if (attempts == 0) throw e;
-            Thread.sleep(200);
-            return bind(attempts - 1);
-        }
     }
 
     private static String b64(byte[] b) { return Base64.getEncoder().encodeToString(b); }

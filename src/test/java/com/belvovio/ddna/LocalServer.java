@@ -27,7 +27,7 @@ public class LocalServer implements AutoCloseable {
     }
 
     /** Binds the port, waiting a little while a server of an earlier test still holds it. */
-    private static HttpServer bind(int attempts) throws IOException, InterruptedException {
+    public static HttpServer bind(int attempts) throws IOException, InterruptedException {
         try {
             return HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         } catch (BindException e) {
