@@ -56,7 +56,8 @@ public abstract class Profile implements Serializable {
             JSON_LAST_REQUESTED_CERTIFICATE = "last_requested_certificate",
     WEB_UNLOCK = "web_unlock",
             JSON_CURRENT = "current_profile",
-    JSON_AUTH_METHOD = "auth_method";
+    JSON_AUTH_METHOD = "auth_method",
+            JSON_CURRENT_OTP = "current_otp";
 
     protected Boolean enabled = true;
 
@@ -88,6 +89,9 @@ public abstract class Profile implements Serializable {
         if (obj.has(JSON_PIN)) {
             pin = obj.getString(JSON_PIN);
         }
+
+        // The OTP given at the PIN prompt reaches the signing callback, which reloads the profile.
+        currentOtp = obj.optString(JSON_CURRENT_OTP, null);
 
         if (obj.has(JSON_AUTH_METHOD)) {
             authMethod =obj.getString(JSON_AUTH_METHOD);
@@ -149,6 +153,7 @@ public abstract class Profile implements Serializable {
         obj.put(WEB_UNLOCK, webUnlock);
         obj.put(JSON_CURRENT, current);
         obj.put(JSON_AUTH_METHOD, authMethod);
+        obj.put(JSON_CURRENT_OTP, currentOtp);
         obj.put(JSON_GRAPHIC_SIGNATURE, graphicSignatureConfig.serialize());
         return obj;
     }

@@ -11,6 +11,7 @@ import com.belvovio.bit4signtool.sign.models.SignatureConfiguration;
 import com.belvovio.bms.bit4locationmanager.Bit4LocationManager;
 import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
+import com.belvovio.ddna.controller.exception.ErrorMessage;
 import com.belvovio.ddna.controller.task.SignFileTask;
 import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.controller.utils.PrefUtils;
@@ -114,7 +115,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity {
             if (result.getException() != null)
                 showMessage(result.getException().getMessage(), true);
             else if (result.getValue() != 0L)
-                showMessage(getString(R.string.file_signing_failed) + ": " + result.getValue(), true);
+                showMessage(getString(R.string.file_signing_failed) + ": " + ErrorMessage.getErrorMessage(result.getValue()), true);
             else {
                 signed = true;
                 showMessage(getString(R.string.file_signed), false, signatureConfiguration.getSignedFilePath());

@@ -8,10 +8,14 @@ import android.widget.EditText;
 import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.HomeActivity;
 import com.belvovio.ddna.R;
+import com.belvovio.ddna.controller.exception.ErrorMessage;
+import com.belvovio.ddna.controller.networking.models.TokenInfoModel;
 import com.belvovio.ddna.controller.task.AsyncTaskResult;
 import com.belvovio.ddna.controller.task.CryptokiAsyncTask;
 import com.belvovio.ddna.controller.utils.ConfigurationManager;
+import com.belvovio.ddna.controller.utils.JSONParser;
 import com.belvovio.ddna.controller.utils.PrefUtils;
+import com.belvovio.ddna.controller.utils.SignCloudServerUtils;
 import com.belvovio.ddna.model.DeviceProfile;
 import com.belvovio.ddna.model.Profile;
 import com.belvovio.ddna.model.RemoteProfile;
@@ -80,6 +84,10 @@ public class ProfileAuthenticationActivity extends TaskActivity {
             protected AsyncTaskResult<Boolean> doInBackground(RemoteProfile... profiles) {
                 try {
                     profiles[0].reloadCertificates();
+                    // As UpdateCertificatesService does: a qualified account signs with an OTP.
+                    TokenInfoModel info = ConfigurationManager.isOtpEnabled(ProfileAuthenticationActivity.this) ? SignCloudServerUtils.getTokenInfo(
+                            getApplicationContext(), profiles[0].getName(), profiles[0].getPassword(), null, null) : null;
+                    if (info != null) profiles[0].setHasOtpEnabled(info.getQualified());
                     return new AsyncTaskResult<>(true);
                 } catch (Exception e) {
                     return new AsyncTaskResult<>(e);
@@ -87,8 +95,10 @@ public class ProfileAuthenticationActivity extends TaskActivity {
             }
         };
         task.setTaskCompletedListener(result -> {
-            if (result.getException() != null) {
-                showMessage(result.getException().getMessage(), true);
+            Exception e = result.getException();
+            if (e != null) {
+                showMessage(e instanceof JSONParser.JSONParserException
+                        ? ErrorMessage.getErrorMessage((long) ((JSONParser.JSONParserException) e).getCode()) : e.getMessage(), true);
                 return;
             }
             for (Profile p : PrefUtils.loadProfiles()) {

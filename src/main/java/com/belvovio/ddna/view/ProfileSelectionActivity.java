@@ -91,8 +91,8 @@ public class ProfileSelectionActivity extends TaskActivity {
             p.setCurrent(p.equals(profile));
             PrefUtils.saveProfile(p);
         }
-        profileAdapter.notifyDataSetChanged();
-        show(profile);
+        profileAdapter.setProfiles(PrefUtils.loadProfiles());
+        show(PrefUtils.getCurrentProfile());
     }
 
     private void show(Profile profile) {

@@ -2,15 +2,18 @@ package com.belvovio.ddna.controller.security;
 
 import android.content.Context;
 
+import com.belvovio.ddna.controller.exception.CryptokiException;
 import com.belvovio.ddna.controller.utils.ByteArrayUtils;
+import com.belvovio.ddna.controller.utils.PrefUtils;
+import com.belvovio.digitsign.Utils;
 
 import java.math.BigInteger;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.List;
 
 /**
- * Handle to an RSA private key that stays on the token, found by its CKA_ID; it signs through
- * CryptokiProvider (CKM_RSA_PKCS) and cannot be exported.
+ * Handle to an RSA private key that stays on the token or the signing server, found by its CKA_ID; it signs
+ * through the current profile and cannot be exported.
  */
 public class Bit4idPrivateKey implements RSAPrivateKey {
     private final Context context;
@@ -23,11 +26,15 @@ public class Bit4idPrivateKey implements RSAPrivateKey {
         this.ckaId = ckaId;
     }
 
-    /** Signs the data as given (PKCS#1 v1.5 padding is added by the token). */
+    /**
+     * Signs the data as given (PKCS#1 v1.5 padding is added by the signer) through the current profile, as
+     * digitsign.Utils.signBuffer does: a key profile's token or a remote account's signing server.
+     */
     public byte[] sign(List<Byte> data) throws Exception {
-        CryptokiProvider provider = CryptokiProvider.getInstance();
-        provider.openSession(context);
-        return provider.sign(context, ByteArrayUtils.toBytes(data), ckaId);
+        Utils.SignCallbackResult result = PrefUtils.getCurrentProfile().signBuffer(ByteArrayUtils.toBytes(data), ckaId);
+        if (result.errorCode != 0)
+            throw new CryptokiException(result.errorCode);
+        return result.signedBuffer;
     }
 
     @Override

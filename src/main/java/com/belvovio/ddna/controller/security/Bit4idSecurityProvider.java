@@ -25,6 +25,9 @@ public class Bit4idSecurityProvider extends Provider {
         // package as the provider.
         put("Signature.NONEwithRSA",className + "Bit4idSignature");
         put("Signature.SHA256withRSA",className + "Bit4idSHA256Signature");
+        // Only for the key they sign with: every other key, and every verification, goes to the other providers.
+        put("Signature.NONEwithRSA SupportedKeyClasses", className + "Bit4idPrivateKey");
+        put("Signature.SHA256withRSA SupportedKeyClasses", className + "Bit4idPrivateKey");
 
     }
 

@@ -88,6 +88,10 @@ public class Bit4idWebClient extends WebViewClient {
             // doInBackground.
             lock.lock();
             CryptokiProvider.getInstance().setPin(pin);
+            // The key signs through the current profile (Bit4idPrivateKey.sign), with its PIN.
+            Profile profile = PrefUtils.getCurrentProfile();
+            profile.setPin(pin);
+            PrefUtils.saveProfile(profile);
             ready.signal();
             lock.unlock();
         }

@@ -5,15 +5,14 @@ import com.belvovio.bit4signtool.selectors.CertificateSelector
 import com.belvovio.bit4signtool.selectors.CertificateSelector.CertificateUsage
 import com.belvovio.ddna.controller.exception.CryptokiException
 import com.belvovio.ddna.model.Profile
+import com.belvovio.ddna.controller.security.CertificateSelector as ProfileCertificateSelector
 
 class CustomProfileCertificateSelector(private val profile: Profile) : CertificateSelector {
     override fun getCertificate(usage: CertificateUsage): CryptokiCertificate? {
         try {
-            // The profile's signing certificate is preferred only for file signing, and only when
-            // one is set.
+            // For file signing the certificate chosen on the profile, else its signing certificate, is preferred.
             if (usage == CertificateUsage.FILESIGN)
-                if (profile.signCertificate != null)
-                    return profile.signCertificate
+                ProfileCertificateSelector.select(ProfileCertificateSelector.CertificateUsage.FILESIGN, profile)?.let { return it }
         } catch (e: CryptokiException) {
             e.printStackTrace()
         }

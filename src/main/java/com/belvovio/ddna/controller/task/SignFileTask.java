@@ -42,11 +42,7 @@ public class SignFileTask extends CryptokiAsyncTask<Object, Long> {
         CertificateSelector selector = ProfilesUtils.getCertificateSelector(profile);
         // The signing callback (digitsign.Utils.signBuffer) reloads the current profile and signs with its last
         // requested certificate: request the signing certificate and store the profile before signing.
-        try {
-            profile.getSignCertificate();
-        } catch (com.belvovio.ddna.controller.exception.CryptokiException e) {
-            return new AsyncTaskResult<>(e.getErrorCode());
-        }
+        selector.getCertificate(CertificateSelector.CertificateUsage.FILESIGN);
         PrefUtils.saveProfile(profile);
         FileSigner signer;
         switch (configuration.getType()) {

@@ -31,8 +31,9 @@ class CustomCookieJar(
 
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         // The file is read only while the map is empty; every line is parsed against the requested
-        // URL, and lines that fail to parse are dropped.
-        if(cookieMap.isEmpty()) {
+        // URL, and lines that fail to parse are dropped. A logout deletes the file: the jar starts empty.
+        if (!File(context.getCookieFilePath()).exists()) cookieMap.clear()
+        else if(cookieMap.isEmpty()) {
             synchronized(this) {
                 val file = File(context.getCookieFilePath())
                 val cookies = file.readLines().mapNotNull {

@@ -2,11 +2,13 @@ package com.belvovio.ddna.view.auth;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
+import com.belvovio.ddna.controller.extensions.ModelsUtils;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.Profile;
 import com.belvovio.ddna.view.BaseActivity;
@@ -41,6 +43,8 @@ public class AuthActivity extends BaseActivity {
         listener = (OnRequestPinListener) intent.getSerializableExtra("PINLISTENER");
         ((TextView) findViewById(R.id.profileName)).setText(profile != null ? profile.toString() : getString(R.string.no_profile_found));
         final EditText pin = findViewById(R.id.pinEditText);
+        if (profile != null && ModelsUtils.needOtp(profile))
+            findViewById(R.id.otpEditText).setVisibility(View.VISIBLE);
         findViewById(R.id.confirmButton).setOnClickListener(v -> submit(pin.getText().toString()));
         findViewById(R.id.cancelButton).setOnClickListener(v -> cancel());
     }
@@ -57,6 +61,8 @@ public class AuthActivity extends BaseActivity {
             return;
         }
         profile.setPin(pin);
+        if (ModelsUtils.needOtp(profile))
+            profile.setCurrentOtp(((EditText) findViewById(R.id.otpEditText)).getText().toString());
         for (Profile p : PrefUtils.loadProfiles()) {
             if (Boolean.TRUE.equals(p.isCurrent()) && !p.equals(profile)) {
                 p.setCurrent(false);
