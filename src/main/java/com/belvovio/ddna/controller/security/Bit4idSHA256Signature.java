@@ -11,6 +11,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.SignatureSpi;
 import java.util.ArrayList;
 
 /**
@@ -18,7 +19,7 @@ import java.util.ArrayList;
  * and signs it through that key; any other key, and every verify, is passed to the shared
  * Signature held by Bit4idSecurityProvider.
  */
-public class Bit4idSHA256Signature extends Signature {
+public class Bit4idSHA256Signature extends SignatureSpi {
     private static final String TAG = Bit4idSHA256Signature.class.getName();
 
     /**
@@ -31,7 +32,6 @@ public class Bit4idSHA256Signature extends Signature {
     private PrivateKey _privateKey;
 
     public Bit4idSHA256Signature() throws NoSuchAlgorithmException {
-        super("SHA256withRSA");
     }
 
     @Override

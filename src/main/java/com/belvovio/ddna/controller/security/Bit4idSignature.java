@@ -9,20 +9,20 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.SignatureSpi;
 import java.util.ArrayList;
 
 /**
  * NONEwithRSA engine: with a Bit4idPrivateKey the buffered bytes are passed to the key unchanged,
  * with no hashing or prefix; everything else goes to the shared Signature.
  */
-public class Bit4idSignature extends Signature {
+public class Bit4idSignature extends SignatureSpi {
     private static final String TAG = Bit4idSignature.class.getName();
 
     private ArrayList<Byte> _internalBuffer = null;
     private PrivateKey _privateKey;
 
     public Bit4idSignature() throws NoSuchAlgorithmException {
-        super("NONEwithRSA");
     }
 
     @Override
