@@ -16,157 +16,65 @@ import com.belvovio.ddna.controller.verifiers.nodes.QDigitSign;
 import com.belvovio.ddna.controller.verifiers.nodes.XMLNode;
 import com.belvovio.ddna.model.RemoteProfile;
 import com.belvovio.ddna.model.configuration.FileInfo;
+import com.belvovio.ddna.standin.StandInServer;
+import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
-import com.belvovio.ddna.LocalServer;
-import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.spongycastle.asn1.DERSequence;
-import org.spongycastle.asn1.ASN1ObjectIdentifier;
-import org.spongycastle.asn1.oiw.OIWObjectIdentifiers;
-import org.spongycastle.asn1.x500.X500Name;
-import org.spongycastle.asn1.x509.*;
-import org.spongycastle.asn1.x509.qualified.ETSIQCObjectIdentifiers;
-import org.spongycastle.asn1.x509.qualified.QCStatement;
-import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-import org.spongycastle.tsp.TSPAlgorithms;
-import org.spongycastle.tsp.TimeStampRequest;
-import org.spongycastle.tsp.TimeStampResponseGenerator;
-import org.spongycastle.tsp.TimeStampTokenGenerator;
 
 import java.io.File;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.PublicKey;
-import java.security.Signature;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
-import java.util.Date;
+import java.util.AbstractList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper for the signing jobs: a software key and a qualified certificate issued by a test CA (the trust anchor of
- * the verifier, setting qdigitsign.trust), held by the remote signing server of a "loc:" account and by a RFC 3161
- * TSA, both answering on the `_loc` address (127.0.0.1:8765, /signcloud and /tsa); the profile logged in as the app
- * does it; and the app's sign / verify entry points.
+ * Test helper for the signing jobs: the stand-in server (StandInServer: signing server, TSA, documents, the CA that
+ * qdigitsign.trust names) with its account "bob"; the profile logged in as the app does it; the app's sign / verify
+ * entry points.
  */
 public class SigningBench implements AutoCloseable {
-    public final List<String> requests = new CopyOnWriteArrayList<>();
+    public final StandInServer server;
+    /** The server's requests as "path body", a TSA request as "tsa <imprint in hex>". */
+    public final List<String> requests;
+    /** A status other than 200 makes the TSA refuse with it. */
     public volatile int tsaStatus = 200;
     /** Files under /web/: GET serves them, POST stores the body. */
-    public final java.util.Map<String, byte[]> web = new java.util.concurrent.ConcurrentHashMap<>();
+    public final Map<String, byte[]> web;
     public final X509Certificate cert;
-    private final KeyPair key;
-    private final HttpServer server;
+    private final StandInServer.Account account;
 
     public SigningBench(File dir) throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        KeyPair ca = g.generateKeyPair();
-        key = g.generateKeyPair();
-        KeyPair tsa = g.generateKeyPair();
-        X509Certificate caCert = issue("CN=Test CA", ca.getPublic(), ca, "CN=Test CA", new BasicConstraints(true), null, null);
-        cert = issue("CN=Alice Signer", key.getPublic(), ca, "CN=Test CA",
-                null, null,
-                new DERSequence(new QCStatement(ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance)));
-        X509Certificate tsaCert = issue("CN=Test TSA", tsa.getPublic(), ca, "CN=Test CA", null,
-                new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping), null);
-        File anchor = new File(dir, "ca.der");
-        Files.write(anchor.toPath(), caCert.getEncoded());
-        System.setProperty("qdigitsign.trust", anchor.getPath());
-        server = LocalServer.bind(50);
-        on("/signcloud/get_objects", ex -> reply(ex, 200, new JSONObject().put("result", new JSONArray()
-                .put(new JSONObject().put("data", b64(cert.getEncoded())).put("ckaid", "01").put("label", "sign"))).toString()));
-        on("/signcloud/sign_rsa", ex -> {
-            JSONObject req = new JSONObject(body(ex));
-            Signature s = Signature.getInstance("NONEwithRSA");
-            s.initSign(key.getPrivate());
-            s.update(Base64.getMimeDecoder().decode(req.getString("data")));
-            reply(ex, 200, new JSONObject().put("error", JSONObject.NULL).put("result", b64(s.sign())).toString());
-        });
-        on("/tsa", ex -> {
-            TimeStampRequest req = new TimeStampRequest(ex.getRequestBody().readAllBytes());
-            requests.add("tsa " + new BigInteger(1, req.getMessageImprintDigest()).toString(16));
-            TimeStampTokenGenerator tg = new TimeStampTokenGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(tsa.getPrivate()), tsaCert),
-                    new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)),
-                    new ASN1ObjectIdentifier("1.2.3.4"));
-            byte[] tsr = new TimeStampResponseGenerator(tg, TSPAlgorithms.ALLOWED).generate(req, BigInteger.valueOf(System.nanoTime()), new Date()).getEncoded();
-            ex.getResponseHeaders().add("Content-Type", "application/timestamp-reply");
-            ex.sendResponseHeaders(tsaStatus, tsr.length);
-            ex.getResponseBody().write(tsr);
-            ex.close();
-        });
-        on("/web/", ex -> {
-            String path = ex.getRequestURI().getPath();
-            if (ex.getRequestMethod().equals("POST")) web.put(path, ex.getRequestBody().readAllBytes());
-            byte[] b = ex.getRequestMethod().equals("POST") ? new byte[0] : web.get(path);
-            ex.sendResponseHeaders(b == null ? 404 : 200, b == null || b.length == 0 ? -1 : b.length);
-            if (b != null && b.length > 0) ex.getResponseBody().write(b);
-            ex.close();
-        });
-        server.start();
-    }
-
-    private interface Handler { void handle(HttpExchange ex) throws Exception; }
-
-    private void on(String path, Handler h) {
-        server.createContext(path, ex -> {
-            try {
-                h.handle(ex);
-            } catch (Exception e) {
-                ex.sendResponseHeaders(500, -1);
-                ex.close();
+        server = StandInServer.start();
+        account = server.account("bob");
+        cert = account.sign;
+        web = server.web;
+        requests = new AbstractList<String>() {
+            @Override public String get(int i) {
+                String r = server.requests.get(i).replaceFirst("^\\S+ ", "");
+                return r.startsWith("/tsa ") ? r.substring(1) : r;
             }
+            @Override public int size() { return server.requests.size(); }
+        };
+        server.context("/tsa").getFilters().add(new Filter() {
+            @Override public void doFilter(HttpExchange ex, Chain chain) throws java.io.IOException {
+                if (tsaStatus == 200) chain.doFilter(ex);
+                else { ex.sendResponseHeaders(tsaStatus, -1); ex.close(); }
+            }
+            @Override public String description() { return "tsaStatus"; }
         });
-    }
-
-    private static X509Certificate issue(String subject, PublicKey pub, KeyPair issuer, String issuerName, BasicConstraints bc,
-                                         ExtendedKeyUsage eku, DERSequence qc) throws Exception {
-        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuerName), BigInteger.valueOf(System.nanoTime()),
-                new Date(System.currentTimeMillis() - 86_400_000L), new Date(System.currentTimeMillis() + 365 * 86_400_000L), new X500Name(subject), pub);
-        if (bc != null) b.addExtension(Extension.basicConstraints, true, bc);
-        if (eku != null) b.addExtension(Extension.extendedKeyUsage, true, eku);
-        if (qc != null) {
-            b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
-            b.addExtension(Extension.qCStatements, false, qc);
-        }
-        return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuer.getPrivate())));
-    }
-
-    private static String b64(byte[] b) { return Base64.getEncoder().encodeToString(b); }
-
-    private String body(HttpExchange ex) throws java.io.IOException {
-        String b = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        requests.add(ex.getRequestURI().getPath() + " " + b);
-        return b;
-    }
-
-    private static void reply(HttpExchange ex, int status, String body) throws java.io.IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, bytes.length);
-        ex.getResponseBody().write(bytes);
-        ex.close();
     }
 
     /** Logs in the "loc:" cloud account as ProfileAuthenticationActivity and AuthActivity do: certificates, PIN, current. */
     public RemoteProfile login() throws Exception {
-        RemoteProfile profile = new RemoteProfile("loc:alice", "pw");
+        RemoteProfile profile = new RemoteProfile("loc:" + account.name, account.password);
         profile.reloadCertificates();
-        profile.setPin("ab12cd34");
+        profile.setPin(account.pin);
         profile.setCurrent(true);
         PrefUtils.saveProfile(profile);
         return profile;
@@ -219,7 +127,7 @@ public class SigningBench implements AutoCloseable {
     public byte[] p7m(byte[] content) throws Exception {
         org.spongycastle.cms.CMSSignedDataGenerator g = new org.spongycastle.cms.CMSSignedDataGenerator();
         g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate()), cert));
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(account.key.getPrivate()), cert));
         g.addCertificate(new org.spongycastle.cert.jcajce.JcaX509CertificateHolder(cert));
         return g.generate(new org.spongycastle.cms.CMSProcessableByteArray(content), true).getEncoded();
     }
@@ -240,7 +148,6 @@ public class SigningBench implements AutoCloseable {
 
     @Override
     public void close() {
-        server.stop(0);
-        System.clearProperty("qdigitsign.trust");
+        server.close();
     }
 }

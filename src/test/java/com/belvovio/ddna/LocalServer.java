@@ -1,46 +1,44 @@
 package com.belvovio.ddna;
 
+import com.belvovio.ddna.standin.StandInServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.sequences.SequencesKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Job;
 
 /**
- * Test helper: the server the app's `_loc` settings name (http://127.0.0.1:8765/), answering each path with a set
- * reply and recording the requests as "METHOD path body"; and a bounded wait for the coroutines a service launched.
+ * Test helper: the stand-in server of the app's `_loc` settings (StandInServer, http://127.0.0.1:8765/), its requests
+ * as "METHOD path body"; and a bounded wait for the coroutines a service launched.
  */
 public class LocalServer implements AutoCloseable {
-    public final List<String> requests = new CopyOnWriteArrayList<>();
-    private final HttpServer server;
+    public final StandInServer server;
+    public final List<String> requests;
 
     public LocalServer() throws IOException, InterruptedException {
-        server = bind(50);
-        server.start();
+        try {
+            server = StandInServer.start();
+        } catch (IOException | InterruptedException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        requests = server.requests;
     }
 
     /** Binds the port, waiting a little while a server of an earlier test still holds it. */
     public static HttpServer bind(int attempts) throws IOException, InterruptedException {
-        try {
-            return HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        } catch (BindException e) {
-            if (attempts == 0) throw e;
-            Thread.sleep(200);
-            return bind(attempts - 1);
-        }
+        return StandInServer.bind(attempts);
     }
 
-    /** Answers requests under path with status, body and headers (name, value, ...), replacing an earlier reply. */
+    /** Answers requests under path with status, body and headers (name, value, ...) in place of the stand-in. */
     public LocalServer reply(String path, int status, String body, String... headers) {
-        try { server.removeContext(path); } catch (IllegalArgumentException none) { }
-        server.createContext(path, exchange -> {
+        try { server.http.removeContext(path); } catch (IllegalArgumentException none) { }
+        server.http.createContext(path, exchange -> {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             for (int i = 0; i < headers.length; i += 2) exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
@@ -59,7 +57,7 @@ public class LocalServer implements AutoCloseable {
 
     @Override
     public void close() {
-        server.stop(0);
+        server.close();
     }
 
     /** Waits (10 s at most) until the coroutines launched in the scope's job have ended. */
