@@ -1,17 +1,23 @@
 package com.belvovio.ddna.controller;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
 import android.graphics.pdf.PdfDocument;
 
 import com.belvovio.bit4signtool.SigningBench;
 import com.belvovio.bit4signtool.sign.models.SignatureConfiguration.SignatureType;
 import com.belvovio.bit4signtool.verifiers.renders.VerifyPDFRenderer;
+import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.verifiers.nodes.QDigitSign;
+import com.belvovio.ddna.view.VerifyActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -55,6 +61,20 @@ public class VerifierTest {
             assertTrue(bad != null && bad.hasValidData());
             assertFalse(SigningBench.valid(bad));
         }
+    }
+
+    @Test
+    public void theVerifyScreenShowsTheReportOfASignedFile() throws Exception {
+        File p7m = new File(activity.getCacheDir(), "deal.txt.p7m");
+        try (SigningBench bench = new SigningBench(activity.getCacheDir())) {
+            Files.write(p7m.toPath(), bench.p7m("deal".getBytes(StandardCharsets.US_ASCII)));
+        }
+        VerifyActivity screen = Robolectric.buildActivity(VerifyActivity.class,
+                new Intent().putExtra(Intent.EXTRA_STREAM, Uri.fromFile(p7m))).setup().get();
+        TextView page = screen.findViewById(R.id.currentPage);
+        for (int i = 0; i < 100 && page.getText().length() == 0; i++, Thread.sleep(50)) ShadowLooper.idleMainLooper();
+        assertEquals("deal.txt.p7m", ((TextView) screen.findViewById(R.id.fileNameView)).getText().toString());
+        assertTrue(page.getText().toString().startsWith("1/"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.belvovio.ddna.view;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -10,6 +11,7 @@ import com.belvovio.ddna.controller.BluetoothScanner;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.DDNAKeyProfile;
 import com.belvovio.ddna.model.DeviceProfile;
+import com.belvovio.ddna.standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +58,23 @@ public class ProfileAuthenticationActivityTest {
         PrefUtils.saveProfile(key);
         access.pause().resume();
         assertEquals(HomeActivity.class.getName(), shadowOf(access.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** First access with a stand-in account: its certificates come from the signing server, and it leads home. */
+    @Test
+    public void signingInWithAnAccountStoresItsCertificatesAndLeadsHome() throws Exception {
+        try (StandInServer server = StandInServer.start()) {
+            ProfileAuthenticationActivity access = Robolectric.buildActivity(ProfileAuthenticationActivity.class).setup().get();
+            ((EditText) access.findViewById(R.id.username)).setText("loc:bob");
+            ((EditText) access.findViewById(R.id.password)).setText("builder");
+            access.findViewById(R.id.loginButton).performClick();
+            Intent next = null;
+            for (int i = 0; i < 100 && next == null; i++, Thread.sleep(50)) {
+                ShadowLooper.idleMainLooper();
+                next = shadowOf(access).getNextStartedActivity();
+            }
+            assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(server.account("bob").sign, PrefUtils.getCurrentProfile().getSignCertificate().getX509Certificate());
+        }
     }
 }

@@ -3,10 +3,10 @@ package com.belvovio.ddna.view;
 import android.content.Intent;
 import android.view.View;
 
-import com.belvovio.ddna.LocalServer;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.RemoteProfile;
+import com.belvovio.ddna.standin.StandInServer;
 import com.belvovio.ddna.view.resetpin.ResetPinActivity;
 
 import org.junit.Test;
@@ -23,19 +23,21 @@ public class ProfileSelectionActivityTest {
 
     @Test
     public void anAccountWithWebUnlockLeadsToThePinResetAndOneWithoutIsTold() throws Exception {
-        PrefUtils.saveProfile(new RemoteProfile("loc:user", "pwd"));
+        RemoteProfile bob = new RemoteProfile("loc:bob", "builder");
+        PrefUtils.saveProfile(new RemoteProfile("loc:alice", "wonderland"));
+        PrefUtils.saveProfile(bob);
         ProfileSelectionActivity activity = Robolectric.buildActivity(ProfileSelectionActivity.class).setup().get();
         View reset = activity.findViewById(R.id.resetPinButton);
         assertEquals(View.VISIBLE, reset.getVisibility());
 
-        try (LocalServer server = new LocalServer()) {
-            server.reply("/signcloud/token_info", 200, "{\"result\":{\"qualified\":true,\"webunlock\":true}}");
+        try (StandInServer server = StandInServer.start()) {
             reset.performClick();
             Intent next = awaitNextActivity(activity);
             assertEquals(ResetPinActivity.class.getName(), next.getComponent().getClassName());
-            assertEquals("loc:user", ((RemoteProfile) next.getSerializableExtra("SELECTED_PROFILE")).getName());
+            assertEquals("loc:alice", ((RemoteProfile) next.getSerializableExtra("SELECTED_PROFILE")).getName());
 
-            server.reply("/signcloud/token_info", 200, "{\"result\":{\"qualified\":true,\"webunlock\":false}}");
+            bob.setCurrent(true);
+            PrefUtils.saveProfile(bob);
             reset.performClick();
             assertEquals(ShowMessageActivity.class.getName(), awaitNextActivity(activity).getComponent().getClassName());
         }

@@ -7,6 +7,8 @@ import com.belvovio.bit4signtool.exceptions.CryptokiException;
 import com.belvovio.bit4signtool.sign.models.SignatureConfiguration.SignatureType;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.controller.verifiers.nodes.QDigitSign;
+import com.belvovio.ddna.controller.exception.ErrorMessage;
+import com.belvovio.ddna.model.Profile;
 import com.belvovio.ddna.model.RemoteProfile;
 
 import org.junit.After;
@@ -82,5 +84,14 @@ public class FileSignerTest {
         File out = new File(dir, "x.txt.p7m");
         assertEquals((long) CryptokiException.CERTIFICATE_NOT_FOUND, SigningBench.sign(activity, SignatureType.CADES, file("x.txt", "x"), out, null));
         assertTrue(!out.exists() && bench.requests.stream().noneMatch(r -> r.startsWith("/signcloud/sign_rsa")));
+    }
+
+    @Test
+    public void aWrongPinIsRefusedByTheSigningServerWithTheCodeTheAppMaps() throws Exception {
+        Profile profile = PrefUtils.getCurrentProfile();
+        profile.setPin("zz99yy88");
+        PrefUtils.saveProfile(profile);
+        assertEquals(ErrorMessage.CLOUD_PIN_INVALID.longValue(),
+                SigningBench.sign(activity, SignatureType.CADES, file("y.txt", "y"), new File(dir, "y.txt.p7m"), null));
     }
 }

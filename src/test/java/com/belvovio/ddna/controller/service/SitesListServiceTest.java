@@ -8,6 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belvovio.ddna.LocalServer;
 import com.belvovio.ddna.controller.utils.PrefUtils;
+import com.belvovio.ddna.standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class SitesListServiceTest {
@@ -32,20 +34,18 @@ public class SitesListServiceTest {
             @Override public void onReceive(Context c, Intent intent) { broadcasts.add(intent); }
         }, new IntentFilter("BROADCAST_ACTION_DOWNLOAD_LINKS"));
 
-        try (LocalServer server = new LocalServer().reply("/sites/list.json", 200,
-                "{\"countries\":[{\"name\":\"it\",\"links\":[{\"linkLogo\":\"\",\"linkURL\":\"https://a.it\",\"linkText\":\"A\"}]}]}",
-                "Last-Modified", "Mon, 07 Dec 2026 10:00:00 GMT")) {
+        try (StandInServer server = StandInServer.start()) {
             for (int run = 0; run < 2; run++) {
                 SitesListService service = Robolectric.buildService(SitesListService.class).create().get();
                 service.onStartJob(null);
                 LocalServer.await(service);
                 ShadowLooper.idleMainLooper();
             }
-            assertEquals(2, server.count("HEAD /sites/list.json"));
-            assertEquals(1, server.count("GET /sites/list.json"));
+            assertEquals(2, server.requests.stream().filter(r -> r.startsWith("HEAD /sites/list.json")).count());
+            assertEquals(1, server.requests.stream().filter(r -> r.startsWith("GET /sites/list.json")).count());
         }
-        assertEquals("https://a.it", PrefUtils.getCachedDynamicLinks().get(0).getLinks().get(0).getLinkURL());
-        assertEquals("Mon, 07 Dec 2026 10:00:00 GMT", PrefUtils.getLastModified());
+        assertEquals("https://www.agenziaentrate.gov.it", PrefUtils.getCachedDynamicLinks().get(0).getLinks().get(0).getLinkURL());
+        assertNotNull(PrefUtils.getLastModified());
         assertEquals(1, broadcasts.size());
         assertEquals("DOWNLOAD_LINKS_FINISHED", broadcasts.get(0).getStringExtra("DOWNLOAD_LINKS_TAG_STATUS"));
     }

@@ -1,82 +1,67 @@
 package com.belvovio.ddna.controller.service;
 
-import com.belvovio.bit4signtool.models.CryptokiCertificate;
 import com.belvovio.ddna.LocalServer;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.RemoteProfile;
+import com.belvovio.ddna.standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.spongycastle.asn1.x500.X500Name;
-import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
-import java.io.ByteArrayInputStream;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
-import java.util.Base64;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+/** The stand-in's account "alice" has certificates ending within 90 days (renewed by the server once fetched); "bob" does not. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCertificatesServiceTest {
 
-    private static X509Certificate certificate(int daysLeft) throws Exception {
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        X500Name name = new X500Name("CN=test");
-        Date now = new Date();
-        byte[] der = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, now, new Date(now.getTime() + daysLeft * 86_400_000L),
-                name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
-        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
-    }
-
-    /** The account's two certificates, renewed. */
-    private static final String RENEWED = "{\"result\":[{\"data\":\"%1$s\",\"ckaid\":\"01\",\"label\":\"renewed\"},"
-            + "{\"data\":\"%1$s\",\"ckaid\":\"02\",\"label\":\"renewed\"}]}";
-
-    private static LocalServer runJob(RemoteProfile... profiles) throws Exception {
-        for (RemoteProfile profile : profiles) PrefUtils.saveProfile(profile);
-        LocalServer server = new LocalServer()
-                .reply("/signcloud/get_objects", 200, String.format(RENEWED, Base64.getEncoder().encodeToString(certificate(365).getEncoded())))
-                .reply("/signcloud/token_info", 200, "{\"result\":{\"qualified\":true,\"webunlock\":true}}");
-        try (server) {
-            UpdateCertificatesService service = Robolectric.buildService(UpdateCertificatesService.class).create().get();
-            service.onStartJob(null);
-            LocalServer.await(service);
-        }
-        return server;
-    }
-
-    private static RemoteProfile profile(String name, int... daysLeft) throws Exception {
-        RemoteProfile profile = new RemoteProfile("loc:" + name, "pw");
-        for (int days : daysLeft) profile.getCertificates().add(new CryptokiCertificate("old", new byte[]{1}, certificate(days)));
+    private static RemoteProfile login(String name, String password) throws Exception {
+        RemoteProfile profile = new RemoteProfile("loc:" + name, password);
+        profile.reloadCertificates();
+        PrefUtils.saveProfile(profile);
         return profile;
     }
 
-    private static String label(int profile) {
-        return PrefUtils.loadProfiles().get(profile).getCertificates().get(0).getLabel();
+    private static void runJob() throws Exception {
+        UpdateCertificatesService service = Robolectric.buildService(UpdateCertificatesService.class).create().get();
+        service.onStartJob(null);
+        LocalServer.await(service);
+    }
+
+    /** Days left on the profile's first certificate, as stored. */
+    private static long daysLeft(int profile) {
+        return (PrefUtils.loadProfiles().get(profile).getCertificates().get(0).getX509Certificate().getNotAfter().getTime()
+                - new Date().getTime()) / 86_400_000L;
     }
 
     @Test
     public void renewsOnlyTheProfilesWithACertificateExpiringWithin90Days() throws Exception {
-        LocalServer server = runJob(profile("near", 89), profile("far", 91));
-        assertEquals(1, server.count("POST /signcloud/get_objects"));
-        assertTrue(server.requests.get(0).contains("\"username\":\"near\""));
-        assertEquals("renewed", label(0));
-        assertEquals("old", label(1));
+        try (StandInServer server = StandInServer.start()) {
+            login("alice", "wonderland");
+            login("bob", "builder");
+            assertTrue(daysLeft(0) < 90);
+            runJob();
+            assertTrue(daysLeft(0) > 300);
+            assertEquals(1, server.requests.stream().filter(r -> r.contains("get_objects") && r.contains("\"bob\"")).count());
+        }
     }
 
     @Test
     public void aProfileWithTwoExpiringCertificatesDoesNotStopTheRenewalOfTheNextOne() throws Exception {
-        runJob(profile("two", 10, 20), profile("next", 10));
-        assertEquals("renewed", label(0));
-        assertEquals("renewed", label(1));
+        try (StandInServer server = StandInServer.start()) {
+            RemoteProfile alice = login("alice", "wonderland");
+            assertEquals(2, alice.getCertificates().size());
+            // bob's profile as stored long ago: its certificate ends within 90 days
+            RemoteProfile bob = new RemoteProfile("loc:bob", "builder");
+            bob.getCertificates().add(alice.getCertificates().get(0));
+            PrefUtils.saveProfile(bob);
+            runJob();
+            assertTrue(daysLeft(0) > 300);
+            assertEquals(server.account("bob").sign, PrefUtils.loadProfiles().get(1).getCertificates().get(0).getX509Certificate());
+        }
     }
 }

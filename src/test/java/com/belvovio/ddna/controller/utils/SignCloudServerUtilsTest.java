@@ -2,8 +2,9 @@ package com.belvovio.ddna.controller.utils;
 
 import android.content.Context;
 
-import com.belvovio.ddna.LocalServer;
+import com.belvovio.ddna.controller.exception.ErrorMessage;
 import com.belvovio.ddna.controller.networking.models.TokenInfoModel;
+import com.belvovio.ddna.standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,19 +20,17 @@ import static org.junit.Assert.assertTrue;
 public class SignCloudServerUtilsTest {
 
     @Test
-    public void getTokenInfoReadsTheLocServerAndAnErrorReplyThrows() throws Exception {
+    public void getTokenInfoReadsTheAccountsFlagsAndWrongCredentialsGiveTheMappedError() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        try (LocalServer server = new LocalServer()) {
-            server.reply("/signcloud/token_info", 200, "{\"result\":{\"qualified\":true,\"webunlock\":false}}");
-            TokenInfoModel info = SignCloudServerUtils.getTokenInfo(app, "loc:user", "pw", null, null);
-            assertTrue(info.getQualified());
-            assertFalse(info.getWebunlock());
-            assertTrue(server.requests.get(0).contains("\"username\":\"user\""));
+        try (StandInServer server = StandInServer.start()) {
+            TokenInfoModel alice = SignCloudServerUtils.getTokenInfo(app, "loc:alice", "wonderland", null, null);
+            assertTrue(alice.getQualified());
+            assertTrue(alice.getWebunlock());
+            assertFalse(SignCloudServerUtils.getTokenInfo(app, "loc:bob", "builder", null, null).getWebunlock());
 
-            server.reply("/signcloud/token_info", 200, "{\"error\":{\"code\":2,\"error_code\":3}}");
             JSONParser.JSONParserException e = assertThrows(JSONParser.JSONParserException.class,
-                    () -> SignCloudServerUtils.getTokenInfo(app, "loc:user", "pw", null, null));
-            assertEquals(3 - 1342177280 + 2, (int) e.getCode());
+                    () -> SignCloudServerUtils.getTokenInfo(app, "loc:bob", "wrong", null, null));
+            assertEquals(ErrorMessage.CLOUD_INVALID_CREDENTIALS, e.getCode());
         }
     }
 }

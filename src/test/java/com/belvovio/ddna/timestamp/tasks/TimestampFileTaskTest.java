@@ -51,7 +51,7 @@ public class TimestampFileTaskTest {
             assertTrue(m7m.getTimestampedFile().endsWith("report.txt.m7m"));
             assertEquals(in.getPath(), m7m.getSourceFile());
 
-            bench.tsaStatus = 500;
+            bench.close();
             AsyncTaskResult<TimestaperMakerResult> failed = stamp(in, "TSR");
             assertNotNull(failed.getException());
             assertNull(failed.getValue());
