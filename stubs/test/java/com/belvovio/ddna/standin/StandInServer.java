@@ -30,6 +30,7 @@ import org.spongycastle.cert.X509CertificateHolder;
 import org.spongycastle.cert.jcajce.JcaCertStore;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.cms.CMSException;
 import org.spongycastle.cms.CMSProcessableByteArray;
 import org.spongycastle.cms.CMSSignedData;
 import org.spongycastle.cms.SignerInformation;
@@ -395,29 +396,41 @@ public class StandInServer implements AutoCloseable {
             for (SignerInformation si : cms.getSignerInfos().getSigners()) {
                 @SuppressWarnings("unchecked") Collection<X509CertificateHolder> found = cms.getCertificates().getMatches(si.getSID());
                 X509CertificateHolder h = found.isEmpty() ? null : found.iterator().next();
-                valid &= h != null && si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(h)) && issued(h);
+                valid &= h != null && intact(si, h) && issued(h);
                 signers.put(h == null ? "?" : h.getSubject().toString());
             }
-        if (signers.length() == 0 && raw.length > 0 && raw[0] == '<') {
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setNamespaceAware(true);
-            Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(raw));
-            NodeList all = doc.getElementsByTagName("*");
-            for (int i = 0; i < all.getLength(); i++)
-                if (((Element) all.item(i)).hasAttribute("Id")) ((Element) all.item(i)).setIdAttribute("Id", true);
-            NodeList sigs = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
-            for (int i = 0; i < sigs.getLength(); i++) {
-                Element sig = (Element) sigs.item(i);
-                NodeList certs = sig.getElementsByTagNameNS(XMLSignature.XMLNS, "X509Certificate");
-                X509CertificateHolder h = certs.getLength() == 0 ? null
-                        : new X509CertificateHolder(Base64.getMimeDecoder().decode(certs.item(0).getTextContent()));
-                DOMValidateContext vc = h == null ? null : new DOMValidateContext(new JcaX509CertificateConverter().getCertificate(h).getPublicKey(), sig);
-                valid &= h != null && issued(h) && XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(vc).validate(vc);
-                signers.put(h == null ? "?" : h.getSubject().toString());
+        if (signers.length() == 0 && raw.length > 0 && raw[0] == '<')
+            try {
+                valid = xml(signers);
+            } catch (Exception e) {
+                // an XML signature this service cannot read
+                valid = false;
+                signers.put("?");
             }
-        }
         if (signers.length() == 0) reply(ex, 400, "application/json", new JSONObject().put("valid", false).put("error", "no signature").toString());
         else reply(ex, 200, "application/json", new JSONObject().put("valid", valid).put("signers", signers).toString());
+    }
+
+    /** Checks the file's XML signatures, adding their signers. */
+    private boolean xml(JSONArray signers) throws Exception {
+        boolean valid = true;
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(raw));
+        NodeList all = doc.getElementsByTagName("*");
+        for (int i = 0; i < all.getLength(); i++)
+            if (((Element) all.item(i)).hasAttribute("Id")) ((Element) all.item(i)).setIdAttribute("Id", true);
+        NodeList sigs = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+        for (int i = 0; i < sigs.getLength(); i++) {
+            Element sig = (Element) sigs.item(i);
+            NodeList certs = sig.getElementsByTagNameNS(XMLSignature.XMLNS, "X509Certificate");
+            X509CertificateHolder h = certs.getLength() == 0 ? null
+                    : new X509CertificateHolder(Base64.getMimeDecoder().decode(certs.item(0).getTextContent()));
+            DOMValidateContext vc = h == null ? null : new DOMValidateContext(new JcaX509CertificateConverter().getCertificate(h).getPublicKey(), sig);
+            valid &= h != null && issued(h) && XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(vc).validate(vc);
+            signers.put(h == null ? "?" : h.getSubject().toString());
+        }
+        return valid;
     }
 
     /** The CMS signatures of a PDF (each /ByteRange with its /Contents) or of an attached .p7m. */
@@ -431,7 +444,7 @@ public class StandInServer implements AutoCloseable {
                 byte[] signed = new byte[b + d];
                 System.arraycopy(file, a, signed, 0, b);
                 System.arraycopy(file, c, signed, b, d);
-                String hex = new String(file, a + b + 1, c - a - b - 2, StandardCharsets.ISO_8859_1).replaceAll("(00)+$", "");
+                String hex = new String(file, a + b + 1, c - a - b - 2, StandardCharsets.ISO_8859_1);
                 out.add(new CMSSignedData(new CMSProcessableByteArray(signed), Hex.decode(hex)));
             }
             if (out.isEmpty() && file.length > 0 && file[0] == 0x30) out.add(new CMSSignedData(file));
@@ -439,6 +452,14 @@ public class StandInServer implements AutoCloseable {
             // not a signature this service reads
         }
         return out;
+    }
+
+    private static boolean intact(SignerInformation si, X509CertificateHolder h) throws Exception {
+        try {
+            return si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(h));
+        } catch (CMSException e) {
+            return false;
+        }
     }
 
     /** Issued by the stand-in CA and in force now. */
