@@ -22,12 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,14 +67,19 @@ public class Bit4ApplicationTest {
         }, new IntentFilter("com.belvovio. bit4id.actions.widgets_update"));
         PrefUtils.saveProfile(new RemoteProfile("loc:user", "pw"));
 
-        app.onMoveToBackground();
-        app.onMoveToForeground();
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        screen.pause().stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);  // the process goes to the background
+        screen.restart().resume();
+        ShadowLooper.idleMainLooper();
         assertTrue(PrefUtils.hasProfiles());
 
+        screen.pause().stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         long limit = ConfigurationManager.getLastSeenLimit(app);
         app.getSharedPreferences(Constants.DDNA_PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putLong("last_seen", System.currentTimeMillis() - limit - 1000).apply();
-        app.onMoveToForeground();
+        screen.restart().resume();
         ShadowLooper.idleMainLooper();
         assertFalse(PrefUtils.hasProfiles());
         assertEquals(1, expired.size());

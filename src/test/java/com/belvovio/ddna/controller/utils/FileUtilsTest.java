@@ -3,6 +3,8 @@ package com.belvovio.ddna.controller.utils;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.belvovio.ddna.Constants;
 
 import org.junit.Test;
@@ -61,5 +63,13 @@ public class FileUtilsTest {
         assertEquals("content", new String(Files.readAllBytes(copy.toPath())));
         assertTrue(FileUtils.checkFileExists(copy));
         assertFalse(FileUtils.copyFile(new File(context.getCacheDir(), "missing").getPath(), copy.getPath()));
+    }
+
+    @Test
+    public void aPickedDocumentIsReadThroughItsContentUri() throws Exception {
+        File picked = FileUtils.getDocumentFilePath("picked.txt", context);
+        Files.write(picked.toPath(), "picked".getBytes());
+        Uri uri = FileProvider.getUriForFile(context, "com.belvovio.digitaldna.fileprovider", picked);
+        assertEquals("picked", new String(Files.readAllBytes(FileUtils.getFileForUri(context, uri).toPath())));
     }
 }
