@@ -52,7 +52,7 @@ public class BTReaderNG extends BluetoothGattCallback {
             CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int TIMEOUT_S = 10, CHUNK = 20;
     private static final byte GET_ALARM = 0x10, SET_ALARM = 0x11, GET_AUTO_OFF = 0x12, SET_AUTO_OFF = 0x13,
-            GET_SOUNDS = 0x14, SET_SOUNDS = 0x15, GET_BATTERY = 0x16;
+            GET_SOUNDS = 0x14, SET_SOUNDS = 0x15, GET_BATTERY = 0x16, GET_INFO = 0x17;
     private static byte[] apiKey;
     private static final Map<String, BTReaderNG> pending = new ConcurrentHashMap<>();
 
@@ -161,6 +161,11 @@ public class BTReaderNG extends BluetoothGattCallback {
     public int getBatteryStatus() throws IOException {
         byte[] b = escape(GET_BATTERY, new byte[0]);
         return ((b[0] & 0xFF) << 8) | (b[1] & 0xFF);
+    }
+
+    /** The key's device information (deviceInfo_t): versions, serial (its beacon's major and minor), address. */
+    public deviceInfo_t getDeviceInfo() throws IOException {
+        return deviceInfo_t.fromBuffer(escape(GET_INFO, new byte[0]));
     }
 
     private byte[] escape(byte command, byte[] data) throws IOException {

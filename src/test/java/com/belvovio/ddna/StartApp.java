@@ -26,6 +26,7 @@ public class StartApp {
 
     @Test
     public void start() {
+        if (System.getProperty("start.key") != null) com.belvovio.ble.SimulatedKey.putInRange();  // -Dstart.key: the key in range
         System.out.println(show(launch(MainActivity.class)));
     }
 

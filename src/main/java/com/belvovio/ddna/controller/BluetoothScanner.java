@@ -364,6 +364,7 @@ public class BluetoothScanner extends Service {
   }
 
   public void stopService() {
+	  stopPlayer();
 	  if (!bRunning) return;
 
 	  bRunning=false;

@@ -196,6 +196,11 @@ public class PreferencesManager {
         return preferences.contains(DEVICE_MAJOR) && preferences.contains(DEVICE_MINOR);
     }
 
+    /** The major and minor of the key's beacon, as the key reports them when paired. */
+    public static void setBeaconInfo(short major, short minor) {
+        contextRef.get().getSharedPreferences(DEVICE_CONFIG_PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putInt(DEVICE_MAJOR, major).putInt(DEVICE_MINOR, minor).apply();
+    }
+
     /**
      * Stored as int and cast to short, so values above 32767 wrap to negative, e.g. 40000 becomes
      * -25536. Returns 0 when the key is absent; check hasBeaconInfo first.

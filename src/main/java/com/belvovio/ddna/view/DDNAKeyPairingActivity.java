@@ -164,6 +164,7 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
                                 // Any pairing failure clears the stored configuration before
                                 // closing, so no half-configured device remains.
                                 PreferencesManager.resetConfiguration(DDNAKeyPairingActivity.this);
+                                PrefUtils.removeProfile(selectedDevice);
                                 showMessage(ex != null ? ex.getMessage() : getString(R.string.pairing_failed), true);
                                 DDNAKeyPairingActivity.this.finish();
                             }
@@ -270,6 +271,7 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
                 Exception ex = result.getException();
                 if (ex != null) {
                     PreferencesManager.resetConfiguration(DDNAKeyPairingActivity.this);
+                    PrefUtils.removeProfile(selectedDevice);
                     showMessage(ex.getMessage(), true);
                 } else {
                     if (result.getValue()) {
@@ -284,6 +286,7 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
                             BluetoothServiceManager.getInstance().startScan(getApplicationContext());
                         }
                     } else {
+                        PrefUtils.removeProfile(selectedDevice);
                         showMessage(getString(R.string.pairing_failed), false);
                     }
                 }

@@ -2,6 +2,7 @@ package com.belvovio.ddna.view;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,7 +27,8 @@ public class ShowMessageActivity extends BaseActivity {
         final Intent intent = getIntent();
         boolean error = intent.getBooleanExtra("ERROR", false);
         ((ImageView) findViewById(R.id.messageIcon)).setImageResource(error ? R.drawable.ic_message_error : R.drawable.ic_message_ok);
-        ((TextView) findViewById(R.id.messageText)).setText(intent.getStringExtra("MESSAGE"));
+        String message = intent.getStringExtra("MESSAGE");
+        ((TextView) findViewById(R.id.messageText)).setText(error && TextUtils.isEmpty(message) ? getString(R.string.error_without_message) : message);
         findViewById(R.id.okButton).setOnClickListener(v -> {
             setResult(RESULT_OK);
             finish();

@@ -1,11 +1,14 @@
 package com.belvovio.ddna.view;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.belvovio.ddna.HomeActivity;
 import com.belvovio.ddna.R;
+import com.belvovio.ddna.model.DDNAKeyBit4idProfile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,20 @@ public class ShowMessageActivityTest {
         assertTrue(message.get().isFinishing());
         shadowOf(caller).receiveResult(sent.intent, shadowOf(message.get()).getResultCode(), shadowOf(message.get()).getResultIntent());
         assertTrue(caller.isFinishing());
+    }
+
+    /** The key configured but out of reach (Bluetooth off): the error carries no message, so a plain one shows. */
+    @Test
+    public void anErrorWithoutATextShowsAPlainMessage() throws Exception {
+        new DDNAKeyBit4idProfile("DigitalDNA Key 0009", "00:11:22:33:44:09").setDeviceConfiguration();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        DeviceConfigurationActivity caller = Robolectric.buildActivity(DeviceConfigurationActivity.class).setup().get();
+        for (int i = 0; i < 250 && !caller.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Activity message = Robolectric.buildActivity(ShowMessageActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        assertEquals(caller.getString(R.string.error_without_message), ((TextView) message.findViewById(R.id.messageText)).getText().toString());
     }
 
     /** The success of a signing: the signed file is shared through the FileProvider, and "backtohome" leads home. */

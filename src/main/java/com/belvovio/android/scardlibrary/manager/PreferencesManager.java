@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-/** The configured reader (type, name, address) and its pairing data, kept in shared preferences. */
+/** The configured reader (type, name, address) and its pairing data, kept in the app's device configuration file. */
 public class PreferencesManager {
-    private static final String FILE = "scardlibrary", TYPE = "device_type", NAME = "device_name",
+    private static final String FILE = "deviceconfig", TYPE = "device_type", NAME = "device_name",
             ADDRESS = "device_address", KEY = "connection_key", HANDLE = "key_handle";
 
     private static SharedPreferences prefs(Context context) {

@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import com.belvovio.ble.BTReaderNG;
+import com.belvovio.ble.deviceInfo_t;
 import com.belvovio.ddna.controller.PreferencesManager;
 import com.belvovio.ddna.model.BluetoothDeviceInfo;
 
 /**
  * Bonds the phone with the configured key (the device saved by DeviceProfile.setDeviceConfiguration)
- * and waits for the outcome; true once bonded. Parameter: the device name.
+ * and waits for the outcome; once bonded, stores the beacon major and minor that a DigitalDNA Key
+ * reports, and returns true. Parameter: the device name.
  */
 public class PairingTask extends CryptokiAsyncTask<String, Boolean> {
     private static final long TIMEOUT = 60000;
@@ -34,7 +37,18 @@ public class PairingTask extends CryptokiAsyncTask<String, Boolean> {
                 else if (bonding) break; // back to BOND_NONE: refused or failed
                 Thread.sleep(200);
             }
-            return new AsyncTaskResult<>(device.getBondState() == BluetoothDevice.BOND_BONDED);
+            if (device.getBondState() != BluetoothDevice.BOND_BONDED)
+                return new AsyncTaskResult<>(false);
+            if (info.getName().startsWith("DigitalDNA Key")) {  // its beacon carries the major and minor it reports
+                BTReaderNG reader = BTReaderNG.connect(getContext(), info.getName());
+                try {
+                    deviceInfo_t deviceInfo = reader.getDeviceInfo();
+                    PreferencesManager.setBeaconInfo(deviceInfo.major, deviceInfo.minor);
+                } finally {
+                    reader.disconnect();
+                }
+            }
+            return new AsyncTaskResult<>(true);
         } catch (Exception e) {
             return new AsyncTaskResult<>(e);
         }

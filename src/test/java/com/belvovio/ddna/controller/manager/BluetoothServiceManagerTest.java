@@ -1,23 +1,20 @@
 package com.belvovio.ddna.controller.manager;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.widget.ListView;
 
-import com.belvovio.android.scardlibrary.manager.PreferencesManager;
+import com.belvovio.ble.SimulatedKey;
 import com.belvovio.ddna.Constants;
-import com.belvovio.ddna.controller.BluetoothScanner;
+import com.belvovio.ddna.R;
+import com.belvovio.ddna.controller.task.PairingTask;
 import com.belvovio.ddna.controller.utils.PrefUtils;
-import com.belvovio.ddna.model.DDNAKeyProfile;
+import com.belvovio.ddna.model.DDNAKeyBit4idProfile;
+import com.belvovio.ddna.view.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,41 +30,47 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothServiceManagerTest {
-    private static final String KEY = "DigitalDNA-0042", ADDRESS = "00:11:22:33:44:55";
+    private static final String KEY = "DigitalDNA Key 0042", ADDRESS = "00:11:22:33:44:55";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void startBindsTheScannerWhichScansAndRingsForItsKeyUntilThePhoneIsFound() throws Exception {
-        // the paired key, its beacon region and find-me (on by default), as pairing leaves them
-        PrefUtils.saveProfile(new DDNAKeyProfile(KEY, ADDRESS));
-        PreferencesManager.saveConfiguration(app, new Intent().putExtra("device_name", KEY));
-        app.getSharedPreferences("deviceconfig", Context.MODE_PRIVATE).edit().putInt("device_major", 40000).putInt("device_minor", 7).apply();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+    public void startBindsTheScannerWhichRingsForThePairedKeysBeaconUntilThePhoneIsFoundOrFindMeIsOff() throws Exception {
+        // the key paired as DDNAKeyPairingActivity pairs it (configured, bonded by the pairing task), its profile kept,
+        // find-me on by default
+        SimulatedKey key = new SimulatedKey(KEY, ADDRESS, 0x9C400007);  // its beacon: major 40000, minor 7
+        DDNAKeyBit4idProfile profile = new DDNAKeyBit4idProfile(KEY, ADDRESS);
+        profile.setDeviceConfiguration();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(true, new PairingTask(activity, null).execute(KEY).get(10, TimeUnit.SECONDS).getValue());
+        PrefUtils.saveProfile(profile);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 
-        BluetoothServiceManager manager = BluetoothServiceManager.getInstance();
-        manager.stopService(app); // the application's own start ran before the binder below was registered
-        BluetoothScanner scanner = Robolectric.buildService(BluetoothScanner.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothScanner.class), scanner.onBind(null));
-        manager.startService(app);
+        SimulatedKey.bindPhoneScanner();  // stops the service that the application's start bound, binds it again
         shadowOf(Looper.getMainLooper()).idle();
-        Set<ScanCallback> callbacks = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks();
-        assertEquals(1, callbacks.size());
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
 
-        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(device).setName(KEY);
-        ScanResult result = new ScanResult(device, iBeacon(40000, 7), -60, 0L);
-        ScanCallback callback = callbacks.iterator().next();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        key.advertise();  // bonded, the key sends its iBeacon
         awaitRing(notifications);
-        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result); // same region again: no second ring
+        key.advertise(); // same region again: no second ring
+        BluetoothServiceManager manager = BluetoothServiceManager.getInstance();
         manager.notifyPhoneFound(app);
         shadowOf(Looper.getMainLooper()).idle();
-        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result); // found, so the next sighting rings again
+        key.advertise(); // found, so the next sighting rings again
         awaitRing(notifications);
         long rings = shadowOf(app).getBroadcastIntents().stream().filter(i -> Constants.BLUETOOTH_REGION_MATCHED_ACTION.equals(i.getAction())).count();
         assertEquals(2, rings);
+
+        // find-me switched off in Settings while the phone rings at full volume: the melody stops, the volume is restored
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        for (int i = 0; i < 250 && audio.getStreamVolume(AudioManager.STREAM_MUSIC) != max; i++) Thread.sleep(20);
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView findMe = settings.findViewById(R.id.findMeList);
+        findMe.getAdapter().getView(0, null, findMe).findViewById(R.id.cellSwitch).performClick();
+        for (int i = 0; i < 250 && audio.getStreamVolume(AudioManager.STREAM_MUSIC) != 3; i++) Thread.sleep(20);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         manager.stopService(app);
     }
 
@@ -77,17 +79,5 @@ public class BluetoothServiceManagerTest {
         for (int i = 0; i < 250 && shadowOf(notifications).getNotification(-100) == null; i++) Thread.sleep(20);
         assertTrue("no find-me notification", shadowOf(notifications).getNotification(-100) != null);
         notifications.cancel(-100);
-    }
-
-    /** An iBeacon advertisement of the app's region UUID. */
-    private static ScanRecord iBeacon(int major, int minor) throws Exception {
-        byte[] uuid = {(byte) 0xB1, 0x74, 0x1D, 0x00, (byte) 0xD1, (byte) 0x91, 0x7A, 0x10, (byte) 0xD9, (byte) 0xA0, 0, 0, 0, 0, 0, 1};
-        ArrayList<Byte> b = new ArrayList<>();
-        for (int v : new int[]{0x02, 0x01, 0x06, 0x1A, 0xFF, 0x4C, 0x00, 0x02, 0x15}) b.add((byte) v);
-        for (byte v : uuid) b.add(v);
-        for (int v : new int[]{major >> 8, major, minor >> 8, minor, 0xC5}) b.add((byte) v);
-        byte[] bytes = new byte[b.size()];
-        for (int i = 0; i < bytes.length; i++) bytes[i] = b.get(i);
-        return (ScanRecord) ScanRecord.class.getMethod("parseFromBytes", byte[].class).invoke(null, (Object) bytes);
     }
 }

@@ -1,3 +1,7 @@
+// Stands in for the device end of a Bluetooth LE connection under Robolectric, the base of the simulated key
+// (SimulatedKey) and readers (SimulatedACSReader): a device of a given name and address whose GATT connections reach
+// this peer, which serves the device's services and answers what the app writes, and the key's end of BTReaderNG's
+// secure channel (authentication, msg_t messages under the session key).
 package com.belvovio.ble;
 
 import android.bluetooth.BluetoothAdapter;
@@ -17,26 +21,42 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.AbstractSet;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.Iterator;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** A simulated Bluetooth LE device for tests: a bonded device whose GATT connections reach this peer. */
+/** A simulated Bluetooth LE device: GATT connections to it reach this peer. */
 public abstract class GattPeer extends BluetoothGattCallback {
     private BluetoothGattCallback host;
     private final ByteArrayOutputStream ccid = new ByteArrayOutputStream(), plain = new ByteArrayOutputStream();
     private byte[] sessionKey, pairedKey;
     private final nonce_t fromHost = new nonce_t(), toHost = new nonce_t();
+    private static final Set<BluetoothDevice> reached = new CopyOnWriteArraySet<>();
+    private static BluetoothAdapter reachedBy;
 
     /** Bonds a device of that name serving services (Bluetooth LE on); returns it. */
     public BluetoothDevice bond(String address, String name, BluetoothGattService... services) {
+        BluetoothDevice device = reach(address, name, services);
+        bonded(device);
+        return device;
+    }
+
+    /** Marks the device bonded, as Android does once pairing is done. */
+    protected static void bonded(BluetoothDevice device) {
+        ((ShadowBluetoothDevice) Shadow.extract(device)).setBondState(BluetoothDevice.BOND_BONDED);
+    }
+
+    /** A device of that name serving services that the phone can reach (Bluetooth LE on), not bonded; returns it. */
+    public BluetoothDevice reach(String address, String name, BluetoothGattService... services) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
@@ -57,9 +77,24 @@ public abstract class GattPeer extends BluetoothGattCallback {
         });
         ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);
         shadowAdapter.setEnabled(true);
-        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
-        bonded.add(device);
-        shadowAdapter.setBondedDevices(bonded);
+        if (adapter != reachedBy) {
+            reached.clear();
+            reachedBy = adapter;
+        }
+        reached.add(device);
+        // The adapter's bonded devices are those reached whose bond state is bonded (by bond() or the phone's
+        // createBond), as Android keeps them.
+        shadowAdapter.setBondedDevices(new AbstractSet<BluetoothDevice>() {
+            @Override
+            public Iterator<BluetoothDevice> iterator() {
+                return reached.stream().filter(d -> d.getBondState() == BluetoothDevice.BOND_BONDED).iterator();
+            }
+
+            @Override
+            public int size() {
+                return (int) reached.stream().filter(d -> d.getBondState() == BluetoothDevice.BOND_BONDED).count();
+            }
+        });
         return device;
     }
 
@@ -86,6 +121,11 @@ public abstract class GattPeer extends BluetoothGattCallback {
         if (!BTReaderNG.whole(b = plain.toByteArray())) return null;
         plain.reset();
         return b;
+    }
+
+    /** Whether this connection is authenticated: commands then travel under the session key. */
+    protected boolean secured() {
+        return sessionKey != null;
     }
 
     /** Accepts the authentication data (API key, host nonce); returns the answer's data: pairing ID 1 and the key nonce. */
