@@ -2,9 +2,12 @@ package com.belvovio.ddna.view;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.utils.PrefUtils;
+import com.belvovio.ddna.model.Profile;
 import com.belvovio.ddna.model.RemoteProfile;
 import com.belvovio.ddna.standin.StandInServer;
 import com.belvovio.ddna.view.resetpin.ResetPinActivity;
@@ -41,6 +44,31 @@ public class ProfileSelectionActivityTest {
             reset.performClick();
             assertEquals(ShowMessageActivity.class.getName(), awaitNextActivity(activity).getComponent().getClassName());
         }
+    }
+
+    /** The Identity tab: a tap makes a profile current, and the signing certificate picked for it stays picked. */
+    @Test
+    public void aChosenProfileAndSigningCertificateStayChosen() throws Exception {
+        RemoteProfile alice = new RemoteProfile("loc:alice", "wonderland"), bob = new RemoteProfile("loc:bob", "builder");
+        try (StandInServer server = StandInServer.start()) {
+            alice.reloadCertificates();
+            bob.reloadCertificates();
+        }
+        alice.setCurrent(true);
+        PrefUtils.saveProfile(alice);
+        PrefUtils.saveProfile(bob);
+        ProfileSelectionActivity activity = Robolectric.buildActivity(ProfileSelectionActivity.class).setup().get();
+        ListView profiles = activity.findViewById(R.id.profilesList);
+        int row = profiles.getItemAtPosition(0).equals(bob) ? 0 : 1;
+        profiles.performItemClick(profiles.getChildAt(row), row, row);
+        ShadowLooper.idleMainLooper();
+        assertEquals("loc:bob", PrefUtils.getCurrentProfile().getName());
+
+        ((Spinner) activity.findViewById(R.id.signingCertificateSpinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        Profile current = PrefUtils.getCurrentProfile();
+        assertEquals("loc:bob", current.getName());
+        assertEquals(bob.getCertificates().get(1), current.getSelectedCertificate());
     }
 
     private static Intent awaitNextActivity(ProfileSelectionActivity activity) throws InterruptedException {

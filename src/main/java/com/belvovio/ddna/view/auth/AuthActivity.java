@@ -55,14 +55,17 @@ public class AuthActivity extends BaseActivity {
             return;
         }
         answered = true;
+        // The OTP reaches the signing callback, also a listener's, through the stored profile.
+        if (ModelsUtils.needOtp(profile)) {
+            profile.setCurrentOtp(((EditText) findViewById(R.id.otpEditText)).getText().toString());
+            PrefUtils.saveProfile(profile);
+        }
         if (listener != null) {
             listener.onAccept(pin);
             finish();
             return;
         }
         profile.setPin(pin);
-        if (ModelsUtils.needOtp(profile))
-            profile.setCurrentOtp(((EditText) findViewById(R.id.otpEditText)).getText().toString());
         for (Profile p : PrefUtils.loadProfiles()) {
             if (Boolean.TRUE.equals(p.isCurrent()) && !p.equals(profile)) {
                 p.setCurrent(false);

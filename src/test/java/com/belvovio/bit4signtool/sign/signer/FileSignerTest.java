@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.spongycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.spongycastle.cms.CMSSignedData;
+import org.spongycastle.cms.SignerInformation;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -73,6 +76,18 @@ public class FileSignerTest {
         QDigitSign report = SigningBench.verify(activity, out);
         assertTrue(SigningBench.valid(report));
         assertNotNull(((com.belvovio.ddna.controller.verifiers.nodes.SignatureNode) report.map.firstEntry().getValue().get(0)).signatureTimeStamp);
+    }
+
+    @Test
+    public void theCertificateChosenOnTheIdentityTabSigns() throws Exception {
+        Profile profile = PrefUtils.getCurrentProfile();
+        profile.setSelectedCertificate(profile.getCertificates().get(1));
+        PrefUtils.saveProfile(profile);
+        File out = new File(dir, "z.txt.p7m");
+        assertEquals(0L, SigningBench.sign(activity, SignatureType.CADES, file("z.txt", "z"), out, null));
+        CMSSignedData cms = new CMSSignedData(Files.readAllBytes(out.toPath()));
+        SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
+        assertEquals(new JcaX509CertificateHolder(bench.server.account("bob").auth), cms.getCertificates().getMatches(signer.getSID()).iterator().next());
     }
 
     @Test
