@@ -1,13 +1,19 @@
 package com.belvovio.ddna.view;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belvovio.ddna.Bit4Application;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.HomeActivity;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.BluetoothScanner;
+import com.belvovio.ddna.controller.extensions.ModelsUtils;
+import com.belvovio.ddna.controller.networking.CustomHttpClient;
+import com.belvovio.ddna.controller.utils.ConfigurationManager;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.DDNAKeyProfile;
 import com.belvovio.ddna.model.DeviceProfile;
@@ -17,13 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,21 +69,57 @@ public class ProfileAuthenticationActivityTest {
         assertEquals(HomeActivity.class.getName(), shadowOf(access.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** First access with a stand-in account: its certificates come from the signing server, and it leads home. */
+    /**
+     * First access with a stand-in account: a wrong password is told as such; then its certificates come from the
+     * signing server, it is known to sign with an OTP, and it leads home.
+     */
     @Test
     public void signingInWithAnAccountStoresItsCertificatesAndLeadsHome() throws Exception {
         try (StandInServer server = StandInServer.start()) {
             ProfileAuthenticationActivity access = Robolectric.buildActivity(ProfileAuthenticationActivity.class).setup().get();
-            ((EditText) access.findViewById(R.id.username)).setText("loc:bob");
-            ((EditText) access.findViewById(R.id.password)).setText("builder");
-            access.findViewById(R.id.loginButton).performClick();
-            Intent next = null;
-            for (int i = 0; i < 100 && next == null; i++, Thread.sleep(50)) {
-                ShadowLooper.idleMainLooper();
-                next = shadowOf(access).getNextStartedActivity();
-            }
-            assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-            assertEquals(server.account("bob").sign, PrefUtils.getCurrentProfile().getSignCertificate().getX509Certificate());
+            Intent told = signIn(access, "loc:alice", "wrong");
+            assertEquals(ShowMessageActivity.class.getName(), told.getComponent().getClassName());
+            assertEquals("Invalid credentials", told.getStringExtra("MESSAGE"));
+            assertEquals(HomeActivity.class.getName(), signIn(access, "loc:alice", "wonderland").getComponent().getClassName());
+            assertEquals(server.account("alice").key.getPublic(), PrefUtils.getCurrentProfile().getSignCertificate().getX509Certificate().getPublicKey());
+            assertTrue(ModelsUtils.needOtp(PrefUtils.getCurrentProfile()));
         }
+    }
+
+    /** A session that expired ends the account and leads to the sign-in screen, where it signs in again. */
+    @Test
+    public void anAccountSignsInAgainAfterItsSessionExpired() throws Exception {
+        // A new process: the shared HTTP client, and its cookie jar, belong to this app.
+        Field shared = CustomHttpClient.class.getDeclaredField("httpClient");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        Bit4Application app = (Bit4Application) RuntimeEnvironment.getApplication();
+        try (StandInServer server = StandInServer.start()) {
+            ProfileAuthenticationActivity access = Robolectric.buildActivity(ProfileAuthenticationActivity.class).setup().get();
+            assertEquals(HomeActivity.class.getName(), signIn(access, "loc:bob", "builder").getComponent().getClassName());
+            app.getSharedPreferences(Constants.DDNA_PREFERENCES, Context.MODE_PRIVATE).edit()
+                    .putLong("last_seen", System.currentTimeMillis() - ConfigurationManager.getLastSeenLimit(app) - 1000).apply();
+            app.onMoveToForeground();
+            ShadowLooper.idleMainLooper();
+            assertFalse(PrefUtils.hasProfiles());
+            Intent again = shadowOf(access).getNextStartedActivity();
+            assertEquals(ProfileAuthenticationActivity.class.getName(), again.getComponent().getClassName());
+
+            access = Robolectric.buildActivity(ProfileAuthenticationActivity.class, again).setup().get();
+            assertEquals(HomeActivity.class.getName(), signIn(access, "loc:bob", "builder").getComponent().getClassName());
+        }
+    }
+
+    /** Signs in on the first-access screen; the screen it then opens. */
+    private static Intent signIn(ProfileAuthenticationActivity access, String user, String password) throws Exception {
+        ((EditText) access.findViewById(R.id.username)).setText(user);
+        ((EditText) access.findViewById(R.id.password)).setText(password);
+        access.findViewById(R.id.loginButton).performClick();
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++, Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+            next = shadowOf(access).getNextStartedActivity();
+        }
+        return next;
     }
 }
