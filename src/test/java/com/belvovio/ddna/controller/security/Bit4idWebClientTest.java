@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
@@ -31,6 +32,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+// As on a device, the app's provider (Bit4idWebClient) comes before the platform's: Robolectric's Conscrypt stays out.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class Bit4idWebClientTest {
 
     /** The WebView's request for a client certificate; it keeps what the app answers. */
