@@ -37,8 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command (README): brings up the stand-ins that jobs call, runs the app as Android would — the manifest's
  * application, then the launcher activity, following the screens it starts — and prints the activity reached and the
  * texts it shows. Settings (-D): start.user and start.password sign in on the first-access screen (e.g. loc:bob);
- * start.sign=FILE then signs the file on the signing screen with start.pin, and verifies the signed file; start.key
- * puts the simulated key in range.
+ * start.sign=FILE then signs the file on the signing screen with start.pin (and start.otp for an account that asks one),
+ * and verifies the signed file; start.key puts the simulated key in range.
  * Left out of `mvn test`; run it with `mvn -B test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +87,7 @@ public class StartApp {
         Intent ask = shadowOf(signer).getNextStartedActivity();
         Activity auth = Robolectric.buildActivity(AuthActivity.class, ask).setup().get();
         ((EditText) auth.findViewById(R.id.pinEditText)).setText(System.getProperty("start.pin", ""));
+        ((EditText) auth.findViewById(R.id.otpEditText)).setText(System.getProperty("start.otp", ""));
         auth.findViewById(R.id.confirmButton).performClick();
         ShadowActivity answered = shadowOf(auth);
         shadowOf(signer).receiveResult(ask, answered.getResultCode(), answered.getResultIntent());
