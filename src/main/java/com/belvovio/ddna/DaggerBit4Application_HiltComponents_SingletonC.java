@@ -125,7 +125,8 @@ public final class DaggerBit4Application_HiltComponents_SingletonC extends Bit4A
    * One repository is shared by the whole application. Every service component's use cases receive
    * this same instance.
    */
-  private SitesRepository sitesRepository() {
+  @Override
+  public SitesRepository sitesRepository() {
     Object local = sitesRepository;
     if (local instanceof MemoizedSentinel) {
       synchronized (local) {

@@ -1,22 +1,31 @@
 package com.belvovio.ddna;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvovio.ddna.controller.manager.BluetoothServiceManager;
-import com.belvovio.ddna.controller.utils.PrefUtils;
+import com.belvovio.ddna.di.entrypoint.LocationHandlerEntryPoint;
 import com.belvovio.ddna.model.Bookmark;
 import com.belvovio.ddna.view.BrowserActivity;
 import com.belvovio.ddna.view.HistoryActivity;
 import com.belvovio.ddna.view.TaskActivity;
 import com.belvovio.ddna.view.homegiuffre.adapters.BookmarksListAdapter;
-import com.belvovio.ddna.view.homegiuffre.repositories.BookmarkRepositoryImpl;
+import com.belvovio.ddna.view.newhome.repository.interfaces.SitesRepository;
 
-import java.util.Locale;
+import dagger.hilt.EntryPoints;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * The hub after login: the bookmarked sites, each opening BrowserActivity, the way to the portal
@@ -25,14 +34,21 @@ import java.util.Locale;
  */
 public class HomeActivity extends TaskActivity implements BookmarksListAdapter.OnItemClickListener {
 
-    private BookmarkRepositoryImpl repository;
+    private SitesRepository repository;
     private BookmarksListAdapter adapter;
+    private final BroadcastReceiver linksReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            reload();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        repository = new BookmarkRepositoryImpl(this);
+        repository = EntryPoints.get(getApplicationContext(), LocationHandlerEntryPoint.class).sitesRepository();
+        LocalBroadcastManager.getInstance(this).registerReceiver(linksReceiver, new IntentFilter(Constants.BROADCAST_ACTION_DOWNLOAD_LINKS));
         adapter = new BookmarksListAdapter(this);
         adapter.setOnLinkClickListener(this);
         RecyclerView list = findViewById(R.id.sitesList);
@@ -64,9 +80,24 @@ public class HomeActivity extends TaskActivity implements BookmarksListAdapter.O
         reload();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(linksReceiver);
+        super.onDestroy();
+    }
+
     private void reload() {
-        adapter.setItems(repository.loadBookmarks(PrefUtils.getLanguage(Locale.getDefault().getLanguage())));
+        adapter.setItems(await((scope, c) -> repository.getList(c)));
         adapter.notifyDataSetChanged();
+    }
+
+    /** Runs a call of the sites repository, whose suspend functions return without suspending. */
+    private <T> T await(Function2<CoroutineScope, Continuation<? super T>, Object> call) {
+        try {
+            return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, call);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
@@ -79,7 +110,7 @@ public class HomeActivity extends TaskActivity implements BookmarksListAdapter.O
         new AlertDialog.Builder(this)
                 .setMessage(R.string.bookmark_confirm_delete_bookmark)
                 .setPositiveButton(R.string.delete, (d, w) -> {
-                    repository.deleteBookmark(bookmark.getUrl());
+                    await((scope, c) -> repository.deleteFav(bookmark.getUrl(), c));
                     reload();
                 })
                 .setNegativeButton(R.string.cancel, null)

@@ -9,8 +9,10 @@
 // trust anchors come from the run-time setting qdigitsign.trust (a PEM/DER file or a folder of them), revocation
 // from the certificates' CRL distribution points (option 13), the VOL status from a POST of the file to option 74.
 // Read: writes the content of a .p7m, .tsd or .m7m to option 8.
-// Option 17 (LTV) adds no revocation data to signatures or timestamps here; cipher contexts and the global options
-// have no caller and are not stood in for.
+// Cipher / decipher: option 7 enciphered to option 8 as CMS EnvelopedData for the password of option 3 (PBKDF2), the
+// content cipher AES with the key length in bits of option 77 (128, 192 or 256; 256 if unset); decipher reads them back.
+// Option 17 (LTV) adds no revocation data to signatures or timestamps here; the global options have no caller and are
+// not stood in for.
 package com.belvovio.qdigitsign;
 
 import android.content.res.AssetManager;
@@ -39,6 +41,9 @@ import org.spongycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.spongycastle.cms.*;
 import org.spongycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.spongycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.spongycastle.cms.jcajce.JcePasswordEnvelopedRecipient;
+import org.spongycastle.cms.jcajce.JcePasswordRecipientInfoGenerator;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -140,6 +145,19 @@ public class ShadowQDigitSignWrapper {
     protected static long qdigitsign_read_read(long c) { return run(c, 'r'); }
 
     @Implementation
+    protected static long qdigitsign_cipher_init(AssetManager am) { return init(-1); }
+    @Implementation
+    protected static long qdigitsign_cipher_set_string(long c, int id, String v) { return set(c, id, v); }
+    @Implementation
+    protected static long qdigitsign_cipher_set_int(long c, int id, int v) { return set(c, id, v); }
+    @Implementation
+    protected static long qdigitsign_cipher_cipher(long c) { return run(c, 'c'); }
+    @Implementation
+    protected static long qdigitsign_cipher_decipher(long c) { return run(c, 'd'); }
+    @Implementation
+    protected static long qdigitsign_cipher_cleanup(long c) { return qdigitsign_sign_cleanup(c); }
+
+    @Implementation
     protected static long qdigitsign_sign_cleanup(long c) { return CONTEXTS.remove(c) == null ? UNEXPECTED : 0; }
     @Implementation
     protected static long qdigitsign_verify_cleanup(long c) { return qdigitsign_sign_cleanup(c); }
@@ -175,6 +193,7 @@ public class ShadowQDigitSignWrapper {
                 case 's': sign(o, in); break;
                 case 't': timestamp(o, in); break;
                 case 'v': verify(o, in); break;
+                case 'c': case 'd': cipher(o, in, action == 'c'); break;
                 default: unwrap(o, in);
             }
             return 0;
@@ -632,6 +651,41 @@ public class ShadowQDigitSignWrapper {
 
     // endregion
 
+    // region Cipher
+
+    private static void cipher(Map<Integer, Object> o, File in, boolean encipher) throws Exception {
+        if (str(o, 3) == null) throw new Failure(UNEXPECTED);
+        char[] password = str(o, 3).toCharArray();
+        byte[] data = Files.readAllBytes(in.toPath()), out;
+        if (encipher) {
+            ASN1ObjectIdentifier alg;
+            switch (num(o, DigitSign.DIGITSIGN_OPT_CIPHER_ALGO, 256)) {
+                case 128: alg = CMSAlgorithm.AES128_CBC; break;
+                case 192: alg = CMSAlgorithm.AES192_CBC; break;
+                case 256: alg = CMSAlgorithm.AES256_CBC; break;
+                default: throw new Failure(UNEXPECTED);
+            }
+            byte[] salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+            CMSEnvelopedDataGenerator g = new CMSEnvelopedDataGenerator();
+            g.addRecipientInfoGenerator(new JcePasswordRecipientInfoGenerator(alg, password).setProvider(SC)
+                    .setPasswordConversionScheme(PasswordRecipient.PKCS5_SCHEME2_UTF8).setSaltAndIterationCount(salt, 10000));
+            out = g.generate(new CMSProcessableByteArray(data), new JceCMSContentEncryptorBuilder(alg).setProvider(SC).build()).getEncoded();
+        } else {
+            if (!CMSObjectIdentifiers.envelopedData.equals(contentType(data))) throw new Failure(FILE_TYPE);
+            RecipientInformation r = new CMSEnvelopedData(der(data)).getRecipientInfos().getRecipients().iterator().next();
+            try {
+                out = r.getContent(new JcePasswordEnvelopedRecipient(password).setProvider(SC)
+                        .setPasswordConversionScheme(PasswordRecipient.PKCS5_SCHEME2_UTF8));
+            } catch (CMSException e) {
+                throw new Failure(UNEXPECTED);
+            }
+        }
+        Files.write(new File(str(o, 8)).toPath(), out);
+    }
+
+    // endregion
+
     // region Read
 
     private static void unwrap(Map<Integer, Object> o, File in) throws Exception {
@@ -725,7 +779,7 @@ public class ShadowQDigitSignWrapper {
             }
         } else if ((mime = m7mParts(file)) != null) {
             timeStampNode(run, x, new TimeStampResponse(mime[1]).getTimeStampToken(), mime[0], "M7M file", 0);
-            cmsFile(run, x, mime[0], null, 1);
+            if (contentType(mime[0]) != null) cmsFile(run, x, mime[0], null, 1);
         } else if (s.trim().startsWith("<") || s.startsWith("\uFEFF") || s.startsWith("\u00EF\u00BB\u00BF")) {
             xmlSignatures(run, x, file);
         } else {

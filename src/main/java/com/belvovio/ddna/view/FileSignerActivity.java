@@ -66,6 +66,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity {
 
     @Override
     public void onGraphicSignatureChanged(boolean isChecked) {
+        PrefUtils.setGraphicSignatureRequested(isChecked);
     }
 
     @Override

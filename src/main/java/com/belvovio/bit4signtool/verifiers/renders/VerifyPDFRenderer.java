@@ -421,7 +421,7 @@ public class VerifyPDFRenderer {
 
         // This check comes after the validity check, so a connection error replaces a KO.
         if (XMLNodeListUtils.getVolHttpStatusCode(node) != HttpURLConnection.HTTP_OK) {
-            status = this.ctx.getString(R.string.connection_error);
+            status = this.ctx.getString(R.string.connection_error, XMLNodeListUtils.getVolHttpStatusCode(node));
         }
 
         result.setText(status);

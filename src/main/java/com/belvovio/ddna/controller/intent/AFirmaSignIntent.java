@@ -165,7 +165,7 @@ public class AFirmaSignIntent implements SignIntent, DownloadFileTask.DownloadDa
                             new File(path).delete();
                             if (result.getException() != null) {
                                 listener.onComplete(result.getException().getLocalizedMessage());
-                        } else if (result.getValue() == null || !(result.getValue() instanceof Long)) {
+                        } else if (!(result.getValue() instanceof Long) || 0 == (Long) result.getValue()) {
                                 File file = new File(signedFile);
                                 int filesize = (int) file.length();
                                 byte[] content = new byte[filesize];

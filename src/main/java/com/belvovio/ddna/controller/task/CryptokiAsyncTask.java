@@ -34,12 +34,12 @@ public abstract class CryptokiAsyncTask<Params, Result> extends AsyncTask<Params
 
     @Override
     protected void onPreExecute() {
-        if (description != null && context != null && !context.isFinishing()) {
+        if (description != null && context != null && !context.isFinishing()) context.runOnUiThread(() -> {
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage(description);
             progressDialog.setCancelable(false);
             progressDialog.show();
-        }
+        });
     }
 
     @Override

@@ -50,6 +50,7 @@ public class TimestampFileTaskTest {
             TimestaperMakerResult m7m = stamp(in, "m7m").getValue();
             assertTrue(m7m.getTimestampedFile().endsWith("report.txt.m7m"));
             assertEquals(in.getPath(), m7m.getSourceFile());
+            assertTrue(SigningBench.valid(SigningBench.verify(activity, new File(m7m.getTimestampedFile()))));
 
             bench.tsaStatus = 500;
             AsyncTaskResult<TimestaperMakerResult> failed = stamp(in, "TSR");
