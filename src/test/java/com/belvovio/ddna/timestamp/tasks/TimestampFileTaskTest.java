@@ -52,7 +52,7 @@ public class TimestampFileTaskTest {
             assertEquals(in.getPath(), m7m.getSourceFile());
             assertTrue(SigningBench.valid(SigningBench.verify(activity, new File(m7m.getTimestampedFile()))));
 
-            bench.tsaStatus = 500;
+            bench.close();
             AsyncTaskResult<TimestaperMakerResult> failed = stamp(in, "TSR");
             assertNotNull(failed.getException());
             assertNull(failed.getValue());
