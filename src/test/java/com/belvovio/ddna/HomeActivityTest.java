@@ -6,8 +6,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belvovio.ddna.controller.service.SitesListService;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.RemoteProfile;
+import com.belvovio.ddna.standin.StandInServer;
 import com.belvovio.ddna.view.BrowserActivity;
 import com.belvovio.ddna.view.MainActivity;
 import com.belvovio.ddna.view.ProfileSelectionActivity;
@@ -59,11 +61,19 @@ public class HomeActivityTest {
         assertEquals(home.getString(R.string.custom_url), browser.getDataString());
     }
 
+    /** Home lists the sites SitesListService downloads, reloading when the job announces them; a site opens the browser. */
     @Test
-    public void aSiteOfTheListOpensTheBrowserAtItsUrl() {
+    public void theDownloadedSitesShowOnHomeAndASiteOpensTheBrowserAtItsUrl() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        RecyclerView.ViewHolder row = ((RecyclerView) home.findViewById(R.id.sitesList)).findViewHolderForAdapterPosition(0);
+        try (StandInServer server = StandInServer.start()) {
+            SitesListService service = Robolectric.buildService(SitesListService.class).create().get();
+            service.onStartJob(null);
+            LocalServer.await(service);
+            ShadowLooper.idleMainLooper();
+        }
+        RecyclerView list = home.findViewById(R.id.sitesList);
+        assertEquals(1, list.getAdapter().getItemCount());
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertEquals("Agenzia delle Entrate", ((TextView) row.itemView.findViewById(R.id.textViewLink)).getText().toString());
 
         row.itemView.performClick();

@@ -1,6 +1,10 @@
 package com.belvovio.ddna;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -25,18 +29,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.List;
 
+import kotlinx.coroutines.CoroutineScope;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): brings up the stand-ins that jobs call, runs the app as Android would — the manifest's
- * application, then the launcher activity, following the screens it starts — and prints the activity reached and the
- * texts it shows. Settings (-D): start.user and start.password sign in on the first-access screen (e.g. loc:bob);
+ * application, its scheduled jobs (run at once), then the launcher activity, following the screens it starts — and
+ * prints the activity reached and the texts it shows. Settings (-D): start.user and start.password sign in on the
+ * first-access screen (e.g. loc:bob);
  * start.sign=FILE then signs the file on the signing screen with start.pin, and verifies the signed file.
  * Left out of `mvn test`; run it with `mvn -B test -Dtest=StartApp`.
  */
@@ -58,6 +66,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        runScheduledJobs();
         Activity screen = launch(MainActivity.class);
         String user = System.getProperty("start.user");
         if (user != null) {
@@ -109,6 +118,16 @@ public class StartApp {
                         System.out.println("  " + n.getClass().getSimpleName() + " by " + n.certificate.getSubjectX500Principal() + ", issued by "
                                 + n.certificate.getIssuerX500Principal() + (n.detailedErrors.errors.isEmpty() ? "" : ", errors " + n.detailedErrors.errors)
                                 + (n.textnodes.containsKey("volHttpStatusCode") ? ", online verification HTTP " + n.textnodes.get("volHttpStatusCode") : ""));
+    }
+
+    /** Runs the jobs the app scheduled, as JobScheduler would at once (their constraint is any network), and waits for them. */
+    private static void runScheduledJobs() throws Exception {
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
+            service.onStartJob(null);
+            if (service instanceof CoroutineScope) LocalServer.await((CoroutineScope) service);
+        }
     }
 
     /** Launches an activity and follows each activity it starts, up to a few steps; returns the last one. */

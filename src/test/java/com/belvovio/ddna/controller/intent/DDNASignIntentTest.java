@@ -5,13 +5,23 @@ import android.os.Looper;
 
 import com.belvovio.bit4signtool.SigningBench;
 
+import com.belvovio.ddna.controller.utils.PrefUtils;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.spongycastle.cms.CMSSignedData;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +50,29 @@ public class DDNASignIntentTest {
             String upload = new String(bench.web.get("/web/signed"), StandardCharsets.ISO_8859_1);
             assertTrue(upload.contains("/SubFilter /ETSI.CAdES.detached") && upload.contains("/Rect [20 20 140 60]"));
             assertEquals(1, bench.requests.stream().filter(r -> r.startsWith("tsa ")).count());
+        }
+    }
+
+    /** An AutoFirma request (afirma:// link, after the PIN): the data is signed, DES-enciphered with the request's key
+     *  and put on the request's storage servlet, from which the page's retrieve servlet hands it over. */
+    @Test
+    public void anAfirmaRequestIsSignedAndTheResultPutOnTheStorageServlet() throws Exception {
+        try (SigningBench bench = new SigningBench(activity.getCacheDir())) {
+            bench.login();
+            String request = new JSONObject().put("op", "sign").put("format", "CAdES").put("key", "k3y4fIrm").put("id", "s1")
+                    .put("properties", "").put("algorithm", "SHA256withRSA").put("stservlet", "http://127.0.0.1:8765/afirma/storage")
+                    .put("dat", Base64.getUrlEncoder().encodeToString("deal".getBytes(StandardCharsets.US_ASCII))).toString();
+            List<String> done = new CopyOnWriteArrayList<>();
+            new AFirmaSignIntent().signDocument(activity, request, PrefUtils.getCurrentProfile().getPin(), (error, data) -> done.add(error + " " + data));
+            for (long end = System.currentTimeMillis() + 20_000; !done.contains("null OK") && System.currentTimeMillis() < end; Thread.sleep(20))
+                shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(done.contains("null OK"));
+
+            String stored = new String(new URL("http://127.0.0.1:8765/afirma/retrieve?op=get&v=1_0&id=s1").openStream().readAllBytes(), StandardCharsets.US_ASCII);
+            Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+            des.init(Cipher.DECRYPT_MODE, new SecretKeySpec("k3y4fIrm".getBytes(StandardCharsets.US_ASCII), "DES"));
+            CMSSignedData p7m = new CMSSignedData(des.doFinal(Base64.getMimeDecoder().decode(stored.replace('_', '/').replace('-', '+'))));
+            assertEquals("deal", new String((byte[]) p7m.getSignedContent().getContent(), StandardCharsets.US_ASCII));
         }
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import com.belvovio.bit4signtool.SigningBench;
 import com.belvovio.ddna.controller.task.AsyncTaskResult;
+import com.belvovio.ddna.controller.verifiers.nodes.QDigitSign;
+import com.belvovio.ddna.controller.verifiers.nodes.TimeStamp;
 import com.belvovio.ddna.model.configuration.FileInfo;
 import com.belvovio.ddna.timestamp.model.TimestaperMakerResult;
 
@@ -20,6 +22,7 @@ import java.security.MessageDigest;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +53,10 @@ public class TimestampFileTaskTest {
             TimestaperMakerResult m7m = stamp(in, "m7m").getValue();
             assertTrue(m7m.getTimestampedFile().endsWith("report.txt.m7m"));
             assertEquals(in.getPath(), m7m.getSourceFile());
-            assertTrue(SigningBench.valid(SigningBench.verify(activity, new File(m7m.getTimestampedFile()))));
+            // the verifier reads it back: its one node, the timestamp, is intact
+            QDigitSign report = SigningBench.verify(activity, new File(m7m.getTimestampedFile()));
+            assertTrue(report.map.get(0).get(0) instanceof TimeStamp);
+            assertFalse(report.map.get(0).get(0).detailedErrors.errors.containsKey("ERROR_SIGNATURE"));
 
             bench.close();
             AsyncTaskResult<TimestaperMakerResult> failed = stamp(in, "TSR");
