@@ -44,19 +44,18 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command (README): brings up the stand-ins that jobs call, runs the app as Android would — the manifest's
  * application, its scheduled jobs (run at once), then the launcher activity, following the screens it starts — and
  * prints the activity reached and the texts it shows. Settings (-D): start.user and start.password sign in on the
- * first-access screen (e.g. loc:bob);
- * start.sign=FILE then signs the file on the signing screen with start.pin, and verifies the signed file.
+ * first-access screen (e.g. loc:bob); start.sign=FILE then signs the file on the signing screen with start.pin, and
+ * verifies the signed file; start.key puts the simulated key in range.
  * Left out of `mvn test`; run it with `mvn -B test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     private static StandInServer server;
 
-    /** Before the app starts: the local server of the `_loc` address (and, on a setting, the simulated key in range). */
+    /** Before the app starts: the local server of the `_loc` address (the simulated key, on a setting, in start()). */
     @BeforeClass
     public static void standIns() throws Exception {
         server = StandInServer.start();
-        // The simulated Bluetooth key, put in range when a setting asks, comes up here (one call).
     }
 
     @AfterClass
@@ -66,6 +65,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty("start.key") != null) com.belvovio.ble.SimulatedKey.putInRange();  // -Dstart.key: the key in range
         runScheduledJobs();
         Activity screen = launch(MainActivity.class);
         String user = System.getProperty("start.user");
