@@ -67,6 +67,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity {
 
     @Override
     public void onGraphicSignatureChanged(boolean isChecked) {
+        PrefUtils.setGraphicSignatureRequested(isChecked);
     }
 
     @Override
