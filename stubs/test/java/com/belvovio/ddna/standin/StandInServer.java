@@ -318,10 +318,11 @@ public class StandInServer implements AutoCloseable {
         return String.format(Locale.ROOT, "%06d", code);
     }
 
-    /** An OTP is good for its 30 s step and the one before. */
+    /** An OTP is good for five minutes (its 30 s step and the nine before): the start is given one before it builds. */
     private static boolean otp(String secret, String otp) throws Exception {
-        long now = System.currentTimeMillis();
-        return totp(secret, now).equals(otp) || totp(secret, now - 30_000).equals(otp);
+        for (long t = System.currentTimeMillis(), end = t - 300_000; t > end; t -= 30_000)
+            if (totp(secret, t).equals(otp)) return true;
+        return false;
     }
 
     // endregion
