@@ -17,15 +17,12 @@ import com.belvovio.ddna.controller.verifiers.nodes.XMLNode;
 import com.belvovio.ddna.model.RemoteProfile;
 import com.belvovio.ddna.model.configuration.FileInfo;
 import com.belvovio.ddna.standin.StandInServer;
-import com.sun.net.httpserver.Filter;
-import com.sun.net.httpserver.HttpExchange;
 
 import org.spongycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import java.io.File;
-import java.security.cert.X509Certificate;
 import java.util.AbstractList;
 import java.util.List;
 import java.util.Map;
@@ -42,17 +39,13 @@ public class SigningBench implements AutoCloseable {
     public final StandInServer server;
     /** The server's requests as "path body", a TSA request as "tsa <imprint in hex>". */
     public final List<String> requests;
-    /** A status other than 200 makes the TSA refuse with it. */
-    public volatile int tsaStatus = 200;
     /** Files under /web/: GET serves them, POST stores the body. */
     public final Map<String, byte[]> web;
-    public final X509Certificate cert;
     private final StandInServer.Account account;
 
     public SigningBench(File dir) throws Exception {
         server = StandInServer.start();
         account = server.account("bob");
-        cert = account.sign;
         web = server.web;
         requests = new AbstractList<String>() {
             @Override public String get(int i) {
@@ -61,13 +54,6 @@ public class SigningBench implements AutoCloseable {
             }
             @Override public int size() { return server.requests.size(); }
         };
-        server.context("/tsa").getFilters().add(new Filter() {
-            @Override public void doFilter(HttpExchange ex, Chain chain) throws java.io.IOException {
-                if (tsaStatus == 200) chain.doFilter(ex);
-                else { ex.sendResponseHeaders(tsaStatus, -1); ex.close(); }
-            }
-            @Override public String description() { return "tsaStatus"; }
-        });
     }
 
     /** Logs in the "loc:" cloud account as ProfileAuthenticationActivity and AuthActivity do: certificates, PIN, current. */
@@ -127,8 +113,8 @@ public class SigningBench implements AutoCloseable {
     public byte[] p7m(byte[] content) throws Exception {
         org.spongycastle.cms.CMSSignedDataGenerator g = new org.spongycastle.cms.CMSSignedDataGenerator();
         g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(account.key.getPrivate()), cert));
-        g.addCertificate(new org.spongycastle.cert.jcajce.JcaX509CertificateHolder(cert));
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(account.key.getPrivate()), account.sign));
+        g.addCertificate(new org.spongycastle.cert.jcajce.JcaX509CertificateHolder(account.sign));
         return g.generate(new org.spongycastle.cms.CMSProcessableByteArray(content), true).getEncoded();
     }
 

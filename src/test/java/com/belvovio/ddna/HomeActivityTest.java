@@ -68,7 +68,7 @@ public class HomeActivityTest {
         try (StandInServer server = StandInServer.start()) {
             SitesListService service = Robolectric.buildService(SitesListService.class).create().get();
             service.onStartJob(null);
-            LocalServer.await(service);
+            ServiceCoroutines.await(service);
             ShadowLooper.idleMainLooper();
         }
         RecyclerView list = home.findViewById(R.id.sitesList);

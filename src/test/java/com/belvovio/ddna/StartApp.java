@@ -127,7 +127,7 @@ public class StartApp {
         for (JobInfo job : scheduler.getAllPendingJobs()) {
             JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
             service.onStartJob(null);
-            if (service instanceof CoroutineScope) LocalServer.await((CoroutineScope) service);
+            if (service instanceof CoroutineScope) ServiceCoroutines.await((CoroutineScope) service);
         }
     }
 

@@ -13,7 +13,6 @@
 // Errors of /signcloud carry {"error":{"code":0,"error_code":N}}, N the code ErrorMessage maps after the app's shift.
 package com.belvovio.ddna.standin;
 
-import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -95,7 +94,6 @@ public class StandInServer implements AutoCloseable {
     public final X509Certificate ca;
     public final File trustAnchor;
     public final HttpServer http;
-    private final Map<String, HttpContext> contexts = new HashMap<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, String> afirma = new ConcurrentHashMap<>();
     private final KeyPair caKey = key("CA");
@@ -153,7 +151,7 @@ public class StandInServer implements AutoCloseable {
     }
 
     /** Binds 127.0.0.1:8765, waiting a little while a server of an earlier run still holds it. */
-    public static HttpServer bind(int attempts) throws IOException, InterruptedException {
+    private static HttpServer bind(int attempts) throws IOException, InterruptedException {
         try {
             return HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         } catch (BindException e) {
@@ -165,10 +163,6 @@ public class StandInServer implements AutoCloseable {
 
     public Account account(String name) {
         return accounts.get(name);
-    }
-
-    public HttpContext context(String path) {
-        return contexts.get(path);
     }
 
     @Override
@@ -478,7 +472,7 @@ public class StandInServer implements AutoCloseable {
     private byte[] raw;
 
     private void on(String path, Handler h) {
-        contexts.put(path, http.createContext(path, ex -> {
+        http.createContext(path, ex -> {
             try {
                 raw = ex.getRequestBody().readAllBytes();
                 String body = new String(raw, StandardCharsets.UTF_8), type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -488,7 +482,7 @@ public class StandInServer implements AutoCloseable {
             } catch (Exception e) {
                 reply(ex, 500, "text/plain", String.valueOf(e));
             }
-        }));
+        });
     }
 
     private static void reply(HttpExchange ex, int status, String type, String body) throws IOException {

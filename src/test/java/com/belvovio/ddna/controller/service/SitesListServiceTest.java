@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.belvovio.ddna.LocalServer;
+import com.belvovio.ddna.ServiceCoroutines;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.standin.StandInServer;
 
@@ -38,7 +38,7 @@ public class SitesListServiceTest {
             for (int run = 0; run < 2; run++) {
                 SitesListService service = Robolectric.buildService(SitesListService.class).create().get();
                 service.onStartJob(null);
-                LocalServer.await(service);
+                ServiceCoroutines.await(service);
                 ShadowLooper.idleMainLooper();
             }
             assertEquals(2, server.requests.stream().filter(r -> r.startsWith("HEAD /sites/list.json")).count());

@@ -1,6 +1,6 @@
 package com.belvovio.ddna.controller.service;
 
-import com.belvovio.ddna.LocalServer;
+import com.belvovio.ddna.ServiceCoroutines;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.RemoteProfile;
 import com.belvovio.ddna.standin.StandInServer;
@@ -29,7 +29,7 @@ public class UpdateCertificatesServiceTest {
     private static void runJob() throws Exception {
         UpdateCertificatesService service = Robolectric.buildService(UpdateCertificatesService.class).create().get();
         service.onStartJob(null);
-        LocalServer.await(service);
+        ServiceCoroutines.await(service);
     }
 
     /** Days left on the profile's first certificate, as stored. */
