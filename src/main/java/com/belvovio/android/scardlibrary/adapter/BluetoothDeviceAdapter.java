@@ -8,7 +8,10 @@ import com.belvovio.android.scardlibrary.Winscard;
 import com.belvovio.android.scardlibrary.exception.BatteryLevelException;
 import com.belvovio.android.scardlibrary.exception.DeviceNotFoundException;
 import com.belvovio.android.scardlibrary.manager.BluetoothDeviceManager;
+import com.belvovio.android.scardlibrary.parameters.SCardConnectParams;
+import com.belvovio.android.scardlibrary.parameters.SCardDisconnectParams;
 import com.belvovio.android.scardlibrary.parameters.SCardGetAttribParams;
+import com.belvovio.android.scardlibrary.parameters.SCardReconnectParams;
 import com.belvovio.android.scardlibrary.AutoResetEvent;
 
 import java.util.ArrayList;
@@ -240,6 +243,16 @@ public abstract class BluetoothDeviceAdapter extends DeviceAdapter {
         // Returns the cached ATR list; it may be empty if no ATR was received.
         scGetAttribParams.setAttrValue(this.getAtr());
         return (long) Winscard.SCARD_S_SUCCESS;
+    }
+
+    /** Disconnects, leaving the card, and connects again with the same share mode and protocols. */
+    @Override
+    public long reconnect(SCardReconnectParams params) {
+        disconnect(new SCardDisconnectParams(params.gethCard(), 0L));
+        SCardConnectParams c = new SCardConnectParams(null, getReaderName(), params.getDwShareMode(), params.getDwPreferredProtocols());
+        long status = connect(c);
+        if (status == Winscard.SCARD_S_SUCCESS) params.setPdwActiveProtocol(c.getPdwActiveProtocol());
+        return status;
     }
 
     public long createBond() {

@@ -9,7 +9,6 @@ import com.belvovio.android.scardlibrary.exception.DeviceNotFoundException;
 import com.belvovio.android.scardlibrary.manager.BluetoothDeviceManager;
 import com.belvovio.android.scardlibrary.parameters.SCardConnectParams;
 import com.belvovio.android.scardlibrary.parameters.SCardDisconnectParams;
-import com.belvovio.android.scardlibrary.parameters.SCardReconnectParams;
 import com.belvovio.android.scardlibrary.parameters.SCardStatusParams;
 import com.belvovio.android.scardlibrary.parameters.SCardTransmitParams;
 import com.belvovio.ble.Logger;
@@ -76,15 +75,6 @@ public class ACSBluetoothDeviceAdapter extends BluetoothDeviceAdapter {
             disconnect(null);
             return Winscard.SCARD_E_NOT_READY;
         }
-    }
-
-    @Override
-    public long reconnect(SCardReconnectParams params) {
-        disconnect(new SCardDisconnectParams(params.gethCard(), 0L));
-        SCardConnectParams c = new SCardConnectParams(null, getReaderName(), params.getDwShareMode(), params.getDwPreferredProtocols());
-        long status = connect(c);
-        if (status == Winscard.SCARD_S_SUCCESS) params.setPdwActiveProtocol(c.getPdwActiveProtocol());
-        return status;
     }
 
     @Override
