@@ -39,7 +39,7 @@ public class SigningBench implements AutoCloseable {
     public final StandInServer server;
     /** The server's requests as "path body", a TSA request as "tsa <imprint in hex>". */
     public final List<String> requests;
-    /** Files under /web/: GET serves them, POST stores the body. */
+    /** Files under /web/: GET serves them, POST stores the body (of a multipart body, its file part). */
     public final Map<String, byte[]> web;
     private final StandInServer.Account account;
 

@@ -89,7 +89,7 @@ public class StandInServer implements AutoCloseable {
 
     /** Every request as "METHOD path body" (a TSA request: its message imprint in hex). */
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    /** The /web/ documents by path: GET serves them, POST and PUT store the body. */
+    /** The /web/ documents by path: GET and HEAD serve them, POST and PUT store the body (of a multipart body, its file part). */
     public final Map<String, byte[]> web = new ConcurrentHashMap<>();
     public final X509Certificate ca;
     public final File trustAnchor;
@@ -347,13 +347,21 @@ public class StandInServer implements AutoCloseable {
 
     private void web(HttpExchange ex, String body) throws IOException {
         String path = ex.getRequestURI().getPath();
-        if (!ex.getRequestMethod().equals("GET")) {
-            web.put(path, raw);
+        if (!ex.getRequestMethod().matches("GET|HEAD")) {
+            web.put(path, filePart(ex.getRequestHeaders().getFirst("Content-Type")));
             reply(ex, 200, "text/plain", new byte[0]);
         } else {
             byte[] b = web.get(path);
             reply(ex, b == null ? 404 : 200, "application/octet-stream", b == null ? new byte[0] : b);
         }
+    }
+
+    /** The request body, or of a multipart body the first part's content. */
+    private byte[] filePart(String type) {
+        if (type == null || !type.startsWith("multipart/")) return raw;
+        String s = new String(raw, StandardCharsets.ISO_8859_1), boundary = "--" + type.replaceFirst(".*boundary=\"?([^\";]+).*", "$1");
+        int start = s.indexOf("\r\n\r\n", s.indexOf(boundary)) + 4;
+        return Arrays.copyOfRange(raw, start, s.indexOf("\r\n" + boundary, start));
     }
 
     /** op=put&id=...&dat=... stores (answer "OK"); op=get&id=... hands the data over once (answer "ERR-06:..." if none). */

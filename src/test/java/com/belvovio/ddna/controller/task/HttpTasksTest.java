@@ -49,7 +49,8 @@ public class HttpTasksTest {
         File report = new File(activity.getCacheDir(), "report.pdf");
         Files.write(report.toPath(), "%PDF report".getBytes(StandardCharsets.UTF_8));
         assertEquals(0L, (long) KeySettingsTasksTest.run(new HttpUploadTask(activity, "upload"), report.getPath(), base + "/web/upload").getValue());
-        String uploaded = new String(server.web.get("/web/upload"), StandardCharsets.UTF_8);
+        assertEquals("%PDF report", new String(server.web.get("/web/upload"), StandardCharsets.UTF_8));
+        String uploaded = server.requests.get(server.requests.size() - 1);
         assertTrue(uploaded, uploaded.contains("name=\"file\"; filename=\"report.pdf\"\r\nContent-Type: application/pdf\r\n\r\n%PDF report\r\n--"));
         assertEquals(404L, (long) KeySettingsTasksTest.run(new HttpUploadTask(activity, "upload"), report.getPath(), base + "/custom/upload").getValue());
         server.close();
