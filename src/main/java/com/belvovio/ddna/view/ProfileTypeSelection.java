@@ -25,6 +25,8 @@ public class ProfileTypeSelection extends TaskActivity implements BluetoothScann
     }
 
     private RecyclerViewAdapter adapter;
+    /** Set once a key is picked: this list then closes under the pairing screen, which goes on scanning. */
+    private boolean pairing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,6 +39,7 @@ public class ProfileTypeSelection extends TaskActivity implements BluetoothScann
                 showMessage(getString(R.string.device_not_supported), true);
                 return;
             }
+            pairing = true;
             startActivity(new Intent(this, DDNAKeyPairingActivity.class).putExtra("DigitalDNA-", profile));
             finish();
         });
@@ -63,6 +66,9 @@ public class ProfileTypeSelection extends TaskActivity implements BluetoothScann
     protected void onDestroy() {
         super.onDestroy();
         BluetoothScanner.removeObserver(this);
+        // Without a key profile the application stops the scanner as this list is destroyed, after the pairing
+        // screen has started scanning: it is started again for that screen.
+        if (pairing) startScanner();
     }
 
     @Override

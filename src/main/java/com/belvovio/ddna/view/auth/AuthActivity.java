@@ -70,6 +70,7 @@ public class AuthActivity extends BaseActivity {
             if (Boolean.TRUE.equals(p.isCurrent()) && !p.equals(profile)) {
                 p.setCurrent(false);
                 PrefUtils.saveProfile(p);
+                PrefUtils.setPreviousCurrentProfile(p);
             }
         }
         profile.setCurrent(true);
