@@ -209,8 +209,15 @@ public abstract class BluetoothDeviceAdapter extends DeviceAdapter {
         try {
             if(this.mConnected.get()){
                 Logger.info(TAG, "waitForConnection(): already connected");
-            }else
+            }else {
                 this.connectionSync.waitOne(MAX_TIMEOUT_MS);
+                // A signal left from an earlier connection can end the wait while the flag is still
+                // false, so wait again for the rest of the timeout.
+                long remaining = MAX_TIMEOUT_MS - (System.nanoTime() - startTime)
+                        / NANO_TO_MS_CONVERSION_FACTOR;
+                if (!this.mConnected.get() && remaining > 0)
+                    this.connectionSync.waitOne((int) remaining);
+            }
         } catch (InterruptedException | TimeoutException e) {
             Logger.error(e);
         }
