@@ -159,14 +159,14 @@ class Bit4SignToolPreferencesImpl(private val context: Context) : Bit4SignToolPr
     @Throws(CertificateException::class, JSONException::class)
     override fun getCertificates(): List<CryptokiCertificate> {
         val certificates = mutableListOf<CryptokiCertificate>()
-        // With no saved list the stored value is an empty string. JSON parse errors and
+        // With no saved list an empty JSON array is read. JSON parse errors and
         // certificate parse errors are both rethrown as a new CertificateException carrying
         // neither message nor cause.
         try {
             val jsonArray = JSONArray(
                 preferences.getString(
                     CERTIFICATES_KEY,
-                    ""
+                    "[]"
                 )
             )
             val certificateFactory = CertificateFactory.getInstance("X.509")
