@@ -202,7 +202,7 @@ public class VerifyXMLParserImpl implements VerifyXMLParser {
         InputStream inputSream = null;
         try {
             try {
-                parser.next();
+                if (parser.next() != XmlPullParser.TEXT) return null;
 
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 // getBytes() uses the platform default charset; PEM text is ASCII, so this gives
@@ -554,10 +554,9 @@ public class VerifyXMLParserImpl implements VerifyXMLParser {
                     } else if (name.equals("policyInformation")) {
                         list.add(node);
                     } else if (name.equals("policyInformationList")) {
-                        // Here the loop runs once more after go becomes false, so the parser stops
-                        // one event past </policyInformationList>, unlike the other readers, which
-                        // stop on their own end tag.
+                        // Like the other readers, the parser stops on its own end tag.
                         go = false;
+                        continue;
                     } else {
                         // End tags that are not structural store the last text under the last
                         // start tag name in the current qualifier map.
@@ -605,6 +604,7 @@ public class VerifyXMLParserImpl implements VerifyXMLParser {
                     // element with the same name as the container would end reading early.
                     if (name.equals(closeWith)) {
                         go = false;
+                        continue;
                     }
                 } break;
                 case XmlPullParser.TEXT: {
@@ -643,6 +643,7 @@ public class VerifyXMLParserImpl implements VerifyXMLParser {
                 case XmlPullParser.END_TAG: {
                     if (name.equals("legalReference")) {
                         go = false;
+                        continue;
                     }
                 } break;
                 case XmlPullParser.TEXT: {
@@ -651,8 +652,7 @@ public class VerifyXMLParserImpl implements VerifyXMLParser {
                     }
                 } break;
             }
-            // Unlike most readers, this loop also calls next() after the end tag, leaving the
-            // parser one event past </legalReference>.
+            // Like the other readers, this loop stops on </legalReference> without stepping past it.
             eventType = parser.next();
         }
     }
