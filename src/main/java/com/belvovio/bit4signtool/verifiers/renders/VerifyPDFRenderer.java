@@ -42,6 +42,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class VerifyPDFRenderer {
 
@@ -979,6 +980,7 @@ public class VerifyPDFRenderer {
         try {
             if (dt.first.equals("UTCTime")) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date = sdf.parse(dt.second);
                 result = DateTimeUtils.formatDateTime(date, format);
             }
