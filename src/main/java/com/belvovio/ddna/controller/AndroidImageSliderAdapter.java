@@ -53,6 +53,7 @@ public class AndroidImageSliderAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((View) object);
+        ((ViewGroup) object).removeAllViews();
 
     }
 
