@@ -90,6 +90,7 @@ public class BluetoothScanner extends Service {
 										 if (matches.size() > 0 && !detectedRegions.containsAll(matches)) {// if set changes
 														 detectedRegions.removeAll(matches);
 														 detectedRegions.addAll(matches);
+														 stopPlayer();
 														 player = new MelodyPlayer();
 														 player.setMelody(PrefUtils.getFindMeMelody());
 														 player.play(BluetoothScanner.this,true);
@@ -448,7 +449,7 @@ public class BluetoothScanner extends Service {
           String deviceName = device.getName();
 
           int signal = result.getRssi();
-		        List<ParcelUuid> serviceUuids = record.getServiceUuids();
+		        List<ParcelUuid> serviceUuids = record != null ? record.getServiceUuids() : null;
 
 					if (deviceName!=null) {
             if (!getFilters().isEmpty()) {
