@@ -99,10 +99,13 @@ public class JavascriptMethodImpl extends JavascriptMethodInterface {
 							upTask.execute(tempfile.getAbsolutePath(), callback);
 						} catch (ParseException e) {
 							e.printStackTrace();
+							listener.onError(context.getString(R.string.report_upload_failed));
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							listener.onError(context.getString(R.string.report_upload_failed));
 						} catch (IOException e) {
 							e.printStackTrace();
+							listener.onError(context.getString(R.string.report_upload_failed));
 						}
 					} else {
 						((TaskActivity) context).showMessage(String.format(
