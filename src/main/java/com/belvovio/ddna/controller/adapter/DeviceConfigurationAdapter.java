@@ -83,10 +83,12 @@ public class DeviceConfigurationAdapter extends DeviceAbstractAdapter {
         imageView.setImageResource(imageResources[position]);
         title.setText(titles[position]);
 
-        // Once hidden, the detail is never made visible again here, so a recycled view that hid it
-        // stays hidden even when the text is later filled.
+        // Views are recycled, so the detail is hidden when empty and made visible again when the
+        // text is filled.
         if(details[position] == null || details[position].equals("")) {
             detail.setVisibility(View.GONE);
+        } else {
+            detail.setVisibility(View.VISIBLE);
         }
 
         detail.setText(details[position]);
