@@ -45,7 +45,7 @@ public class MenuOptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The listener is static, so it is shared by all adapters and must be set
+					// The listener belongs to this adapter and must be set
 					// before any row is clicked or this throws.
 					onOptionClickedListener.onOptionClicked(v, stringID);
 				}
@@ -104,7 +104,7 @@ public class MenuOptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		notifyDataSetChanged();
 	}
 
-	private static OnOptionClickedListener onOptionClickedListener;
+	private OnOptionClickedListener onOptionClickedListener;
 	public interface OnOptionClickedListener {
 		void onOptionClicked(View v, int textId);
 	}
