@@ -118,6 +118,7 @@ public class AFirmaSignIntent implements SignIntent, DownloadFileTask.DownloadDa
 
                 if (!operationType.toLowerCase().equals("sign")) {
                     listener.onComplete(context.getString(R.string.invalid_input_json));
+                    return;
                 }
 
                 String file_extension = "";
