@@ -97,6 +97,7 @@ public class Bit4idSHA256Signature extends SignatureSpi {
                 MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
                 // The whole buffered message is hashed here, at sign time, not while updating.
                 byte[] hash = sha256.digest(ByteArrayUtils.toBytes(this._internalBuffer));
+                this._internalBuffer.clear();
 
                 // Prefix followed by the hash forms the block that the key signs; the key receives
                 // it as a list of bytes.
