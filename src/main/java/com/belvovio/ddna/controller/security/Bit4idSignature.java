@@ -87,7 +87,9 @@ public class Bit4idSignature extends SignatureSpi {
 
                 // The raw buffered bytes are sent as they are, so the caller must already supply
                 // the full block to be signed.
-                return (((Bit4idPrivateKey) _privateKey).sign(this._internalBuffer));
+                byte[] signature = ((Bit4idPrivateKey) _privateKey).sign(this._internalBuffer);
+                this._internalBuffer = new ArrayList<>();
+                return signature;
             } catch (Exception e) {
                 throw new SignatureException(e.getMessage());
             }
