@@ -86,8 +86,8 @@ public class CryptokiProvider {
 	/**
 	 * Opens the long-lived session used by sign(). Does nothing when no device is configured.
 	 * Because the inner check repeats the outer one, an existing session is kept only while a
-	 * reader connection is pending; otherwise a new library instance and session replace the
-	 * current ones without closing them.
+	 * reader connection is pending; otherwise the current ones are closed and a new library
+	 * instance and session replace them.
 	 */
 	public synchronized void openSession(Context context) throws CryptokiException {
 
@@ -109,6 +109,7 @@ public class CryptokiProvider {
 				return;
 			}
 		}
+		closeSession(context);
 
 		authCryptoki = Pkcs11Factory.CreateJPkcs11(context);
 		authCryptoki.initialize();
@@ -119,9 +120,8 @@ public class CryptokiProvider {
 	}
 
 	/**
-	 * Returns at once; the fields are cleared later on another thread. A sign() or openSession()
-	 * issued right after this call can still see the old session, or can see it cleared while in
-	 * use, because the background thread does not take this object's lock.
+	 * Returns at once; the fields are cleared here and the old session and library are closed
+	 * later on another thread, which touches only those old objects.
 	 */
 	public synchronized void closeSession(final Context context) {
 
@@ -130,6 +130,10 @@ public class CryptokiProvider {
 
 		if (authSession != null) {
 			// close the session and release the library on a background thread
+			final Session session = authSession;
+			final JPkcs11 cryptoki = authCryptoki;
+			authSession = null;
+			authCryptoki = null;
 
 			new Thread(new Runnable() {
 				@Override
@@ -139,12 +143,9 @@ public class CryptokiProvider {
 
 					// The close must run on the thread that owns the library binding, so the
 					// worker attaches before close() and finalize().
-					authCryptoki.AttachToCurrentThread();
-					authSession.close();
-					authCryptoki.finalize(null);
-					authCryptoki = null;
-
-					authSession = null;
+					cryptoki.AttachToCurrentThread();
+					session.close();
+					cryptoki.finalize(null);
 
 					Logger.debug("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@ end of Thread run() authSession is null: " + (authSession == null) + " " + Thread.currentThread().getName());
 
@@ -200,7 +201,7 @@ public class CryptokiProvider {
 
 	/**
 	 * Returns ERROR_SMARTCARD_NOT_CHANGED when the token serial equals lastSerialNumber, so
-	 * callers can skip a reload. The library instance is never finalized here, unlike in the other
+	 * callers can skip a reload. The library instance is finalized on every path, as in the other
 	 * methods. Every non-CryptokiException failure, parsing included, is reported as
 	 * ERROR_CERT_NOT_FOUND.
 	 */
@@ -269,6 +270,9 @@ public class CryptokiProvider {
 		finally {
 			if (session != null) {
 				session.close();
+			}
+			if (cko != null) {
+				cko.finalize(null);
 			}
 		}
 		return ret;
