@@ -49,7 +49,7 @@ class CustomCookieJar(
 
         // Expired cookies are filtered out of the result but stay in the map and the file.
         cookieMap.forEach { (key, value) ->
-            if (value.expiresAt > System.currentTimeMillis()) {
+            if (value.expiresAt > System.currentTimeMillis() && value.matches(url)) {
                 cookies[key] = value
             }
         }
