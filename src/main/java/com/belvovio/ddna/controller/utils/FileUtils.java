@@ -76,7 +76,7 @@ public class FileUtils {
             try (Cursor c = context.getContentResolver().query(uri, null, null, null, null)) {
                 if (c != null && c.moveToFirst()) {
                     int i = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    if (i >= 0 && c.getString(i) != null) return c.getString(i);
+                    if (i >= 0 && c.getString(i) != null) return getFileNameAndExtensionOnly(c.getString(i));
                 }
             }
         }
