@@ -430,9 +430,8 @@ public class GraphicUtils {
                 );
             }
 
-            // The first argument is maxHgt, but Bitmap.createBitmap takes width first, so the
-            // height and width are swapped in the created bitmap.
-            Bitmap tempBitmap = Bitmap.createBitmap(maxHgt, maxWidt, Bitmap.Config.ARGB_8888);
+            // Bitmap.createBitmap takes width first, then height.
+            Bitmap tempBitmap = Bitmap.createBitmap(maxWidt, maxHgt, Bitmap.Config.ARGB_8888);
             ScaledBitmap bitmap = new ScaledBitmap(tempBitmap, maxHgt, maxWidt, scaling);
             return bitmap.getBitmap();
 
