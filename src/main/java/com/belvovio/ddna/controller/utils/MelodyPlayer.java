@@ -159,12 +159,14 @@ public class MelodyPlayer {
 						audioTrack.release();
 						manager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
 					}
+					if (playingThread == Thread.currentThread()) {
+						isPlaying = false;
+					}
 				}
 			});
-			playingThread.start();
-			// Set after start, so the thread may briefly see false and skip every note before the
-			// loop checks it again.
+			// Set before start, so the thread sees the playing status from its first note.
 			isPlaying = true;
+			playingThread.start();
 		}
 	}
 	
