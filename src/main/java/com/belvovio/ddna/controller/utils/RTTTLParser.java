@@ -193,13 +193,20 @@ public class RTTTLParser {
 				noteOctave = (byte)(melodyData.charAt(counter) - '0');
 				counter++;
 			}
+
+			// The dot may also follow the scale
+			if (counter < melodyData.length() && melodyData.charAt(counter) == '.') {
+				msecDuration += msecDuration / 2;
+				counter++;
+			}
 	
 			// Now play the note
-			if (noteHz != 0) {
-				// Octave 4 c maps to index 1 and octave 7 b to index 48; octaves outside 4 to 7
-				// fall outside the table.
+			int noteIndex = ((noteOctave - 4) * 12) + noteHz;
+			if (noteHz != 0 && noteIndex > 0 && noteIndex < notes.length) {
+				// Octave 4 c maps to index 1 and octave 7 b to index 48; notes outside the
+				// table play as a rest.
 				nt = new note_t(
-						notes[((noteOctave - 4) * 12) + noteHz],
+						notes[noteIndex],
 						(short) msecDuration);
 				noteList.add(nt);
 			} else {
