@@ -201,7 +201,7 @@ public class VerifyXMLParser {
         X509Certificate cert = null;
         InputStream bis = null;
         try {
-            parser.next();
+            if (parser.next() != XmlPullParser.TEXT) return null;
             certFactory = CertificateFactory.getInstance("X.509");
             // The text is turned into bytes with the platform default charset before it is
             // decoded.
@@ -594,10 +594,9 @@ public class VerifyXMLParser {
                     } else if (name.equals("policyInformation")) {
                         result.add(currentPolicyInformation);
                     } else if (name.equals("policyInformationList")) {
-                        // There is no continue here, so the next() at the bottom runs. The parser
-                        // returns positioned on the event after the policyInformationList closing
-                        // tag.
+                        // leave the parser on the policyInformationList closing tag
                         flag = true;
+                        continue;
                     } else {
                         // Any other leaf closing tag adds its key and text to the current
                         // qualifier map. currentValue is never reset, so an empty element repeats
@@ -646,8 +645,11 @@ public class VerifyXMLParser {
                     break;
                 case XmlPullParser.END_TAG:
 
-                    if (name.equals(keySelector))
+                    if (name.equals(keySelector)) {
+                        // leave the parser on the closing tag
                         flag = true;
+                        continue;
+                    }
                 default:
                     break;
             }
@@ -679,10 +681,12 @@ public class VerifyXMLParser {
                     }
                     break;
                 case XmlPullParser.END_TAG:
-                    // The next() below still runs after this, so the caller resumes on the event
-                    // after the legalReference closing tag.
-                    if (name.equals("legalReference"))
+                    // The parser is left on the legalReference closing tag, so the caller sees it
+                    // next.
+                    if (name.equals("legalReference")) {
                         flag = true;
+                        continue;
+                    }
                 default:
                     break;
             }
