@@ -62,6 +62,7 @@ class TimestampTypeSelectionActivity: FileInfoBaseActivity() {
             REQUEST_CODE_ADD_TIMESTAMP_PROVIDER -> {
                 loadTimestampProviders()
                 updateUI()
+                findViewById<Button>(R.id.buttonContinue).isEnabled = selectionIsValid()
             }
         }
     }
