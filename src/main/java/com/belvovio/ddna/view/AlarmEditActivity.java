@@ -35,6 +35,7 @@ public class AlarmEditActivity extends TaskActivity {
     private PowerOnSchedulingAdapter adapter;
     private ToggleButton[] weekDayButton = new ToggleButton[7];
     private TextView tvWeekDays;
+    private boolean pickingStartTime;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,24 +77,14 @@ public class AlarmEditActivity extends TaskActivity {
         adapter.setOnPowerOnIntervalSelectListener(new PowerOnSchedulingAdapter.OnPowerOnIntervalSelectListener() {
             @Override
             public void onStartTimeSelected() {
-                showTimePicker(deviceAlarm.getStartTime(), new TimePickerDialog.OnTimeSetListener() {
-                    @Override
-                    public void onTimeSet(TimePicker view, int hour, int minute) {
-                        deviceAlarm.setStartTime(new DeviceAlarmTime(hour, minute));
-                        adapter.setDeviceAlarm(deviceAlarm);
-                    }
-                });
+                pickingStartTime = true;
+                showTimePicker(deviceAlarm.getStartTime(), createTimeSetListener(true));
             }
 
             @Override
             public void onEndTimeSelected() {
-                showTimePicker(deviceAlarm.getEndTime(), new TimePickerDialog.OnTimeSetListener() {
-                    @Override
-                    public void onTimeSet(TimePicker view, int hour, int minute) {
-                        deviceAlarm.setEndTime(new DeviceAlarmTime(hour, minute));
-                        adapter.setDeviceAlarm(deviceAlarm);
-                    }
-                });
+                pickingStartTime = false;
+                showTimePicker(deviceAlarm.getEndTime(), createTimeSetListener(false));
             }
         });
         listView.setAdapter(adapter);
@@ -186,11 +177,26 @@ public class AlarmEditActivity extends TaskActivity {
         Bundle args = new Bundle();
         args.putInt("hour", time.getHour());
         args.putInt("minute", time.getMinute());
+        args.putBoolean("start", pickingStartTime);
         fragment.setArguments(args);
-        // The listener lives only in a fragment field and is not part of the arguments, so a
-        // fragment recreated by the system has no listener.
+        // The listener lives only in a fragment field; the arguments record which time is picked,
+        // so a fragment recreated by the system rebuilds its listener from the activity.
         fragment.setOnTimeSetListener(listener);
         fragment.show(getSupportFragmentManager(), "timePicker");
+    }
+
+    private TimePickerDialog.OnTimeSetListener createTimeSetListener(final boolean start) {
+        return new TimePickerDialog.OnTimeSetListener() {
+            @Override
+            public void onTimeSet(TimePicker view, int hour, int minute) {
+                if (start) {
+                    deviceAlarm.setStartTime(new DeviceAlarmTime(hour, minute));
+                } else {
+                    deviceAlarm.setEndTime(new DeviceAlarmTime(hour, minute));
+                }
+                adapter.setDeviceAlarm(deviceAlarm);
+            }
+        };
     }
 
     public static class TimePickerFragment extends DialogFragment {
@@ -208,6 +214,9 @@ public class AlarmEditActivity extends TaskActivity {
             // a 24-hour picker.
             int hour = args.containsKey("hour") ? args.getInt("hour") : c.get(Calendar.HOUR_OF_DAY);
             int minute = args.containsKey("minute") ? args.getInt("minute") : c.get(Calendar.MINUTE);
+            if (listener == null && getActivity() instanceof AlarmEditActivity) {
+                listener = ((AlarmEditActivity) getActivity()).createTimeSetListener(args.getBoolean("start"));
+            }
 
             return new TimePickerDialog(getActivity(), listener, hour, minute, true);
         }
