@@ -417,7 +417,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
                                             if (host.contains("www.")) {
                                                 host = host.replaceFirst("^www.*?\\.", "");
                                             }
-                                            host = host.substring(0, 1);
+                                            host = host.isEmpty() ? "U" : host.substring(0, 1);
 
                                         } catch (MalformedURLException e) {
                                             CrashHandler.logException(e);
@@ -662,7 +662,23 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
             public void onPermissionRequest(PermissionRequest request) {
                 Logger.debug(BrowserActivity.class.getCanonicalName(), "onPermissionRequest");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    request.grant(request.getResources());
+                    AlertDialog.Builder permB = new AlertDialog.Builder(BrowserActivity.this);
+                    permB.setTitle(getString(R.string.warning));
+                    permB.setMessage(request.getOrigin() + "\n" + java.util.Arrays.toString(request.getResources()));
+                    permB.setCancelable(false);
+                    permB.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            request.grant(request.getResources());
+                        }
+                    });
+                    permB.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            request.deny();
+                        }
+                    });
+                    permB.show();
                 }
             }
 
@@ -1024,7 +1040,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
         for (int i = 0; i < params.length; i++) {
             String sp[] = params[i].split("=", 2);
             try {
-                objJson.put(sp[0], sp[1]);
+                objJson.put(sp[0], sp.length > 1 ? sp[1] : "");
             } catch (JSONException e) {
                 CrashHandler.logException(e);
                 e.printStackTrace();
