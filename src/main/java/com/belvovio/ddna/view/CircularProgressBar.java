@@ -175,6 +175,7 @@ public class CircularProgressBar extends View
         mPaint.setTextSize(Math.min(mViewWidth, mViewHeight) / 5.0f);
         mPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setStrokeWidth(0);
+        mPaint.setStyle(Paint.Style.FILL);
         mPaint.setColor(mTextColor);
         int xPos = canvas.getWidth()  / 2;
         // Moves the baseline by half of (ascent + descent) so the glyphs are centred vertically.
