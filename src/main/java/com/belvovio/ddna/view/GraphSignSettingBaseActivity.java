@@ -156,8 +156,8 @@ public abstract class GraphSignSettingBaseActivity extends TaskActivity {
     }
 
     /**
-     * When editable, the stored preference is taken from the profile rather than from the switch,
-     * and a current profile must exist or this throws. Checking starts a permission request or a
+     * When editable and a current profile exists, the stored preference is taken from the profile
+     * rather than from the switch. Checking starts a permission request or a
      * location fetch; with no location yet, the request is marked pending so the fetch result
      * starts the address lookup.
      */
@@ -167,7 +167,7 @@ public abstract class GraphSignSettingBaseActivity extends TaskActivity {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             onAutomaticGeocodingChanged(isChecked);
-            if (ConfigurationManager.isPdfGraphicSignEditableEnabled(GraphSignSettingBaseActivity.this)) {
+            if (ConfigurationManager.isPdfGraphicSignEditableEnabled(GraphSignSettingBaseActivity.this) && PrefUtils.getCurrentProfile() != null) {
                 PreferencesManager.setGraphicSignatureShowLocation(PrefUtils.getCurrentProfile().getGraphicSignatureConfig().getShowLocation());
             } else
                 PreferencesManager.setGraphicSignatureShowLocation(isChecked);
