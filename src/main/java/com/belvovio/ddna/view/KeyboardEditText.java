@@ -38,7 +38,8 @@ public class KeyboardEditText extends AppCompatEditText {
         setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                showHideKeyboardListener.onShowKeyboard();
+                if (b)
+                    showHideKeyboardListener.onShowKeyboard();
             }
         });
         setOnClickListener(new View.OnClickListener() {
