@@ -30,7 +30,7 @@ public class MainActivity extends TaskActivity {
         if (ConfigurationManager.showFirstAccess(this)) {
             if(!PrefUtils.hasProfiles())
                 startActivityForResult(new Intent(this, ProfileAuthenticationActivity.class), 1002);
-            else {
+            else if (newFragment == null) {
                 this.setContentView(R.layout.activity_main);
                 newFragment = new CustomBottomNavigationBar();
 
@@ -39,7 +39,7 @@ public class MainActivity extends TaskActivity {
                 transaction.setCustomAnimations(0, 0);
                 transaction.commit();
             }
-        } else {
+        } else if (newFragment == null) {
             this.setContentView(R.layout.activity_main);
             newFragment = new CustomBottomNavigationBar();
 
