@@ -179,7 +179,8 @@ public class PreviewActivity extends TaskActivity implements OnPageChangeListene
                 MimeTypeMap mime = MimeTypeMap.getSingleton();
                 Intent intent2 = new Intent(android.content.Intent.ACTION_VIEW);
                 String fileNameNosuffix = FileUtils.getFileName(this, PreviewActivity.fileUri);
-                String ext = fileNameNosuffix.substring(fileNameNosuffix.lastIndexOf("."));
+                int dotIndex = fileNameNosuffix.lastIndexOf(".");
+                String ext = dotIndex >= 0 ? fileNameNosuffix.substring(dotIndex) : ".";
                 if (ext.endsWith(")"))
                     ext = ext.substring(0, ext.lastIndexOf("(")).trim();
                 String type = mime.getMimeTypeFromExtension(ext.substring(1));
@@ -254,7 +255,7 @@ public class PreviewActivity extends TaskActivity implements OnPageChangeListene
             webView = (WebView) findViewById(R.id.filewebview);
 
             FileUtils.isMSOfficeFile(FileUtils.getFileName(this, PreviewActivity.fileUri));
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(false);
 
             webView.loadUrl(PreviewActivity.fileUri.toString());
             webView.setInitialScale(50);
