@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.Objects;
+
 import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.HomeActivity;
 import com.belvovio.ddna.R;
@@ -31,6 +33,7 @@ public class ProfileAuthenticationActivity extends TaskActivity {
 
     private static final int UNLOCK_REQUEST = 1003;
     private boolean pairingStarted;
+    private Profile keyBeforePairing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +60,7 @@ public class ProfileAuthenticationActivity extends TaskActivity {
         });
         findViewById(R.id.keyButton).setOnClickListener(v -> {
             pairingStarted = true;
+            keyBeforePairing = current instanceof DeviceProfile ? current : null;
             startActivity(new Intent(this, ProfileTypeSelection.class));
         });
     }
@@ -64,8 +68,10 @@ public class ProfileAuthenticationActivity extends TaskActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // A key paired through ProfileTypeSelection leaves a profile: the access is done.
-        if (pairingStarted && PrefUtils.getCurrentProfile() instanceof DeviceProfile)
+        // A key paired through ProfileTypeSelection leaves a new profile: the access is done.
+        Profile now = PrefUtils.getCurrentProfile();
+        if (pairingStarted && now instanceof DeviceProfile
+                && (keyBeforePairing == null || !Objects.equals(now.getName(), keyBeforePairing.getName())))
             goHome();
     }
 
