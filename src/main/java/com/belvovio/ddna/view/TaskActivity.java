@@ -16,6 +16,7 @@ import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -322,10 +323,13 @@ public abstract class TaskActivity extends BaseActivity {
 
     /**
      * Polls every 100 ms, blocking the calling thread up to timeout ms. ServiceConnection
-     * callbacks arrive on the main thread, so calling this on the main thread cannot see a new
-     * binding and always waits the full timeout; an interrupt is swallowed and polling continues.
+     * callbacks arrive on the main thread, so on the main thread the current binding state is
+     * returned without waiting; an interrupt is swallowed and polling continues.
      */
     private boolean waitForService(long timeout) {
+        if (Looper.myLooper() == Looper.getMainLooper())
+            return scannerServiceBound;
+
         Date now = new Date();
         long start = now.getTime();
 
