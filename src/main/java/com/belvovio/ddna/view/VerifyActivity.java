@@ -66,7 +66,7 @@ public class VerifyActivity extends TaskActivity implements View.OnClickListener
     private LinearLayout share;
     private LinearLayout preview;
     /**
-     * Stays true from onCreate until the first VerifyTask finishes. onResume starts a verification
+     * Stays true from onCreate until the first VerifyTask starts. onResume starts a verification
      * only while it is true, so returning to the activity later does not verify the file again.
      */
     private Boolean fromIntent = null;
@@ -227,6 +227,7 @@ public class VerifyActivity extends TaskActivity implements View.OnClickListener
             _pd.setCancelable(false);
             _pd.show();
             new VerifyTask().execute();
+            fromIntent = false;
         }
     }
 
@@ -346,7 +347,7 @@ public class VerifyActivity extends TaskActivity implements View.OnClickListener
             int height = GraphicUtils.calculateSizeByScreenDensity(this, mCurrentPage.getHeight());
 
             // Important: the destination bitmap must be ARGB (not RGB).
-            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
 
             // Passing null for the clip and transform renders the whole page scaled to fill the
@@ -427,6 +428,8 @@ public class VerifyActivity extends TaskActivity implements View.OnClickListener
                 } catch (ParseException e) {
                     CrashHandler.logException(e);
                     e.printStackTrace();
+                    hasErrors = true;
+                    errorMsg = String.format(getString(R.string.file_not_valid_label), verifier.origFilename);
                 } catch (Exception e1) {
                     CrashHandler.logException(e1);
                     hasErrors = true;
@@ -448,7 +451,8 @@ public class VerifyActivity extends TaskActivity implements View.OnClickListener
         protected void onPostExecute(Exception result) {
             super.onPostExecute(result);
 
-            Bit4Application.log(GAnalyticsEvent.verify(getPackageName(), FileUtils.getFileExtension(verifier.origFilename), !hasErrors));
+            if (verifier != null)
+                Bit4Application.log(GAnalyticsEvent.verify(getPackageName(), FileUtils.getFileExtension(verifier.origFilename), !hasErrors));
             // On error, the message is shown and the activity closes. On success, the dialog is
             // dismissed and the report is shown.
             if (hasErrors) {
