@@ -39,8 +39,8 @@ class BookmarksListAdapter(private val context: Context) : RecyclerView.Adapter<
       holder.itemView.setOnClickListener {
         onLinkClickListener?.onLinkClick(bookmark.url)
       }
-      // The highlighted background is only set for favourites and is never reset in the other
-      // branch, so a recycled row can keep it.
+      // The highlighted background is set for favourites and cleared in the other branch, so a
+      // recycled row does not keep it.
       if (bookmark.isFav()) {
         holder.button.setImageResource(R.drawable.ic_action_more)
         holder.rootItem.setBackgroundColor(Color.parseColor("#EFF5FF"))
@@ -49,6 +49,7 @@ class BookmarksListAdapter(private val context: Context) : RecyclerView.Adapter<
         }
       } else {
         holder.button.setImageResource(R.drawable.arrow_right)
+        holder.rootItem.setBackgroundColor(Color.TRANSPARENT)
         // Clearing the listener stops a recycled favourite row from firing onActionClick for a
         // non-favourite.
         holder.button.setOnClickListener(null)
