@@ -29,13 +29,12 @@ class BookmarkRepositoryImpl(private val context: Context) : BookmarkRepository 
     } else {
       // Fall back to the device locale
       if (Locale.getDefault().toString() == "it_IT" && ConfigurationManager.getCountries(context).contains(ConfigurationManager.COUNTRY.IT)) {
-        // The country is picked by list position, so this assumes index 1 of getCountries is IT, 2
-        // is ES_GT and 3 is ES_PE.
-        ConfigurationManager.getLinks(ConfigurationManager.getCountries(context).get(1), context)
+        // The country checked in the condition is the one whose links are loaded.
+        ConfigurationManager.getLinks(ConfigurationManager.COUNTRY.IT, context)
       } else if (Locale.getDefault().toString() == "es_GT" && ConfigurationManager.getCountries(context).contains(ConfigurationManager.COUNTRY.ES_GT)) {
-        ConfigurationManager.getLinks(ConfigurationManager.getCountries(context).get(2), context)
+        ConfigurationManager.getLinks(ConfigurationManager.COUNTRY.ES_GT, context)
       } else if (Locale.getDefault().toString() == "es_PE" && ConfigurationManager.getCountries(context).contains(ConfigurationManager.COUNTRY.ES_PE)) {
-        ConfigurationManager.getLinks(ConfigurationManager.getCountries(context).get(3), context)
+        ConfigurationManager.getLinks(ConfigurationManager.COUNTRY.ES_PE, context)
       } else {
         // Index 0 is the default and throws if getCountries is empty.
         ConfigurationManager.getLinks(ConfigurationManager.getCountries(context).get(0), context)
