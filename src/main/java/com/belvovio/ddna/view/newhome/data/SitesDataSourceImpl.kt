@@ -70,7 +70,7 @@ class SitesDataSourceImpl @Inject constructor(private val context: Context,
                 try {
                     // valueOf throws IllegalArgumentException for a cached country name that has
                     // no COUNTRY entry; that country is logged and skipped, and the loop goes on.
-                    if (ConfigurationManager.COUNTRY.valueOf(country.name.toUpperCase()).name.toLowerCase().contains(Utils.getCountryForBookmarks(context).toString().toLowerCase())) {
+                    if (ConfigurationManager.COUNTRY.valueOf(country.name.toUpperCase()).name.toLowerCase() == Utils.getCountryForBookmarks(context).toString().toLowerCase()) {
                         country.links.forEach { remoteBookmark ->
                             siteList.add(Bookmark(remoteBookmark.linkText, remoteBookmark.linkURL, remoteBookmark.linkLogo, false))
                         }
