@@ -36,11 +36,11 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
 
 	private static final String TAG = BluetoothReaderConnectImpl.class.getName();
 
-	private static final Object initializeLock = new Object();
+	private final Object initializeLock = new Object();
 	
-	private static final Object writeConfigLock = new Object();
+	private final Object writeConfigLock = new Object();
 	
-	private static final Object transmitLock = new Object();
+	private final Object transmitLock = new Object();
 	
 	private volatile int connState = BluetoothGatt.STATE_DISCONNECTED;
 
@@ -279,6 +279,11 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
 	@Override
 	public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 		LogUtil.d(TAG, "onServicesDiscovered() - status: " + status);
+		if (status != BluetoothGatt.GATT_SUCCESS) {
+			gatt.disconnect();
+			callback.onConnect(device, status);
+			return;
+		}
 		if (status == BluetoothGatt.GATT_SUCCESS) {
 			BluetoothGattService service = gatt.getService(BluetoothGattAttributes.Service_UUID);
 			for (UUID uuid : BluetoothGattAttributes.NotifyCharacteristics_UUID) {
