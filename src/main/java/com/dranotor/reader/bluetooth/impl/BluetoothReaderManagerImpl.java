@@ -181,7 +181,7 @@ public class BluetoothReaderManagerImpl implements BluetoothReaderManager, Bluet
             // A device that is seen again during the same scan is reported only once.
             if (!devices.containsKey(name)) {
                 devices.put(name, device);
-                callback.didDeviceDiscovered(device.getName());
+                callback.didDeviceDiscovered(name);
             }
         }
     }
