@@ -66,22 +66,27 @@ public class BluetoothWriteHandler extends Handler {
         }
         
         @Override
-        public synchronized void run() {
+        public void run() {
             LogUtil.d(TAG, "WorkThread run() Enter " + this.getName());
             while (running) {
                 try {
                     Message message = (Message) queue.take();
                     byte[] value = message.getValue();
                     LogUtil.w(TAG, "WorkThread run()  - " + Hex.encodeToString(value));
-                    characteristic.setValue(value);
-                    gatt.writeCharacteristic(characteristic);
-                    LogUtil.w(TAG, "BluetoothWriteHandler.writeLock.waiting() - " + this.getName());
-                    try {
-                        // Waits here until a NOTIFY for this characteristic's UUID arrives, so
-                        // only one write is in flight at a time.
-                        this.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    synchronized (this) {
+                        characteristic.setValue(value);
+                        // Retries while the GATT refuses the write.
+                        while (!gatt.writeCharacteristic(characteristic)) {
+                            Thread.sleep(1L);
+                        }
+                        LogUtil.w(TAG, "BluetoothWriteHandler.writeLock.waiting() - " + this.getName());
+                        try {
+                            // Waits here until a NOTIFY for this characteristic's UUID arrives, so
+                            // only one write is in flight at a time.
+                            this.wait();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
                     LogUtil.w(TAG, "BluetoothWriteHandler.writeLock.waited() - " + this.getName());
                     Thread.sleep(1L);
