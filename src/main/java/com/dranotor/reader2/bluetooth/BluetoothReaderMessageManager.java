@@ -68,12 +68,14 @@ public class BluetoothReaderMessageManager implements Receiver {
     }
 
     private int exchange(int cmd, byte[] data, byte[] out, int[] outLen) {
-        int r = exchange(cmd, data);
-        if (r != 0) return r;
-        if (reply.length > out.length) return 4;
-        System.arraycopy(reply, 0, out, 0, reply.length);
-        outLen[0] = reply.length;
-        return 0;
+        synchronized (exchangeLock) {
+            int r = exchange(cmd, data);
+            if (r != 0) return r;
+            if (reply.length > out.length) return 4;
+            System.arraycopy(reply, 0, out, 0, reply.length);
+            outLen[0] = reply.length;
+            return 0;
+        }
     }
 
     public int TransmitAPDU(byte[] request, int requestLen, byte[] response, int[] responseLen, int timeout) {
@@ -93,10 +95,12 @@ public class BluetoothReaderMessageManager implements Receiver {
     }
 
     public int GetParameter(int tag, int[] value) {
-        int r = exchange(GET_PARAM, new byte[]{(byte) tag});
-        if (r == 0 && reply.length < 4) return 3;
-        if (r == 0) value[0] = ByteBuffer.wrap(reply).getInt();
-        return r;
+        synchronized (exchangeLock) {
+            int r = exchange(GET_PARAM, new byte[]{(byte) tag});
+            if (r == 0 && reply.length < 4) return 3;
+            if (r == 0) value[0] = ByteBuffer.wrap(reply).getInt();
+            return r;
+        }
     }
 
     public int SetParameter(int tag, int value) {
@@ -109,14 +113,16 @@ public class BluetoothReaderMessageManager implements Receiver {
 
     /** Pairs with authKey; the reader returns the pairing handle and a 16-byte connection key. */
     public int DevicePair(byte[] authKey, int[] handle, byte[] connectionKey) {
-        int r = exchange(PAIR, authKey);
-        if (r == 0 && reply.length < 4 + connectionKey.length) return 3;
-        if (r == 0) {
-            ByteBuffer b = ByteBuffer.wrap(reply);
-            handle[0] = b.getInt();
-            b.get(connectionKey);
+        synchronized (exchangeLock) {
+            int r = exchange(PAIR, authKey);
+            if (r == 0 && reply.length < 4 + connectionKey.length) return 3;
+            if (r == 0) {
+                ByteBuffer b = ByteBuffer.wrap(reply);
+                handle[0] = b.getInt();
+                b.get(connectionKey);
+            }
+            return r;
         }
-        return r;
     }
 
     public int DevicePairClear(int handle) {
