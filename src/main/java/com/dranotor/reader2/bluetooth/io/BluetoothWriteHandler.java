@@ -124,7 +124,7 @@ public class BluetoothWriteHandler extends Handler {
         }
 
         @Override
-        public synchronized void run() {
+        public void run() {
             LogUtil.d(TAG, "WorkThread run() Enter "+this.getName());
             while(running) {
                 Message message;
@@ -132,15 +132,19 @@ public class BluetoothWriteHandler extends Handler {
                     message = queue.take();
                     byte[] data = message.getValue();
                     LogUtil.w(TAG, "WorkThread run()  - "+Hex.encodeToString(data));
-                    characteristic.setValue(data);
-                    // Sends one frame, then blocks until NOTIFY, keeping at most one write
-                    // outstanding on the GATT.
-                    gatt.writeCharacteristic(characteristic);
-                    LogUtil.w(TAG, "BluetoothWriteHandler.writeLock.waiting() - " + getName());
-                    try {
-                        wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    synchronized (this) {
+                        characteristic.setValue(data);
+                        // Sends one frame, retrying while the GATT refuses it, then blocks until
+                        // NOTIFY, keeping at most one write outstanding on the GATT.
+                        while (!gatt.writeCharacteristic(characteristic)) {
+                            Thread.sleep(1);
+                        }
+                        LogUtil.w(TAG, "BluetoothWriteHandler.writeLock.waiting() - " + getName());
+                        try {
+                            wait();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
                     LogUtil.w(TAG, "BluetoothWriteHandler.writeLock.waited() - " +getName());
                     Thread.sleep(1);
