@@ -187,6 +187,7 @@ public class Reader {
             int r = connection.bulkTransfer(in, buf, n, buf.length - n, TIMEOUT_MS);
             if (r < 0) throw new ReaderException("Read failed");
             n += r;
+            if (n >= 10 && (buf[7] & 0xC0) == 0x80) n = 0;
         } while (n < 10 || n < 10 + ByteBuffer.wrap(buf, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
         return Arrays.copyOf(buf, n);
     }
