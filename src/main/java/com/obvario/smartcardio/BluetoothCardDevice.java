@@ -214,8 +214,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
             }
 
             // At least 3 bytes are needed to read the head byte and the 2-byte length. The length
-            // read below still assumes two bytes after the head, which may lie past the end when
-            // the head is found late.
+            // is read only once both bytes after the head have arrived.
             if (receiveBuffer.size() < 3) {
                 return null;
             }
@@ -239,7 +238,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
                 DebugLog.trace();
                 receiveBuffer.reset();
                 return null;
-            } else {
+            } else if (index + 2 < buf.length) {
                 int length = ((buf[index + 1] & 0x000000FF) << 8) |
                              (buf[index + 2] & 0x000000FF);
                 // The frame size counts the head, 2 length bytes, sequence, control, payload and
