@@ -212,8 +212,10 @@ final class IccDevice extends BluetoothCardDevice {
     }
 
     @Override
-    final synchronized void disconnect() {
-        delegate.disconnect();
+    final void disconnect() {
+        synchronized (delegate) {
+            delegate.disconnect();
+        }
     }
 
     @Override
