@@ -125,7 +125,9 @@ final class PiccDevice extends BluetoothCardDevice {
 
     @Override
     final synchronized void disconnect() {
-        delegate.disconnect();
+        synchronized (delegate) {
+            delegate.disconnect();
+        }
     }
 
     @Override
