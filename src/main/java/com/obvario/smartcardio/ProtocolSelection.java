@@ -391,7 +391,7 @@ final class ProtocolSelection
                 protocolT0.setWaitingTime((protocolT0.getWaitingInteger() * 960 * etuFactor * powerOfTwo(ptsParams.getDl() - 1)) +
                     1);
             else
-                protocolT0.setWaitingTime((protocolT0.getWaitingInteger() * 960 * etuFactor / powerOfTwo(ptsParams.getDl() - 1)) +
+                protocolT0.setWaitingTime((protocolT0.getWaitingInteger() * 960 * etuFactor * diTable[ptsParams.getDl()]) +
                     1);
 
             DebugLog.trace();
