@@ -8,6 +8,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 fun XMLNode.getSignatureAlgorithm(): String? {
     textnodes["digestAlgorithm"]?.let {
@@ -18,9 +19,9 @@ fun XMLNode.getSignatureAlgorithm(): String? {
 
 fun String.extractDate(): Date? {
     try {
-        // Two-digit year format, e.g. "240131120000" is parsed in the default locale and time
-        // zone.
+        // Two-digit year format, e.g. "240131120000", read as UTC.
         val fmt = SimpleDateFormat("yyMMddHHmmss", Locale.getDefault())
+        fmt.timeZone = TimeZone.getTimeZone("UTC")
         return fmt.parse(this)
     } catch (e: ParseException) {
         e.printStackTrace()
