@@ -29,6 +29,13 @@ public class RTTTLParserTest {
     }
 
     @Test
+    public void aNoteOutsideTheTableRestsAndADotMayFollowTheOctave() {
+        // header octave 3 is accepted, but the table starts at octave 4
+        assertEquals(List.of("0/500"), notes(RTTTLParser.parse("t:d=4,o=3,b=120:c")));
+        assertEquals(List.of(note_t.NOTE_C6 + "/375"), notes(RTTTLParser.parse("t:d=8,o=5,b=120:c6.")));
+    }
+
+    @Test
     public void inputWithoutNotesGivesAnEmptyMelody() {
         assertEquals(0, RTTTLParser.parse("").length);
         assertEquals(0, RTTTLParser.parse("no colon at all").length);
