@@ -10,7 +10,9 @@ import com.belvovio.bit4signtool.SigningBench;
 import com.belvovio.bit4signtool.sign.models.SignatureConfiguration.SignatureType;
 import com.belvovio.bit4signtool.verifiers.renders.VerifyPDFRenderer;
 import com.belvovio.ddna.R;
+import com.belvovio.ddna.controller.verifiers.VerifyXMLParser;
 import com.belvovio.ddna.controller.verifiers.nodes.QDigitSign;
+import com.belvovio.ddna.controller.verifiers.nodes.XMLNode;
 import com.belvovio.ddna.view.VerifyActivity;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -75,6 +78,19 @@ public class VerifierTest {
         for (int i = 0; i < 100 && page.getText().length() == 0; i++, Thread.sleep(50)) ShadowLooper.idleMainLooper();
         assertEquals("deal.txt.p7m", ((TextView) screen.findViewById(R.id.fileNameView)).getText().toString());
         assertTrue(page.getText().toString().startsWith("1/"));
+    }
+
+    @Test
+    public void aReportWrittenWithoutWhitespaceKeepsEveryElement() throws Exception {
+        String xml = "<QDigitSign><signature filename=\"a.txt\" signatureLevel=\"1\"><subject><CN>bob</CN></subject>"
+                + "<issuer><CN>CA</CN></issuer><policyInformationList><policyInformation><policyID>1.2</policyID>"
+                + "</policyInformation></policyInformationList><serialNumber>12</serialNumber><certificate></certificate>"
+                + "</signature></QDigitSign>";
+        XMLNode node = new VerifyXMLParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.US_ASCII))).map.get(1).get(0);
+        assertEquals("bob", node.subject.get("CN"));
+        assertEquals("CA", node.issuer.get("CN"));
+        assertEquals("12", node.textnodes.get("serialNumber"));
+        assertEquals(null, node.certificate);
     }
 
     @Test
