@@ -1,13 +1,18 @@
 package com.belvovio.ddna.timestamp.tasks;
 
 import android.app.Activity;
+import android.widget.Button;
 
 import com.belvovio.bit4signtool.SigningBench;
 import com.belvovio.ddna.controller.task.AsyncTaskResult;
 import com.belvovio.ddna.controller.verifiers.nodes.QDigitSign;
 import com.belvovio.ddna.controller.verifiers.nodes.TimeStamp;
 import com.belvovio.ddna.model.configuration.FileInfo;
+import com.belvovio.ddna.timestamp.R;
+import com.belvovio.ddna.timestamp.data.datasource.TimestampProviderDataSourceImpl;
+import com.belvovio.ddna.timestamp.data.repository.TimestampProviderRepositoryImpl;
 import com.belvovio.ddna.timestamp.model.TimestaperMakerResult;
+import com.belvovio.ddna.timestamp.ui.timestamping.TimestampTypeSelectionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Timestamping a file as TimestampTypeSelectionActivity does it: TimestampFileTask with the chosen format and provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +69,16 @@ public class TimestampFileTaskTest {
             assertNotNull(failed.getException());
             assertNull(failed.getValue());
         }
+    }
+
+    @Test
+    public void aProviderAddedFromTheSelectionScreenLetsTheUserContinue() {
+        TimestampTypeSelectionActivity screen = Robolectric.buildActivity(TimestampTypeSelectionActivity.class).setup().get();
+        Button next = screen.findViewById(R.id.buttonContinue);
+        assertFalse(next.isEnabled());
+        screen.findViewById(R.id.buttonAddTimestampProvider).performClick();
+        new TimestampProviderRepositoryImpl(new TimestampProviderDataSourceImpl(screen)).add(SigningBench.tsa(activity));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertTrue(next.isEnabled());
     }
 }
