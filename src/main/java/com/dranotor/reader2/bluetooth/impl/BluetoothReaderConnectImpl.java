@@ -33,9 +33,9 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
     private static final String TAG = BluetoothReaderConnectImpl.class.getName();
     private static final int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
-    private static final Object initializeLock = new Object();
-    private static final Object writeConfigLock = new Object();
-    private static final Object transmitLock = new Object();
+    private final Object initializeLock = new Object();
+    private final Object writeConfigLock = new Object();
+    private final Object transmitLock = new Object();
 
     private volatile int connState = BluetoothProfile.STATE_DISCONNECTED;
     private volatile boolean initialize = false;
@@ -283,6 +283,9 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
                     callback.onConnect(device, 2);
                 }
             }
+        } else {
+            gatt.disconnect();
+            callback.onConnect(device, status);
         }
     }
 
