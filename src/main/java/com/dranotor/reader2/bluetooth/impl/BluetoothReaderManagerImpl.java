@@ -134,8 +134,8 @@ public class BluetoothReaderManagerImpl implements BluetoothReaderManager, Bluet
         LogUtil.w(TAG, "onLeScan() - name: "+device.getName()+" mac: "
                 +device.getAddress()+" scanRecord: "+ Hex.encodeToString(scanRecord)
                 +" Thread: " + Thread.currentThread().getName() + " Id: " + Thread.currentThread().getId());
-        // Devices are keyed by name, or by address when the name is empty. The callback still gets
-        // device.getName().
+        // Devices are keyed by name, or by address when the name is empty, and reported under that
+        // key.
         String mac = device.getName();
         if(TextUtils.isEmpty(mac)){
             mac = device.getAddress();
@@ -156,7 +156,7 @@ public class BluetoothReaderManagerImpl implements BluetoothReaderManager, Bluet
                 return;
             }
             devices.put(mac, device);
-            callback.didDeviceDiscovered(device.getName());
+            callback.didDeviceDiscovered(mac);
         }
     }
 
