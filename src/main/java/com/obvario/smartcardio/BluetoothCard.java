@@ -68,11 +68,11 @@ final class BluetoothCard extends Card {
      * 
      * @param reader   a Bluetooth reader
      * @param protocol a protocol string
-     * @throws ReaderException2     error communicating with the reader
+     * @throws BluetoothReaderException     error communicating with the reader
      * @throws InterruptedException the current Thread has been interrupted
      * @throws TimeoutException     the response from the reader timed out
      */
-    BluetoothCard(BluetoothReaderBase reader, String protocol) throws ReaderException2, InterruptedException, TimeoutException {
+    BluetoothCard(BluetoothReaderBase reader, String protocol) throws BluetoothReaderException, InterruptedException, TimeoutException {
         final int protocolNumber;
 
         // Protocol mask: 1 = T=0, 2 = T=1, 3 = any, 0 = direct
@@ -171,7 +171,7 @@ final class BluetoothCard extends Card {
             int channelNumber = cardResponse[0];
             return new CardChannelImpl(this, channelNumber);
 
-        } catch (ReaderException2 | InterruptedException | TimeoutException e) {
+        } catch (BluetoothReaderException | InterruptedException | TimeoutException e) {
             // Marks the card removed first when the reader reports removal, so later calls fail in
             // checkOpen.
             handleException(e);
@@ -210,7 +210,7 @@ final class BluetoothCard extends Card {
         try {
             return reader.control(controlCode, command, 0, command.length);
 
-        } catch (ReaderException2 | InterruptedException | TimeoutException e) {
+        } catch (BluetoothReaderException | InterruptedException | TimeoutException e) {
             handleException(e);
             throw new CardException("transmitControlCommand() failed", e);
         }
@@ -233,7 +233,7 @@ final class BluetoothCard extends Card {
                 // Reset the card
                 reader.powerCard(1);
 
-            } catch (ReaderException2 | InterruptedException | TimeoutException e) {
+            } catch (BluetoothReaderException | InterruptedException | TimeoutException e) {
                 throw new CardException("disconnect() failed", e);
 
             } finally {

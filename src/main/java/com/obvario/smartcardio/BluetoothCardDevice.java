@@ -48,7 +48,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
     }
 
     @Override
-    void connect(long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    void connect(long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         // Connects only from state 0. In any other state the call does nothing, so the existing
         // sequence numbers and buffers are kept.
         if (getState() == 0) {
@@ -85,7 +85,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
 
     @Override
     byte[] control(int controlCode, byte[] contents, int offset, int length, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         byte[] response;
 
         switch (controlCode) {
@@ -130,12 +130,12 @@ class BluetoothCardDevice extends BluetoothReaderBase {
 
     @Override
     byte[] getAtr(int type, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         return null;
     }
 
     @Override
-    byte[] transceive(byte[] contents,int offset,int length, long timeout) throws ReaderException2,
+    byte[] transceive(byte[] contents,int offset,int length, long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException{
         return null;
     }
@@ -146,7 +146,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
     }
 
     @Override
-    int selectProtocol(int preferredProtocols, long timeout) throws ReaderException2,
+    int selectProtocol(int preferredProtocols, long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException {
         return 0;
     }
@@ -184,7 +184,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
             if (notifyCharacteristic != null) {
                 try {
                     setNotification(notifyCharacteristic, false, 5000);
-                } catch (ReaderException2 e) {
+                } catch (BluetoothReaderException e) {
                     // Ignored
                     e.getMessage();
                     DebugLog.trace();
@@ -285,7 +285,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
     }
 
     final byte[] sendCommandWithValue(byte select, byte polarity, int limit, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.trace();
 
         // Set request data
@@ -325,7 +325,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
         }
     }
 
-    final void powerDown(long timeout) throws ReaderException2,
+    final void powerDown(long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException {
         DebugLog.trace();
 
@@ -347,7 +347,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
     }
 
     final byte[] transmitSecure(byte[] contents,int offset,int length, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.trace();
 
         // Send command frame
@@ -379,7 +379,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
     }
 
     final byte[] requestAts(byte slot, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.trace();
 
         // Set request data
@@ -417,7 +417,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
     }
 
     final void activateFlow(byte slot, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.trace();
 
         // Set request data
@@ -445,7 +445,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
 
     final byte[] transmitWithPrefix(byte slot,
             byte[] contents, int offset, int length, long timeout)
-                    throws ReaderException2, InterruptedException, TimeoutException {
+                    throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.trace();
 
         // Set request data
@@ -482,7 +482,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
     }
 
     final void setProtocol(byte slot, ProtocolSelection params, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.trace();
 
         // Set request data
@@ -531,7 +531,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
     }
 
     private byte[] sendFrame(byte[] frame, byte expectedFrameType, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         byte[] response = null;
 
         if (getState() != 2) {

@@ -149,7 +149,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      *
      */
     @Override
-    final void initialize(long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    final void initialize(long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
 
         // A full rebuild only happens from the disconnected state. An already connected reader
         // only re-runs authentication if it is not yet authenticated.
@@ -356,7 +356,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      */
     @Override
     final byte[] powerOn(int action, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         byte[] atr = null;
         // Every power action discards the ATR and negotiated parameters of the previous session
         // before new ones are applied.
@@ -425,7 +425,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      */
     @Override
     final int selectProtocol(int preferredProtocols, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         int supportedProtocols = settings.getSupportedProtocols();
 
         // Checked against the reader first, then against the protocols the card announced in its
@@ -468,7 +468,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
                     // Try sending PPS
                     sendProtocolParameters(timeout);
                     outcome = Outcome.SUCCESS;
-                } catch (ReaderException2 | TimeoutException e) {
+                } catch (BluetoothReaderException | TimeoutException e) {
                     outcome = Outcome.FAILURE;
                 }
 
@@ -492,7 +492,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
                             // the loop ends with FAILURE.
                             power(1);
                             outcome = Outcome.PENDING;
-                        } catch (ReaderException2 | TimeoutException e) {
+                        } catch (BluetoothReaderException | TimeoutException e) {
                             outcome = Outcome.FAILURE;
                         }
                     }
@@ -529,7 +529,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      */
     @Override
     final byte[] transmitApdu(byte[] data, int offset, int length, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         // Firmware that supports chunked transfer always uses it, even for short APDUs.
         if (extendedApduSupported) {
             return transmitExtendedApdu(data, offset, length, timeout);
@@ -562,7 +562,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      */
     @Override
     final byte[] control(int controlCode, byte[] data, int offset, int length, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         byte[] responseData = null;
 
         switch (controlCode) {
@@ -726,7 +726,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
             if (batteryLevelCharacteristic != null) {
                 try {
                     setNotification(batteryLevelCharacteristic, false, 5000);
-                } catch (ReaderException2 e) {
+                } catch (BluetoothReaderException e) {
                     DebugLog.log();
                 } catch (InterruptedException | TimeoutException e) {
                     DebugLog.log();
@@ -737,7 +737,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
             if (responseCharacteristic != null) {
                 try {
                     setNotification(responseCharacteristic, false, 5000);
-                } catch (ReaderException2 e) {
+                } catch (BluetoothReaderException e) {
                     DebugLog.log();
                 } catch (InterruptedException | TimeoutException e) {
                     DebugLog.log();
@@ -748,7 +748,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
             if (statusCharacteristic != null) {
                 try {
                     setNotification(statusCharacteristic, false, 5000);
-                } catch (ReaderException2 e) {
+                } catch (BluetoothReaderException e) {
                     DebugLog.log();
                 } catch (InterruptedException | TimeoutException e) {
                     DebugLog.log();
@@ -912,7 +912,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      *          the maximum time to wait.
      *
      */
-    private void sendPing(long timeout) throws ReaderException2, InterruptedException,
+    private void sendPing(long timeout) throws BluetoothReaderException, InterruptedException,
             TimeoutException {
         DebugLog.log();
         byte[] resp = buildFrame(typePing, null , 0, 0);
@@ -936,7 +936,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      *
      */
     private byte[] transmitExtendedApdu(byte[] data, int offset, int length, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         // Send the command in parts
         ApduChunk cmdChunk = new ApduChunk();
         // Command chunks carry at most 256 bytes of APDU. A longer APDU is flagged as the first
@@ -1045,7 +1045,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      *
      */
     private ApduChunk exchangeChunk(ApduChunk cmdChunk, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.log();
         // Chunk layout: one flag byte followed by up to 256 data bytes.
         int length = cmdChunk.length + 1;
@@ -1093,7 +1093,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      *          the maximum time to wait.
      *
      */
-    private void sendProtocolParameters(long timeout) throws ReaderException2, InterruptedException,
+    private void sendProtocolParameters(long timeout) throws BluetoothReaderException, InterruptedException,
             TimeoutException {
         DebugLog.log();
 
@@ -1154,7 +1154,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      *          the maximum time to wait for a response.
      *
      */
-    private byte[] sendCommand(byte[] req, byte respType, long timeout) throws ReaderException2,
+    private byte[] sendCommand(byte[] req, byte respType, long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException {
         // Both checks run before the encryption step, so nothing is written over a broken link.
         if (getConnectionState() != BluetoothGatt.STATE_CONNECTED) {

@@ -127,7 +127,7 @@ abstract class BluetoothReaderBase extends CardTerminal {
     }
 
     private void await(String operation, boolean started, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         if (!started) throw new ReaderFailureException(operation + " could not be started");
         long end = System.currentTimeMillis() + timeout;
         synchronized (gattSync) {
@@ -150,20 +150,20 @@ abstract class BluetoothReaderBase extends CardTerminal {
         return g;
     }
 
-    final void connectGatt(long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    final void connectGatt(long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         if (connectionState == BluetoothProfile.STATE_CONNECTED && gatt != null) return;
         begin();
         connectionState = BluetoothProfile.STATE_CONNECTING;
         gatt = device.connectGatt(manager.getContext(), false, callback);
         try {
             await("Connection", gatt != null, timeout);
-        } catch (ReaderException2 | TimeoutException e) {
+        } catch (BluetoothReaderException | TimeoutException e) {
             disconnect();
             throw e;
         }
     }
 
-    final void discoverServices(long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    final void discoverServices(long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         BluetoothGatt g = link();
         begin();
         await("Service discovery", g.discoverServices(), timeout);
@@ -175,7 +175,7 @@ abstract class BluetoothReaderBase extends CardTerminal {
     }
 
     final void setNotification(BluetoothGattCharacteristic c, boolean enable, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         BluetoothGatt g = link();
         if (!g.setCharacteristicNotification(c, enable)) {
             throw new ReaderFailureException("Notification of " + c.getUuid() + " could not be set");
@@ -192,7 +192,7 @@ abstract class BluetoothReaderBase extends CardTerminal {
     }
 
     final void readCharacteristic(BluetoothGattCharacteristic c, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         BluetoothGatt g = link();
         begin();
         await("Read of " + c.getUuid(), g.readCharacteristic(c), timeout);
@@ -200,7 +200,7 @@ abstract class BluetoothReaderBase extends CardTerminal {
 
     /** Writes value in pieces of 20 bytes, each one acknowledged. */
     final void writeValue(BluetoothGattCharacteristic c, byte[] value, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         BluetoothGatt g = link();
         for (int offset = 0; offset < value.length; offset += WRITE_CHUNK) {
             c.setValue(Arrays.copyOfRange(value, offset, Math.min(value.length, offset + WRITE_CHUNK)));
@@ -211,7 +211,7 @@ abstract class BluetoothReaderBase extends CardTerminal {
     }
 
     final void writeCharacteristic(BluetoothGattCharacteristic c, byte[] value, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         writeValue(c, value, timeout);
     }
 
@@ -242,18 +242,18 @@ abstract class BluetoothReaderBase extends CardTerminal {
     }
 
     /** The next reply frame; TimeoutException when none comes within timeout ms. */
-    final byte[] readResponse(long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    final byte[] readResponse(long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         byte[] frame = responses.poll(timeout, TimeUnit.MILLISECONDS);
         if (frame != null) return frame;
         if (connectionState != BluetoothProfile.STATE_CONNECTED) throw new NotConnectedException("Device not connected");
         throw new TimeoutException("The reader did not answer within " + timeout + " ms");
     }
 
-    final byte[] waitForResponse(long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    final byte[] waitForResponse(long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         return readResponse(timeout);
     }
 
-    final byte[] receiveFrame(long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    final byte[] receiveFrame(long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         return readResponse(timeout);
     }
 
@@ -283,42 +283,42 @@ abstract class BluetoothReaderBase extends CardTerminal {
 
     // ---- hooks: each reader overrides one name of each pair
 
-    void initialize(long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    void initialize(long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         connect(timeout);
     }
 
-    void connect(long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    void connect(long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         connectGatt(timeout);
     }
 
-    byte[] powerOn(int action, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    byte[] powerOn(int action, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         return getAtr(action, timeout);
     }
 
-    byte[] getAtr(int action, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    byte[] getAtr(int action, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         return powerOn(action, timeout);
     }
 
-    int setProtocol(int protocols, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    int setProtocol(int protocols, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         return selectProtocol(protocols, timeout);
     }
 
-    int selectProtocol(int protocols, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    int selectProtocol(int protocols, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         return setProtocol(protocols, timeout);
     }
 
     byte[] transceive(byte[] apdu, int offset, int length, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         return transmitApdu(apdu, offset, length, timeout);
     }
 
     byte[] transmitApdu(byte[] apdu, int offset, int length, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         return transceive(apdu, offset, length, timeout);
     }
 
     abstract byte[] control(int controlCode, byte[] command, int offset, int length, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException;
+            throws BluetoothReaderException, InterruptedException, TimeoutException;
 
     void onCharacteristicChanged(BluetoothGattCharacteristic c) {
         onNotify(c);
@@ -369,26 +369,26 @@ abstract class BluetoothReaderBase extends CardTerminal {
 
     // ---- the calls of BluetoothCard, with the default timeout
 
-    final byte[] powerCard(int action) throws ReaderException2, InterruptedException, TimeoutException {
+    final byte[] powerCard(int action) throws BluetoothReaderException, InterruptedException, TimeoutException {
         return powerOn(action, DEFAULT_TIMEOUT);
     }
 
-    final byte[] power(int action) throws ReaderException2, InterruptedException, TimeoutException {
+    final byte[] power(int action) throws BluetoothReaderException, InterruptedException, TimeoutException {
         return powerCard(action);
     }
 
-    final int selectProtocol(int protocols) throws ReaderException2, InterruptedException, TimeoutException {
+    final int selectProtocol(int protocols) throws BluetoothReaderException, InterruptedException, TimeoutException {
         return selectProtocol(protocols, DEFAULT_TIMEOUT);
     }
 
     final byte[] transmit(byte[] apdu, int offset, int length)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         if (cardStatus.getStatus() == 1) throw new CardRemovedException("Card has been removed");
         return transceive(apdu, offset, length, DEFAULT_TIMEOUT);
     }
 
     final byte[] control(int controlCode, byte[] command, int offset, int length)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         return control(controlCode, command, offset, length, DEFAULT_TIMEOUT);
     }
 
@@ -399,7 +399,7 @@ abstract class BluetoothReaderBase extends CardTerminal {
         try {
             initialize(DEFAULT_TIMEOUT);
             return new BluetoothCard(this, protocol);
-        } catch (ReaderException2 | InterruptedException | TimeoutException e) {
+        } catch (BluetoothReaderException | InterruptedException | TimeoutException e) {
             throw new CardException("connect() failed", e);
         }
     }

@@ -57,7 +57,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
     }
 
     @Override
-    final void initialize(long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    final void initialize(long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         if (this.getConnectionState() == 0) {
             this.versionCharacteristic = null;
             this.controlCharacteristic = null;
@@ -183,7 +183,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
     }
 
     @Override
-    final byte[] powerOn(int action, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    final byte[] powerOn(int action, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         this.card.reset();
         switch (action) {
             case 0: {
@@ -221,7 +221,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
     }
 
     @Override
-    final int setProtocol(int protocols, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    final int setProtocol(int protocols, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         if ((this.terminalInfo.getProtocols() & protocols) == 0) throw new ProtocolMismatchException("Preferred protocols does not match with the terminal");
         if ((protocols & 2) != 0 && (this.card.getSupportedProtocols() & 2) != 0) {
             this.card.setActiveProtocol(2);
@@ -236,7 +236,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
     }
 
     @Override
-    final byte[] transceive(byte[] apdu, int offset, int length, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    final byte[] transceive(byte[] apdu, int offset, int length, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         if (this.extendedApduSupported) {
             return this.transceiveExtended(apdu, offset, length, timeout);
         }
@@ -249,7 +249,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
     }
 
     @Override
-    final byte[] control(int controlCode, byte[] command, int offset, int length, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    final byte[] control(int controlCode, byte[] command, int offset, int length, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         if (controlCode != 3500) throw new IllegalArgumentException("Invalid control code: " + controlCode);
         return this.sendSecureCommand(command, offset, length, timeout);
     }
@@ -334,8 +334,8 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
             try {
                 this.setNotification(bluetoothGattCharacteristic, false, 5000L);
             }
-            catch (ReaderException2 readerException2) {
-                readerException2.getMessage();
+            catch (BluetoothReaderException e) {
+                e.getMessage();
                 DebugLog.debug();
             }
             catch (InterruptedException | TimeoutException exception) {
@@ -348,8 +348,8 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
             try {
                 this.setNotification(bluetoothGattCharacteristic, false, 5000L);
             }
-            catch (ReaderException2 readerException2) {
-                readerException2.getMessage();
+            catch (BluetoothReaderException e) {
+                e.getMessage();
                 DebugLog.debug();
             }
             catch (InterruptedException | TimeoutException exception) {
@@ -420,13 +420,13 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
         return false;
     }
 
-    private void sendPing(long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    private void sendPing(long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.debug();
         byte[] frame = buildFrame((byte) 99, (byte) 0, this.sequenceNumber++, (byte) 0, null, 0, 0);
         this.sendFrame(frame, (byte) -127, timeout);
     }
 
-    private byte[] transceiveExtended(byte[] apdu, int offset, int length, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    private byte[] transceiveExtended(byte[] apdu, int offset, int length, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         int chunkLength = length;
         byte mode = 0;
         if (length > 256) {
@@ -485,7 +485,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
         }
     }
 
-    private AesCipher sendChunk(AesCipher aesCipher, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    private AesCipher sendChunk(AesCipher aesCipher, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.debug();
         byte[] frame = buildFrame((byte) 111, (byte) 0, this.sequenceNumber++, aesCipher.mode, aesCipher.data, aesCipher.offset, aesCipher.length);
         frame = this.sendFrame(frame, (byte) -128, timeout);
@@ -497,7 +497,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
         return result;
     }
 
-    private byte[] sendSecureCommand(byte[] command, int offset, int length, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    private byte[] sendSecureCommand(byte[] command, int offset, int length, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.debug();
         byte[] frame = buildFrame((byte) 107, (byte) 0, this.sequenceNumber++, (byte) 0, command, offset, length);
         frame = this.sendFrame(frame, (byte) -125, timeout);
@@ -507,7 +507,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
         return data;
     }
 
-    private byte[] sendFrame(byte[] frame, byte expectedType, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    private byte[] sendFrame(byte[] frame, byte expectedType, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         byte[] payload = frame;
         if (this.getConnectionState() != 2) throw new NotConnectedException("Device not connected");
         if (this.commandCharacteristic == null || this.responseCharacteristic == null) throw new CharacteristicNotFoundException("Characteristic not found");

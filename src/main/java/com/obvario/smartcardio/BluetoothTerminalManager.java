@@ -41,7 +41,7 @@ public final class BluetoothTerminalManager {
             return Collections.<CardTerminal>singletonList(reader);
         } catch (CharacteristicNotFoundException e) {
             reader.close();
-        } catch (ReaderException2 | InterruptedException | TimeoutException e) {
+        } catch (BluetoothReaderException | InterruptedException | TimeoutException e) {
             reader.close();
             throw new CardException("Cannot open " + reader.getName(), e);
         }
@@ -49,7 +49,7 @@ public final class BluetoothTerminalManager {
         try {
             cardDevice.initialize(timeout);
             return Arrays.<CardTerminal>asList(new IccDevice(cardDevice), new PiccDevice(cardDevice));
-        } catch (ReaderException2 | InterruptedException | TimeoutException e) {
+        } catch (BluetoothReaderException | InterruptedException | TimeoutException e) {
             cardDevice.close();
             throw new CardException(cardDevice.getName() + " is not a supported reader", e);
         }

@@ -69,7 +69,7 @@ final class CardChannelImpl extends CardChannel {
         }
         try {
             return card.getReader().transmit(apdu, 0, apdu.length);
-        } catch (ReaderException2 | InterruptedException | TimeoutException e) {
+        } catch (BluetoothReaderException | InterruptedException | TimeoutException e) {
             card.handleException(e);
             throw new CardException("transmit() failed", e);
         }

@@ -3,7 +3,7 @@ package com.obvario.smartcardio;
 /**
  * The card gave no answer to a reset.
  */
-final class CardNotRespondingException extends ReaderException2 {
+final class CardNotRespondingException extends BluetoothReaderException {
     private static final long serialVersionUID = 1L;
 
     CardNotRespondingException(String message) {

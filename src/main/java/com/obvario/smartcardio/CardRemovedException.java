@@ -3,7 +3,7 @@ package com.obvario.smartcardio;
 /**
  * The card was removed from the reader.
  */
-final class CardRemovedException extends ReaderException2 {
+final class CardRemovedException extends BluetoothReaderException {
     private static final long serialVersionUID = 1L;
 
     CardRemovedException(String message) {

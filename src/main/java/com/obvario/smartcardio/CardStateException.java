@@ -1,11 +1,11 @@
 package com.obvario.smartcardio;
 
 /**
- * Carries only a message to ReaderException2. The fixed serialVersionUID keeps serialized forms
- * compatible.
+ * Carries only a message to BluetoothReaderException. The fixed serialVersionUID keeps serialized
+ * forms compatible.
  */
 final class CardStateException
-    extends ReaderException2
+    extends BluetoothReaderException
 {
     private static final long serialVersionUID = 1687213966465842016L;
 

@@ -3,7 +3,7 @@ package com.obvario.smartcardio;
 /**
  * The reader reported a card or slot error code.
  */
-final class CardStatusException extends ReaderException2 {
+final class CardStatusException extends BluetoothReaderException {
     private static final long serialVersionUID = 1L;
 
     CardStatusException(int status) {

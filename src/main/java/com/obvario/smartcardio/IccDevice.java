@@ -43,7 +43,7 @@ final class IccDevice extends BluetoothCardDevice {
     }
 
     @Override
-    final void connect(long timeout) throws ReaderException2,
+    final void connect(long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException {
         synchronized (delegate) {
             delegate.connect(timeout);
@@ -51,7 +51,7 @@ final class IccDevice extends BluetoothCardDevice {
     }
 
     @Override
-    final byte[] getAtr(int type, long timeout) throws ReaderException2,
+    final byte[] getAtr(int type, long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException {
         // Clears the previous card's response and protocol choice before any power operation. A
         // failed reset therefore leaves no stale data behind.
@@ -101,7 +101,7 @@ final class IccDevice extends BluetoothCardDevice {
 
     @Override
     final int selectProtocol(int preferredProtocols, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         int selectedProtocol;
         ProtocolParameters parameters;
 
@@ -143,7 +143,7 @@ final class IccDevice extends BluetoothCardDevice {
                 }
 
                 state = RetryState.SUCCESS;
-            } catch (ReaderException2 e) {
+            } catch (BluetoothReaderException e) {
                 state = RetryState.FAILURE;
             } catch (TimeoutException e) {
                 state = RetryState.FAILURE;
@@ -164,7 +164,7 @@ final class IccDevice extends BluetoothCardDevice {
                         connect(1);
 
                         state = RetryState.RETRY;
-                    } catch (ReaderException2 e) {
+                    } catch (BluetoothReaderException e) {
                         state = RetryState.FAILURE;
                     } catch (TimeoutException e) {
                         state = RetryState.FAILURE;
@@ -193,7 +193,7 @@ final class IccDevice extends BluetoothCardDevice {
 
     @Override
     final byte[] transceive(byte[] commandApdu, int offset, int length,
-            long timeout) throws ReaderException2, InterruptedException,
+            long timeout) throws BluetoothReaderException, InterruptedException,
             TimeoutException {
         synchronized (delegate) {
             return delegate.transmitWithPrefix((byte) 1,
@@ -203,7 +203,7 @@ final class IccDevice extends BluetoothCardDevice {
 
     @Override
     final byte[] control(int controlCode, byte[] contents, int offset,
-            int length, long timeout) throws ReaderException2,
+            int length, long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException {
         synchronized (delegate) {
             return delegate.control(controlCode, contents, offset, length,

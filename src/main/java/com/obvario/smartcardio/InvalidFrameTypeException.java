@@ -3,7 +3,7 @@ package com.obvario.smartcardio;
 /**
  * A link frame of an unexpected type arrived.
  */
-final class InvalidFrameTypeException extends ReaderException2 {
+final class InvalidFrameTypeException extends BluetoothReaderException {
     private static final long serialVersionUID = 1L;
 
     InvalidFrameTypeException(String message) {

@@ -33,7 +33,7 @@ final class PiccDevice extends BluetoothCardDevice {
     }
 
     @Override
-    final void connect(long timeout) throws ReaderException2,
+    final void connect(long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException {
         synchronized (delegate) {
             delegate.connect(timeout);
@@ -41,7 +41,7 @@ final class PiccDevice extends BluetoothCardDevice {
     }
 
     @Override
-    final byte[] getAtr(int type, long timeout) throws ReaderException2,
+    final byte[] getAtr(int type, long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException {
         TransactionState.reset();
 
@@ -80,7 +80,7 @@ final class PiccDevice extends BluetoothCardDevice {
 
     @Override
     final int selectProtocol(int preferredProtocols, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         if ((slotInfo.getProtocols() & preferredProtocols) == 0) {
             throw new ProtocolMismatchException(
                     "Preferred protocols does not match with the terminal");
@@ -109,7 +109,7 @@ final class PiccDevice extends BluetoothCardDevice {
 
     @Override
     final byte[] transceive(byte[] commandApdu, int offset, int length, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         synchronized (delegate) {
             return delegate.transmitSecure(commandApdu, offset, length, timeout);
         }
@@ -117,7 +117,7 @@ final class PiccDevice extends BluetoothCardDevice {
 
     @Override
     final byte[] control(int controlCode, byte[] contents, int offset, int length, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         synchronized (delegate) {
             return delegate.control(controlCode, contents, offset, length, timeout);
         }

@@ -4,7 +4,7 @@ package com.obvario.smartcardio;
  *
  * The exception that carries an error code.
  */
-final class ReaderError extends ReaderException2 {
+final class ReaderError extends BluetoothReaderException {
 
     private static final long serialVersionUID = -2923639302029276733L;
 

@@ -1,7 +1,7 @@
 package com.obvario.smartcardio;
 
 final class ReaderErrorException
-extends ReaderException2 {
+extends BluetoothReaderException {
     private static final long serialVersionUID = -6907115606729434112L;
 
     ReaderErrorException(int n2) {

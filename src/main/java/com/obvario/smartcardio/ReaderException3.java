@@ -1,11 +1,11 @@
 package com.obvario.smartcardio;
 
 /**
- * Carries only a message to ReaderException2. The fixed serialVersionUID keeps serialized forms
- * compatible.
+ * Carries only a message to BluetoothReaderException. The fixed serialVersionUID keeps serialized
+ * forms compatible.
  */
 final class ReaderException3
-    extends ReaderException2
+    extends BluetoothReaderException
 {
     private static final long serialVersionUID = -3571239619817924121L;
 

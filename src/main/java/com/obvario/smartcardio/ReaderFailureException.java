@@ -1,9 +1,9 @@
 package com.obvario.smartcardio;
 
 /**
- * Reader error raised as its own subtype of ReaderException2.
+ * Reader error raised as its own subtype of BluetoothReaderException.
  */
-final class ReaderFailureException extends ReaderException2 {
+final class ReaderFailureException extends BluetoothReaderException {
 
     private static final long serialVersionUID = 2278488515858755377L;
 
