@@ -42,7 +42,6 @@ abstract class BluetoothReaderBase extends CardTerminal {
     final ReaderContext settings = new ReaderContext();
     final ReaderContext terminalInfo = settings, slotInfo = settings, cardStatus = settings;
     final ProtocolSelection transactionState = new ProtocolSelection(settings);
-    final ProtocolSelection card = transactionState, TransactionState = transactionState;
 
     private final BluetoothGattCallback callback = new BluetoothGattCallback() {
         @Override

@@ -184,7 +184,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
 
     @Override
     final byte[] powerOn(int action, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
-        this.card.reset();
+        this.transactionState.reset();
         switch (action) {
             case 0: {
                 this.sendPing(timeout);
@@ -208,9 +208,9 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
                 if (atrLength <= 0) throw new CardNotRespondingException("Card is not responding to a reset");
                 byte[] atr = new byte[atrLength];
                 System.arraycopy(response, 7, atr, 0, atrLength);
-                this.card.setAtr(atr.clone());
+                this.transactionState.setAtr(atr.clone());
                 synchronized (this.terminalInfo) {
-                    this.card.updateState();
+                    this.transactionState.updateState();
                     return atr;
                 }
             }
@@ -223,16 +223,16 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
     @Override
     final int setProtocol(int protocols, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         if ((this.terminalInfo.getProtocols() & protocols) == 0) throw new ProtocolMismatchException("Preferred protocols does not match with the terminal");
-        if ((protocols & 2) != 0 && (this.card.getSupportedProtocols() & 2) != 0) {
-            this.card.setActiveProtocol(2);
+        if ((protocols & 2) != 0 && (this.transactionState.getSupportedProtocols() & 2) != 0) {
+            this.transactionState.setActiveProtocol(2);
         } else {
-            if ((protocols & 1) == 0 || (this.card.getSupportedProtocols() & 1) == 0) throw new ProtocolMismatchException("Preferred protocols does not match with the card");
-            this.card.setActiveProtocol(1);
+            if ((protocols & 1) == 0 || (this.transactionState.getSupportedProtocols() & 1) == 0) throw new ProtocolMismatchException("Preferred protocols does not match with the card");
+            this.transactionState.setActiveProtocol(1);
         }
         synchronized (this.terminalInfo) {
             this.terminalInfo.setState(6);
         }
-        return this.card.getActiveProtocol();
+        return this.transactionState.getActiveProtocol();
     }
 
     @Override

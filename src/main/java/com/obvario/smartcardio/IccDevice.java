@@ -55,7 +55,7 @@ final class IccDevice extends BluetoothCardDevice {
             InterruptedException, TimeoutException {
         // Clears the previous card's response and protocol choice before any power operation. A
         // failed reset therefore leaves no stale data behind.
-        TransactionState.reset();
+        transactionState.reset();
 
         switch (type) {
         case 0:
@@ -80,15 +80,15 @@ final class IccDevice extends BluetoothCardDevice {
             }
             // Stores a copy so the caller can change the returned array without touching the saved
             // response.
-            TransactionState.setResponse((byte[]) atr.clone());
-            TransactionState.markComplete();
+            transactionState.setResponse((byte[]) atr.clone());
+            transactionState.markComplete();
 
             // State 6 is set only by a successful selectProtocol. After a re-read ATR the reader
             // must be told the protocol again, or it would drop back to defaults.
             if (slotInfo.getState() == 6) {
                 // Apply the selected protocol again
                 synchronized (delegate) {
-                    delegate.setProtocol((byte) 1, TransactionState, timeout);
+                    delegate.setProtocol((byte) 1, transactionState, timeout);
                 }
                 return atr;
             } else {
@@ -113,10 +113,10 @@ final class IccDevice extends BluetoothCardDevice {
         }
 
         if (((preferredProtocols & 0x00000002) != 0) &&
-                ((TransactionState.getCardProtocols() & 0x00000002) != 0)) {
+                ((transactionState.getCardProtocols() & 0x00000002) != 0)) {
             selectedProtocol = 2;
         } else if (((preferredProtocols & 0x00000001) != 0) &&
-                ((TransactionState.getCardProtocols() & 0x00000001) != 0)) {
+                ((transactionState.getCardProtocols() & 0x00000001) != 0)) {
             selectedProtocol = 1;
         } else {
             throw new ProtocolMismatchException(
@@ -125,21 +125,21 @@ final class IccDevice extends BluetoothCardDevice {
 
         // Start in RETRY so the loop body runs at least once.
         int state = RetryState.RETRY;
-        parameters = TransactionState.getParameters();
+        parameters = transactionState.getParameters();
 
         while (state == RetryState.RETRY) {
             if ((selectedProtocol & 0x00000002) != 0) {
                 // T=1
-                TransactionState.setProtocol(2);
+                transactionState.setProtocol(2);
             } else {
                 // T=0
-                TransactionState.setProtocol(1);
+                transactionState.setProtocol(1);
             }
 
             // Set protocol
             try {
                 synchronized (delegate) {
-                    delegate.setProtocol((byte) 1, TransactionState, timeout);
+                    delegate.setProtocol((byte) 1, transactionState, timeout);
                 }
 
                 state = RetryState.SUCCESS;
@@ -172,9 +172,9 @@ final class IccDevice extends BluetoothCardDevice {
                 }
             } else {
                 // Set the parameters
-                TransactionState.setDi(parameters.getDi());
+                transactionState.setDi(parameters.getDi());
                 // Di and Fi are copied only after the reader accepts the protocol.
-                TransactionState.setFi(parameters.getFi());
+                transactionState.setFi(parameters.getFi());
                 break;
             }
         }
@@ -184,11 +184,11 @@ final class IccDevice extends BluetoothCardDevice {
             slotInfo.setState(6);
         } else {
             // Set the protocol as unknown when protocol is not set successfully
-            TransactionState.setProtocol(0);
+            transactionState.setProtocol(0);
         }
 
         // After a failure this returns the protocol reset to 0, the unknown value.
-        return TransactionState.getSelectedProtocol();
+        return transactionState.getSelectedProtocol();
     }
 
     @Override

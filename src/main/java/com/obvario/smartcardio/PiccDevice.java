@@ -43,7 +43,7 @@ final class PiccDevice extends BluetoothCardDevice {
     @Override
     final byte[] getAtr(int type, long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException {
-        TransactionState.reset();
+        transactionState.reset();
 
         switch (type) {
         case 0:
@@ -69,8 +69,8 @@ final class PiccDevice extends BluetoothCardDevice {
                         pollLimit, timeout);
             }
             // Stores a copy so the caller cannot change the saved response.
-            TransactionState.setResponse((byte[]) atr.clone());
-            TransactionState.markComplete();
+            transactionState.setResponse((byte[]) atr.clone());
+            transactionState.markComplete();
 
             return atr;
         default:
@@ -89,13 +89,13 @@ final class PiccDevice extends BluetoothCardDevice {
         // No reader command is sent here. Only the card's advertised protocol bits decide the
         // choice, with T=1 preferred. The state is then set to 6 with no retry.
         if (((preferredProtocols & 0x00000002) != 0) &&
-                ((TransactionState.getCardProtocols() & 0x00000002) != 0)) {
+                ((transactionState.getCardProtocols() & 0x00000002) != 0)) {
             // T=1
-            TransactionState.setProtocol(2);
+            transactionState.setProtocol(2);
         } else if (((preferredProtocols & 0x00000001) != 0) &&
-                ((TransactionState.getCardProtocols() & 0x00000001) != 0)) {
+                ((transactionState.getCardProtocols() & 0x00000001) != 0)) {
             // T=0
-            TransactionState.setProtocol(1);
+            transactionState.setProtocol(1);
         } else {
             throw new ProtocolMismatchException(
                     "Preferred protocols does not match with the card");
@@ -104,7 +104,7 @@ final class PiccDevice extends BluetoothCardDevice {
         // Change the state to specific when protocol is set successfully
         slotInfo.setState(6);
 
-        return TransactionState.getSelectedProtocol();
+        return transactionState.getSelectedProtocol();
     }
 
     @Override
