@@ -138,7 +138,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
         settings.setSupportedProtocols(3);
         settings.setCardState(0);
         settings.setDefaultClock(4800);
-        settings.setMaximumClock(12903);
+        settings.setDataRate(12903);
 
         settings.setMaximumDataRate(600000);
     }

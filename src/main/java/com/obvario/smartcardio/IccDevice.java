@@ -30,11 +30,11 @@ final class IccDevice extends BluetoothCardDevice {
     IccDevice(BluetoothCardDevice d) {
         super(d.getManager(), d.getDevice());
         delegate = d;
-        slotInfo.setMode(3);
+        slotInfo.setSupportedProtocols(3);
         slotInfo.setState(2);
-        slotInfo.setBaudRate(4800);
-        slotInfo.setFrameSize(12903);
-        slotInfo.setTimeout(600000);
+        slotInfo.setDefaultClock(4800);
+        slotInfo.setDataRate(12903);
+        slotInfo.setMaxDataRate(600000);
     }
 
     @Override

@@ -20,11 +20,11 @@ final class PiccDevice extends BluetoothCardDevice {
         pollType = (byte) -1;
         pollRetries = 10;
         pollLimit = 100;
-        slotInfo.setMode(2);
+        slotInfo.setSupportedProtocols(2);
         slotInfo.setState(2);
-        slotInfo.setBaudRate(4000);
-        slotInfo.setFrameSize(10752);
-        slotInfo.setTimeout(129032);
+        slotInfo.setDefaultClock(4000);
+        slotInfo.setDataRate(10752);
+        slotInfo.setMaxDataRate(129032);
     }
 
     @Override

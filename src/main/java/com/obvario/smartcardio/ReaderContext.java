@@ -15,7 +15,6 @@ final class ReaderContext {
     private final ProtocolParameters ptsSettings = new ProtocolParameters();
 
     void setProtocols(int value) { protocols = value; }
-    void setMode(int value) { protocols = value; }
     void setSupportedProtocols(int value) { protocols = value; }
     int getProtocols() { return protocols; }
     int getSupportedProtocols() { return protocols; }
@@ -27,15 +26,11 @@ final class ReaderContext {
     int getStatus() { return state; }
 
     void setDefaultClock(int kHz) { ptsSettings.setClock(kHz); }
-    void setBaudRate(int kHz) { ptsSettings.setClock(kHz); }
 
     void setDataRate(int value) { defaultBaudRate = value; }
-    void setFrameSize(int value) { defaultBaudRate = value; }
-    void setMaximumClock(int value) { defaultBaudRate = value; }
     int getDefaultBaudRate() { return defaultBaudRate; }
 
     void setMaxDataRate(int value) { maxBaudRate = value; }
-    void setTimeout(int value) { maxBaudRate = value; }
     void setMaximumDataRate(int value) { maxBaudRate = value; }
     int getMaxBaudRate() { return maxBaudRate; }
 
