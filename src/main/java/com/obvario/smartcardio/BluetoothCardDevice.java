@@ -497,18 +497,18 @@ class BluetoothCardDevice extends BluetoothReaderBase {
                 (parameters.getFi() << 4));
 
         if (protocol == 1) {
-            Protocol1Parameters p1Parameters = params.getProtocol1Parameters();
+            Protocol1Parameters p1Parameters = params.getT0Parameters();
 
             data[2] = 0;
-            data[3] = (byte)params.getPpsIndex();
+            data[3] = (byte)params.getGuardTime();
             data[4] = (byte)p1Parameters.getParameterByte();
         } else if (protocol == 2) {
-            CardParameters cardParameters = params.getProtocol2Parameters();
+            CardParameters cardParameters = params.getT1Parameters();
 
             data[2] = 1;
-            data[3] = (byte)params.getPpsIndex();
-            data[4] = (byte)((cardParameters.getFactor() << 4) |
-                    cardParameters.getDivisor());
+            data[3] = (byte)params.getGuardTime();
+            data[4] = (byte)((cardParameters.getBwi() << 4) |
+                    cardParameters.getCwi());
         } else {
             throw new IllegalArgumentException("Invalid selected protocol");
         }

@@ -453,8 +453,8 @@ final class BluetoothCardReader extends BluetoothReaderBase {
 
         if (setParametersSupported) {
             Outcome outcome = Outcome.PENDING;
-            // The parameter set from the ATR is reused across retries. Its mode is cleared after
-            // one failed attempt.
+            // The parameter set from the ATR is reused across retries. Its retry flag is cleared
+            // after one failed attempt.
             ProtocolParameters settingsHistory = transactionState.getProtocolParameters();
 
             while (outcome == Outcome.PENDING) {
@@ -477,13 +477,13 @@ final class BluetoothCardReader extends BluetoothReaderBase {
                     transactionState.setFi(settingsHistory.getFi());
 
                 } else {
-                    // With mode already 0 there is no fallback left, so the loop ends with outcome
-                    // FAILURE.
-                    if (settingsHistory.getMode() == 0) {
+                    // With the retry flag already 0 there is no fallback left, so the loop ends
+                    // with outcome FAILURE.
+                    if (settingsHistory.getRetries() == 0) {
                         break;
                     } else {
-                        // Clear the mode
-                        settingsHistory.setMode(0);
+                        // Clear the retry flag
+                        settingsHistory.setRetries(0);
 
                         // Power the card again and retry
                         try {

@@ -210,7 +210,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
                 System.arraycopy(response, 7, atr, 0, atrLength);
                 this.transactionState.setAtr(atr.clone());
                 synchronized (this.terminalInfo) {
-                    this.transactionState.updateState();
+                    this.transactionState.applyAtr();
                     return atr;
                 }
             }

@@ -24,12 +24,8 @@ final class CardParameters {
     int getIfsc() { return ifsc; }
     void setCwi(int value) { cwi = value; }
     int getCwi() { return cwi; }
-    /** The low nibble of the BWI/CWI byte. */
-    int getDivisor() { return cwi; }
     void setBwi(int value) { bwi = value; }
     int getBwi() { return bwi; }
-    /** The high nibble of the BWI/CWI byte. */
-    int getFactor() { return bwi; }
     void setEdc(int value) { edc = value; }
     int getChecksumType() { return edc; }
     void setCwt(int value) { cwt = value; }

@@ -80,8 +80,8 @@ final class IccDevice extends BluetoothCardDevice {
             }
             // Stores a copy so the caller can change the returned array without touching the saved
             // response.
-            transactionState.setResponse((byte[]) atr.clone());
-            transactionState.markComplete();
+            transactionState.setAtr((byte[]) atr.clone());
+            transactionState.applyAtr();
 
             // State 6 is set only by a successful selectProtocol. After a re-read ATR the reader
             // must be told the protocol again, or it would drop back to defaults.

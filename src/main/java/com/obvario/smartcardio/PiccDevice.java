@@ -69,8 +69,8 @@ final class PiccDevice extends BluetoothCardDevice {
                         pollLimit, timeout);
             }
             // Stores a copy so the caller cannot change the saved response.
-            transactionState.setResponse((byte[]) atr.clone());
-            transactionState.markComplete();
+            transactionState.setAtr((byte[]) atr.clone());
+            transactionState.applyAtr();
 
             return atr;
         default:

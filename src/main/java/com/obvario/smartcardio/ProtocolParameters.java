@@ -3,7 +3,7 @@ package com.obvario.smartcardio;
 /**
  * The PTS/PPS settings: how Fl and Dl are chosen (ptsType 0 default 1/1, 1 from the ATR, 2 as
  * set), the values chosen, the baud rate they give at the reader clock (kHz), and the guard-time
- * mode. The retry flag (mode / retries) allows one more attempt after a failed parameter exchange;
+ * mode. The retry flag (retries) allows one more attempt after a failed parameter exchange;
  * reset and copyFrom leave it alone, so it is spent once.
  */
 final class ProtocolParameters {
@@ -48,8 +48,6 @@ final class ProtocolParameters {
     int getStatus() { return baudRate != 0 ? 1 : 0; }
 
     void setGuardTimeMode(int mode) { guardTimeMode = mode; }
-    int getMode() { return retries; }
-    void setMode(int mode) { retries = mode; }
     int getRetries() { return retries; }
     void setRetries(int retries) { this.retries = retries; }
 }

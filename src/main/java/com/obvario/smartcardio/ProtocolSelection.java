@@ -139,10 +139,7 @@ final class ProtocolSelection
     }
 
     /* The names the reader classes use for the members above */
-    final void setResponse(byte[] atr) { setAtr(atr); }
-    final void markComplete() throws AtrException { parseAtr(); }
     final void applyAtr() throws AtrException { parseAtr(); }
-    final void updateState() throws AtrException { parseAtr(); }
     final int getCardProtocols() { return specificModes & 3; }
     final int getSupportedProtocols() { return getCardProtocols(); }
     final void setProtocol(int protocol) { activeProtocol = protocol; }
@@ -151,13 +148,10 @@ final class ProtocolSelection
     final int getActiveProtocol() { return activeProtocol; }
     final ProtocolParameters getParameters() { return ptsParams; }
     final ProtocolParameters getProtocolParameters() { return ptsParams; }
-    final Protocol1Parameters getProtocol1Parameters() { return protocolT0; }
     final Protocol1Parameters getT0Parameters() { return protocolT0; }
-    final CardParameters getProtocol2Parameters() { return protocolT1; }
     final CardParameters getT1Parameters() { return protocolT1; }
     /* TC1, the extra guard time, as sent in the set-parameters commands */
     final int getGuardTime() { return maxTransmit; }
-    final int getPpsIndex() { return maxTransmit; }
 
     /**
      * This method parses the ATR to detect card's capabilities.
