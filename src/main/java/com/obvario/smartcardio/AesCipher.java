@@ -32,14 +32,14 @@ class AesCipher {
         if (input.length == 0) {
             return null;
         }
-        int n2 = (input.length + 15) / 16 << 4;
-        byte[] padded = new byte[n2];
-        byte[] output = new byte[n2];
+        int paddedLength = (input.length + 15) / 16 << 4;
+        byte[] padded = new byte[paddedLength];
+        byte[] output = new byte[paddedLength];
         System.arraycopy(input, 0, padded, 0, input.length);
         SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(1, secretKey, new IvParameterSpec(new byte[16]));
-        cipher.doFinal(padded, 0, n2, output, 0);
+        cipher.doFinal(padded, 0, paddedLength, output, 0);
         return output;
     }
 }

@@ -87,6 +87,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
     byte[] control(int controlCode, byte[] contents, int offset, int length, long timeout)
             throws BluetoothReaderException, InterruptedException, TimeoutException {
         byte[] response;
+        byte[] responseData;
 
         switch (controlCode) {
         // This and 4000 have the same layout. A data frame is sent and the reply is expected to
@@ -102,11 +103,11 @@ class BluetoothCardDevice extends BluetoothReaderBase {
                     (byte) 0xD0, timeout);
 
             // Trim the response
-            byte[] inBufferSize = new byte[response.length - 5];
-            System.arraycopy(response, 4, inBufferSize, 0,
-                    inBufferSize.length);
+            responseData = new byte[response.length - 5];
+            System.arraycopy(response, 4, responseData, 0,
+                    responseData.length);
 
-            return inBufferSize;
+            return responseData;
         case 4000:
             DebugLog.trace();
 
@@ -116,11 +117,11 @@ class BluetoothCardDevice extends BluetoothReaderBase {
                     (byte) 0x54, timeout);
 
             // Trim the response
-            byte[] outBufferSize = new byte[response.length - 5];
-            System.arraycopy(response, 4, outBufferSize, 0,
-                    outBufferSize.length);
+            responseData = new byte[response.length - 5];
+            System.arraycopy(response, 4, responseData, 0,
+                    responseData.length);
 
-            return outBufferSize;
+            return responseData;
         default:
             throw new IllegalArgumentException("Invalid control code: " +
                     controlCode);
@@ -694,7 +695,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
 
             try {
                 AesCipher.decryptAes(sessionKey, response, 5, encDataLen, decryptedData, 0);
-            } catch (GeneralSecurityException localGeneralSecurityException) {
+            } catch (GeneralSecurityException e) {
                 DebugLog.trace();
                 throw new TransportException("Response decryption failed");
             }

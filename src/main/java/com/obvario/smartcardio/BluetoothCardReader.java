@@ -1298,7 +1298,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
     private void parseVersion(String version) {
         DebugLog.log();
 
-        String major[] = {
+        String versionParts[] = {
                 "",
                 ""
         };
@@ -1314,15 +1314,15 @@ final class BluetoothCardReader extends BluetoothReaderBase {
                 if (chr == '.') {
                     sepCount++;
                 } else if (chr >= '0' && chr <= '9') {
-                    major[sepCount] += chr;
+                    versionParts[sepCount] += chr;
                 }
             } else {
                 break;
             }
         }
 
-        int majorVer = major[0].isEmpty() ? 0 : Integer.parseInt(major[0]);
-        minor = major[1].isEmpty() ? 0 : Integer.parseInt(major[1]);
+        int majorVer = versionParts[0].isEmpty() ? 0 : Integer.parseInt(versionParts[0]);
+        minor = versionParts[1].isEmpty() ? 0 : Integer.parseInt(versionParts[1]);
 
         DebugLog.log();
         DebugLog.log();

@@ -100,7 +100,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
             try {
                 version = new String(this.versionCharacteristic.getValue(), "UTF-8");
             }
-            catch (UnsupportedEncodingException unsupportedEncodingException) {
+            catch (UnsupportedEncodingException e) {
             }
             DebugLog.debug();
             this.parseVersion(version);
@@ -122,7 +122,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
         try {
             AesCipher.decryptAes(masterKey, response, 5, 16, readerRandom, 0);
         }
-        catch (GeneralSecurityException generalSecurityException) {
+        catch (GeneralSecurityException e) {
             DebugLog.debug();
         }
         SecureRandom random = new SecureRandom();
@@ -134,7 +134,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
         try {
             AesCipher.decryptAes(masterKey, challenge, 0, 32, command, 5);
         }
-        catch (GeneralSecurityException generalSecurityException) {
+        catch (GeneralSecurityException e) {
             DebugLog.debug();
         }
         command[0] = -32;
@@ -150,7 +150,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
         try {
             AesCipher.decryptAes(masterKey, response, 5, 16, decrypted, 0);
         }
-        catch (GeneralSecurityException generalSecurityException) {
+        catch (GeneralSecurityException e) {
             DebugLog.debug();
         }
         if (!Arrays.equals(hostRandom, decrypted)) throw new TransportException("Authentication failed");
@@ -381,7 +381,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
             try {
                 this.responseBuffer.write(fragment);
             }
-            catch (IOException iOException) {
+            catch (IOException e) {
                 DebugLog.debug();
             }
             remaining = this.expectedFragments;
@@ -399,7 +399,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
             try {
                 this.responseBuffer.write(fragment);
             }
-            catch (IOException iOException) {
+            catch (IOException e) {
                 DebugLog.debug();
             }
             return true;
@@ -411,7 +411,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
                 this.responseBuffer.write(fragment);
                 return false;
             }
-            catch (IOException iOException) {
+            catch (IOException e) {
                 DebugLog.debug();
                 return false;
             }
@@ -467,7 +467,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
                 try {
                     stream.write(response.data);
                 }
-                catch (IOException iOException) {
+                catch (IOException e) {
                     DebugLog.debug();
                 }
             }
@@ -515,7 +515,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
             try {
                 payload = AesCipher.encryptAes(this.sessionKey, frame);
             }
-            catch (GeneralSecurityException generalSecurityException) {
+            catch (GeneralSecurityException e) {
                 DebugLog.debug();
                 payload = null;
             }
@@ -593,7 +593,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
             try {
                 AesCipher.decryptAes(this.sessionKey, packet, 3, length, decrypted, 0);
             }
-            catch (GeneralSecurityException generalSecurityException) {
+            catch (GeneralSecurityException e) {
                 DebugLog.debug();
             }
             int frameLength = ((decrypted[1] & 255) << 8 | decrypted[2] & 255) + 7;
@@ -633,12 +633,12 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
         String[] parts = {""};
         int part = 0;
         for (int index = 0; index < version.length(); index++) {
-            char c2 = version.charAt(index);
+            char c = version.charAt(index);
             if (part <= 0) {
-                if (c2 == '.') {
+                if (c == '.') {
                     ++part;
-                } else if (c2 >= '0' && c2 <= '9') {
-                    parts[part] = parts[part] + c2;
+                } else if (c >= '0' && c <= '9') {
+                    parts[part] = parts[part] + c;
                 }
             }
         }

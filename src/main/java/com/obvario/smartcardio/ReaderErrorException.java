@@ -4,49 +4,49 @@ final class ReaderErrorException
 extends BluetoothReaderException {
     private static final long serialVersionUID = -6907115606729434112L;
 
-    ReaderErrorException(int n2) {
-        super("Error " + n2 + ": " + describe(n2));
+    ReaderErrorException(int errorCode) {
+        super("Error " + errorCode + ": " + describe(errorCode));
     }
 
-    private static String describe(int n2) {
-        String object;
-        switch (n2) {
+    private static String describe(int errorCode) {
+        String description;
+        switch (errorCode) {
             default: {
-                object = "Unknown error";
+                description = "Unknown error";
                 break;
             }
             case 8: {
-                object = "Authentication failed";
+                description = "Authentication failed";
                 break;
             }
             case 7: {
-                object = "Low battery";
+                description = "Low battery";
                 break;
             }
             case 6: {
-                object = "Authentication is required";
+                description = "Authentication is required";
                 break;
             }
             case 5: {
-                object = "Card operation failed";
+                description = "Card operation failed";
                 break;
             }
             case 4: {
-                object = "Unknown command ID";
+                description = "Unknown command ID";
                 break;
             }
             case 3: {
-                object = "Invalid command";
+                description = "Invalid command";
                 break;
             }
             case 2: {
-                object = "Invalid data length";
+                description = "Invalid data length";
                 break;
             }
             case 1: {
-                object = "Invalid checksum";
+                description = "Invalid checksum";
             }
         }
-        return object;
+        return description;
     }
 }
