@@ -245,10 +245,9 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
     }
 
     /**
-     * The timeout is given to postDelayed, which takes milliseconds, so it is used as milliseconds
-     * despite the name.
+     * The timeout is given to postDelayed, which takes milliseconds.
      */
-    public void mReaderListReaders(final ReaderScanCallback scanCallback, int delaySeconds) throws ReaderException {
+    public void mReaderListReaders(final ReaderScanCallback scanCallback, int delayMillis) throws ReaderException {
         this.scanCallback = scanCallback;
         // Clears the stacks' live device maps so that earlier readers are not reported again.
         getDevices1().clear();
@@ -261,7 +260,7 @@ public class ReaderAdapter implements BluetoothAdapter.LeScanCallback {
             public void run() {
                 bluetoothAdapter.stopLeScan(ReaderAdapter.this);
             }
-        }, delaySeconds);
+        }, delayMillis);
     }
 
     public void mReaderListReaderBegin(final ReaderScanCallback scanCallback) throws ReaderException {

@@ -246,9 +246,9 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
 						gatt.disconnect();
 						callback.onConnect(device, 3);
 					}
-					BluetoothGattDescriptor descriptor2 = notifyCharacteristic.getDescriptor(BluetoothGattAttributes.Config_UUID);
-					descriptor2.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-					if (!gatt.writeDescriptor(descriptor2)) {
+					BluetoothGattDescriptor notifyDescriptor = notifyCharacteristic.getDescriptor(BluetoothGattAttributes.Config_UUID);
+					notifyDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+					if (!gatt.writeDescriptor(notifyDescriptor)) {
 						gatt.disconnect();
 						callback.onConnect(device, 4);
 					}

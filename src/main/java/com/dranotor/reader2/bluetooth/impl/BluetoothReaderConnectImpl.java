@@ -541,22 +541,22 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
     }
 
     @Override
-    public int DevicePair(byte[] sessionSW, int[] sessionLength, byte[] apdu) {
-        return messageManager.DevicePair(sessionSW, sessionLength, apdu);
+    public int DevicePair(byte[] authKey, int[] handle, byte[] connectionKey) {
+        return messageManager.DevicePair(authKey, handle, connectionKey);
     }
 
     @Override
-    public int DevicePairClear(int mode) {
-        return messageManager.DevicePairClear(mode);
+    public int DevicePairClear(int handle) {
+        return messageManager.DevicePairClear(handle);
     }
 
     @Override
-    public int OpenSession(int mode, byte[] cipherSession) {
-        return messageManager.OpenSession(mode, cipherSession);
+    public int OpenSession(int handle, byte[] connectionKey) {
+        return messageManager.OpenSession(handle, connectionKey);
     }
 
     @Override
-    public int CloseSession(int sessionSW) {
-        return messageManager.CloseSession(sessionSW);
+    public int CloseSession(int handle) {
+        return messageManager.CloseSession(handle);
     }
 }

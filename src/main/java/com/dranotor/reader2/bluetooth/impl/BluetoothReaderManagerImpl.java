@@ -136,9 +136,9 @@ public class BluetoothReaderManagerImpl implements BluetoothReaderManager, Bluet
                 +" Thread: " + Thread.currentThread().getName() + " Id: " + Thread.currentThread().getId());
         // Devices are keyed by name, or by address when the name is empty, and reported under that
         // key.
-        String mac = device.getName();
-        if(TextUtils.isEmpty(mac)){
-            mac = device.getAddress();
+        String name = device.getName();
+        if(TextUtils.isEmpty(name)){
+            name = device.getAddress();
         }
         byte[] serviceUuidBytesForManufacturer = new byte[6];
         byte[] serviceUuidBytesForService = new byte[6];
@@ -152,11 +152,11 @@ public class BluetoothReaderManagerImpl implements BluetoothReaderManager, Bluet
         scanRecordBuffer.get(serviceUuidBytesForService);
         if (Arrays.equals(serviceUuidBytesForManufacturer, CHARACTER) || Arrays.equals(serviceUuidBytesForService, CHARACTER)) {
             // Duplicate advertisements in the same scan are reported only once.
-            if(devices.containsKey(mac)){
+            if(devices.containsKey(name)){
                 return;
             }
-            devices.put(mac, device);
-            callback.didDeviceDiscovered(mac);
+            devices.put(name, device);
+            callback.didDeviceDiscovered(name);
         }
     }
 
