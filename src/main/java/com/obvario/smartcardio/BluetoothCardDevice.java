@@ -756,7 +756,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
         buffer = new byte[bufferSize];
 
         buffer[0] = header;
-        buffer[1] = (byte) sequence;
+        buffer[1] = sequence;
         buffer[2] = (byte)(length >> 8);
         buffer[3] = (byte)(length);
 

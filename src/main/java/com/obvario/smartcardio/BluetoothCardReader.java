@@ -870,10 +870,9 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      *
      */
     private byte[] decryptFrame(byte[] encryptedFrame) {
-        byte[] encData = encryptedFrame;
         // For example, a 36-byte frame carries 32 encrypted bytes between the 3-byte header and
         // the checksum.
-        int encDataLen = encData.length - 3 - 1; // Without the header and the checksum
+        int encDataLen = encryptedFrame.length - 3 - 1; // Without the header and the checksum
 
         if (encDataLen < 3) {
             DebugLog.log();
@@ -883,7 +882,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
         byte[] decData = new byte[encDataLen];
 
         try {
-            AesCipher.decryptAes(sessionKey, encData, 3, encDataLen, decData, 0);
+            AesCipher.decryptAes(sessionKey, encryptedFrame, 3, encDataLen, decData, 0);
         } catch (GeneralSecurityException e) {
             DebugLog.log();
             return null;
@@ -1209,7 +1208,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
                         int errorCode = -1;
 
                         if (resp.length > 3) {
-                            errorCode = (int) (resp[3] & 0xff);
+                            errorCode = resp[3] & 0xff;
                         }
 
                         throw new ReaderErrorException(errorCode);
@@ -1217,7 +1216,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
 
                     done = true;
                 } else if (respTypeMasked == typeWaitTimeExtension && resp.length > 4) {
-                    long nTimes = (long) (resp[4] & 0xff);
+                    long nTimes = resp[4] & 0xff;
 
                     if (nTimes > 0) {
                         optionalTimeout = nTimes * timeout;

@@ -22,7 +22,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
     private static final UUID DEFAULT_SERVICE_UUID = UUID.fromString("");
     private static final UUID DEFAULT_COMMAND_UUID = UUID.fromString("");
     private static final UUID DEFAULT_RESPONSE_UUID = UUID.fromString("");
-    static final UUID[] SUPPORTED_SERVICE_UUIDS;
+    static final UUID[] SUPPORTED_SERVICE_UUIDS = new UUID[]{DEFAULT_SERVICE_UUID};
     private BluetoothGattCharacteristic versionCharacteristic;
     private BluetoothGattCharacteristic controlCharacteristic;
     private BluetoothGattCharacteristic commandCharacteristic;
@@ -651,10 +651,5 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
         }
         new StringBuilder("mExtendedApduSupported: ").append(this.extendedApduSupported);
         DebugLog.debug();
-    }
-
-    static {
-        UUID[] uuids = new UUID[]{DEFAULT_SERVICE_UUID};
-        SUPPORTED_SERVICE_UUIDS = uuids;
     }
 }

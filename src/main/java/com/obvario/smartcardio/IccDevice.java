@@ -80,7 +80,7 @@ final class IccDevice extends BluetoothCardDevice {
             }
             // Stores a copy so the caller can change the returned array without touching the saved
             // response.
-            transactionState.setAtr((byte[]) atr.clone());
+            transactionState.setAtr(atr.clone());
             transactionState.applyAtr();
 
             // State 6 is set only by a successful selectProtocol. After a re-read ATR the reader

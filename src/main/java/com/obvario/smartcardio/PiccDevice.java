@@ -69,7 +69,7 @@ final class PiccDevice extends BluetoothCardDevice {
                         pollLimit, timeout);
             }
             // Stores a copy so the caller cannot change the saved response.
-            transactionState.setAtr((byte[]) atr.clone());
+            transactionState.setAtr(atr.clone());
             transactionState.applyAtr();
 
             return atr;

@@ -197,7 +197,7 @@ final class ProtocolSelection
         tb[0] = 0x25;
         tc[1] = 0x0A;
 
-        historicalLength = (int)(atr[1] & 0x0F);
+        historicalLength = atr[1] & 0x0F;
         ptsLength--;
         y = (byte)(atr[characterCount = 1] & 0xF0);
 

@@ -70,7 +70,7 @@ public class BluetoothWriteHandler extends Handler {
             LogUtil.d(TAG, "WorkThread run() Enter " + this.getName());
             while (running) {
                 try {
-                    Message message = (Message) queue.take();
+                    Message message = queue.take();
                     byte[] value = message.getValue();
                     LogUtil.w(TAG, "WorkThread run()  - " + Hex.encodeToString(value));
                     synchronized (this) {
