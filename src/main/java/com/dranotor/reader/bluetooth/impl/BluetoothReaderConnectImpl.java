@@ -18,6 +18,7 @@ import com.dranotor.reader2.bluetooth.BluetoothGattAttributes;
 import com.dranotor.reader.bluetooth.BluetoothReaderConnection;
 import com.dranotor.reader2.bluetooth.BluetoothReaderConnectionCallback;
 import com.dranotor.reader2.bluetooth.BluetoothReaderMessageManager;
+import com.dranotor.reader.bluetooth.io.BluetoothWriteHandler;
 import com.dranotor.reader.bluetooth.io.BluetoothWriteThread;
 import com.dranotor.reader2.bluetooth.io.Transmitter;
 import com.dranotor.reader2.util.Hex;
@@ -87,10 +88,10 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
 			gatt.discoverServices();
 			break;
 		case BluetoothGatt.STATE_DISCONNECTED:
-			// Message -2 is sent to the write thread's handler, and the reference is dropped so
-			// later writes go nowhere.
+			// QUIT is sent to the write thread's handler, and the reference is dropped so later
+			// writes go nowhere.
 			if(handler != null){
-				handler.obtainMessage(-2).sendToTarget();
+				handler.obtainMessage(BluetoothWriteHandler.QUIT).sendToTarget();
 				handler = null;
 			}
 			// A disconnect with a non-success status is reported through onConnect as a failed
@@ -176,8 +177,8 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
 		LogUtil.d(TAG, "onCharacteristicWrite() - " + characteristic.getUuid() + " status: " + status);
 		LogUtil.d(TAG, Hex.encodeToString(characteristic.getValue()));
 		// Config writes signal the handshake through writeConfigLock. Writes to any other
-		// characteristic go back to the write thread as message -4, with the UUID string and the
-		// GATT status in arg1.
+		// characteristic go back to the write thread as a NOTIFY message, with the UUID string and
+		// the GATT status in arg1.
 		if (characteristic.getUuid().equals(BluetoothGattAttributes.ConfigCharacteristic_UUID)) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				writeConfigResult = true;
@@ -191,7 +192,7 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
 			}
 		} else {
 			if (handler != null) {
-				Message msg = Message.obtain(handler, -4, 
+				Message msg = Message.obtain(handler, BluetoothWriteHandler.NOTIFY, 
 						characteristic.getUuid().toString());
 				msg.arg1 = status;
 				msg.sendToTarget();
@@ -208,11 +209,11 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
 	@Override
 	public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
 		LogUtil.d(TAG, "onMtuChanged() - mtu: " + mtu + " status: " + status);
-		// Any MTU result wakes the handshake wait. Only a success sends message -5 to the write
-		// thread.
+		// Any MTU result wakes the handshake wait. Only a success sends a CONFIG message to the
+		// write thread.
 		requestMtuResult = status == BluetoothGatt.GATT_SUCCESS;
 		if ( requestMtuResult && handler != null) {
-			Message msg = Message.obtain(handler, -5);
+			Message msg = Message.obtain(handler, BluetoothWriteHandler.CONFIG);
 			// usable payload: MTU minus the 3-byte ATT header
 			msg.arg1 = mtu - 3;
 			msg.sendToTarget();
@@ -502,9 +503,9 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
 	private boolean writeCharacteristic(byte[] buffer){
 		LogUtil.d(TAG, "writeCharacteristic() - data: " + Hex.encodeToString(buffer));
 		
-		// Message -3 hands the buffer to the write thread. The return value is always true, and
-		// delivery is confirmed only through transmitLock.
-		Message msg = Message.obtain(handler, -3, buffer);
+		// A WRITE message hands the buffer to the write thread. The return value is always true,
+		// and delivery is confirmed only through transmitLock.
+		Message msg = Message.obtain(handler, BluetoothWriteHandler.WRITE, buffer);
 		msg.sendToTarget();
 		
 		return true;

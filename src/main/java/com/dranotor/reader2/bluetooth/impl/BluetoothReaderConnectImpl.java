@@ -17,6 +17,7 @@ import com.dranotor.reader2.bluetooth.BluetoothGattAttributes;
 import com.dranotor.reader2.bluetooth.BluetoothReaderConnection;
 import com.dranotor.reader2.bluetooth.BluetoothReaderConnectionCallback;
 import com.dranotor.reader2.bluetooth.BluetoothReaderMessageManager;
+import com.dranotor.reader2.bluetooth.io.BluetoothWriteHandler;
 import com.dranotor.reader2.bluetooth.io.BluetoothWriteThread;
 import com.dranotor.reader2.bluetooth.io.Transmitter;
 import com.dranotor.reader2.util.Hex;
@@ -74,9 +75,9 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
 
             // stop the write thread
             if (handler != null) {
-                // Message -2 tells the write thread to stop; handler is cleared so no later
-                // callback posts to a thread that has ended.
-                handler.obtainMessage(-2).sendToTarget();
+                // QUIT tells the write thread to stop; handler is cleared so no later callback
+                // posts to a thread that has ended.
+                handler.obtainMessage(BluetoothWriteHandler.QUIT).sendToTarget();
                 handler = null;
             }
 
@@ -169,8 +170,8 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
         LogUtil.d(TAG, "onCharacteristicWrite() - " + characteristic.getUuid() + " status: " + status);
         LogUtil.d(TAG, Hex.encodeToString(characteristic.getValue()));
         // Writes to the config characteristic are answered here to wake startHandshake; every
-        // other write result goes to the write thread as message -4, carrying the UUID and the
-        // status.
+        // other write result goes to the write thread as a NOTIFY message, carrying the UUID and
+        // the status.
         if (characteristic.getUuid().equals(BluetoothGattAttributes.ConfigCharacteristic_UUID)) {
             writeConfigResult = (status == BluetoothGatt.GATT_SUCCESS);
 
@@ -180,7 +181,7 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
                 LogUtil.w(TAG, "BluetoothReaderConnectImpl.writeConfigLock.notified()");
             }
         } else if (handler != null) {
-            Message msg = Message.obtain(handler, -4, characteristic.getUuid().toString());
+            Message msg = Message.obtain(handler, BluetoothWriteHandler.NOTIFY, characteristic.getUuid().toString());
             msg.arg1 = status;
             msg.sendToTarget();
         }
@@ -195,12 +196,12 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         LogUtil.d(TAG, "onMtuChanged() - mtu: " + mtu + " status: " + status);
-        // Message -5 hands the write thread the usable payload size, which is mtu - 3; a 303-byte
-        // MTU gives 300.
+        // A CONFIG message hands the write thread the usable payload size, which is mtu - 3; a
+        // 303-byte MTU gives 300.
         requestMtuResult = (status == BluetoothGatt.GATT_SUCCESS);
         if (requestMtuResult && handler != null) {
             // usable payload is the MTU minus the 3-byte ATT header
-            Message msg = Message.obtain(handler, -5);
+            Message msg = Message.obtain(handler, BluetoothWriteHandler.CONFIG);
             msg.arg1 = mtu - 3;
             msg.sendToTarget();
         }
@@ -468,9 +469,9 @@ public class BluetoothReaderConnectImpl extends BluetoothGattCallback implements
 
     private boolean writeCharacteristic(byte[] buffer) {
         LogUtil.d(TAG, "writeCharacteristic() - data: " + Hex.encodeToString(buffer));
-        // The buffer is handed to the write thread as message -3 and the method always returns
-        // true, so the outcome is only known from the response wait in transmit.
-        Message.obtain(handler, -3, buffer).sendToTarget();
+        // The buffer is handed to the write thread as a WRITE message and the method always
+        // returns true, so the outcome is only known from the response wait in transmit.
+        Message.obtain(handler, BluetoothWriteHandler.WRITE, buffer).sendToTarget();
         return true;
     }
 
