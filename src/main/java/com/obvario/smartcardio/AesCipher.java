@@ -22,7 +22,7 @@ class AesCipher {
     static int decryptAes(byte[] key, byte[] input, int inputOffset, int inputLength, byte[] output, int outputOffset) throws GeneralSecurityException {
         SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-        cipher.init(2, secretKey, new IvParameterSpec(new byte[16]));
+        cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(new byte[16]));
         return cipher.doFinal(input, inputOffset, inputLength, output, outputOffset);
     }
 
@@ -38,7 +38,7 @@ class AesCipher {
         System.arraycopy(input, 0, padded, 0, input.length);
         SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-        cipher.init(1, secretKey, new IvParameterSpec(new byte[16]));
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(new byte[16]));
         cipher.doFinal(padded, 0, paddedLength, output, 0);
         return output;
     }
