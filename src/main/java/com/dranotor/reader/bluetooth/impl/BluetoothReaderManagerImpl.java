@@ -2,6 +2,7 @@ package com.dranotor.reader.bluetooth.impl;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Build;
@@ -120,13 +121,12 @@ public class BluetoothReaderManagerImpl implements BluetoothReaderManager, Bluet
             connection = new BluetoothReaderConnectImpl(context, device, false, this);
             connectList.put(readerName, connection);
         } else {
-            // 2: connected
-            if (connection.getConnectionState() != 2) {
+            if (connection.getConnectionState() != BluetoothGatt.STATE_CONNECTED) {
                 connection.reConnect();
             } else {
-                // Already connected, so the connected callback is reported right away with status
-                // 0 instead of connecting again.
-                onConnect(connection.getDevice(), 0);
+                // Already connected, so the connected callback is reported right away with
+                // GATT_SUCCESS instead of connecting again.
+                onConnect(connection.getDevice(), BluetoothGatt.GATT_SUCCESS);
             }
         }
 
@@ -145,8 +145,7 @@ public class BluetoothReaderManagerImpl implements BluetoothReaderManager, Bluet
             BluetoothReaderConnection connection = connectList.get(key);
             if (connection.isClose()) {
                 iterator.remove();
-            } else if (connection.getConnectionState() == 0) {
-                // 0: disconnected
+            } else if (connection.getConnectionState() == BluetoothGatt.STATE_DISCONNECTED) {
                 iterator.remove();
                 // The entry is removed from the map first and then closed, so it is never looked
                 // up again during the close.
