@@ -38,8 +38,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
 
     private boolean ready;
     /**
-     * Holds all zeros unless filled outside the code shown. It is used to decrypt responses of
-     * type 1.
+     * Always all zeros: nothing sets it. It is used to decrypt responses of type 1.
      */
     private byte[] sessionKey = new byte[16];
 

@@ -15,7 +15,7 @@ import javax.smartcardio.CardTerminal;
  * Opens Bluetooth smart-card readers as javax.smartcardio terminals. The reader protocol is found
  * from the GATT services of the device: the card reader service (BluetoothCardReader, one slot)
  * first, then the card device service (BluetoothCardDevice, a contact and a contactless slot).
- * BluetoothReaderV1/V3 are not tried: their service UUIDs are not in the tree.
+ * BluetoothReaderV1/V3 are not tried: their service UUIDs are unknown (empty).
  */
 public final class BluetoothTerminalManager {
     private final Context context;
