@@ -5,6 +5,7 @@ import android.content.Context;
 import com.belvovio.bit4signtool.selectors.CertificateSelector;
 import com.belvovio.bit4signtool.sign.models.SignatureConfiguration;
 import com.belvovio.bit4signtool.storage.Bit4SignToolPreferences;
+import com.belvovio.qdigitsign.DigitSign;
 import com.belvovio.qdigitsign.DigitSignAction;
 
 import java.io.File;
@@ -25,9 +26,9 @@ public class CAdESFileSigner extends FileSigner {
 
     @Override
     public void prepareSigner(DigitSignAction signer) {
-        // Option 9 picks the signature format; each subclass sets its own value (0 here, 2 for
-        // PAdES, 7 for XAdES).
-        signer.setOption(9, 0);
+        // The input file type picks the signature format; each subclass sets its own value (0 here,
+        // PDF for PAdES, XML for XAdES).
+        signer.setOption(DigitSign.DIGITSIGN_OPT_INPUTFILE_TYPE, 0);
     }
 
     // endregion

@@ -139,24 +139,24 @@ public abstract class FileSigner {
         );
         // Sets generic file signing options
         signer.setOption(
-            7,
+            DigitSign.DIGITSIGN_OPT_INPUTFILE,
             signatureConfiguration.getFileToSignPathAsUri()
                 .getPath()
         );
-        signer.setOption(6, 0);
-        signer.setOption(5, 1);
+        signer.setOption(DigitSign.DIGITSIGN_OPT_DETACHED, 0);
+        signer.setOption(DigitSign.DIGITSIGN_OPT_CADES, 1);
         signer.setOption(
-            3,
+            DigitSign.DIGITSIGN_OPT_PIN,
             signatureConfiguration.getPin()
         );
-        signer.setOption(2, 1);
-        signer.setOption(14, "20");
-        signer.setOption(13, 0);
+        signer.setOption(DigitSign.DIGITSIGN_OPT_SLOT, 1);
+        signer.setOption(DigitSign.DIGITSIGN_OPT_LOG_LEVEL, "20");
+        signer.setOption(DigitSign.DIGITSIGN_OPT_VERIFY_REVOCATION, 0);
         // A certificate that cannot be encoded is reported as CERTIFICATE_READ_ERROR, not as the
         // encoding exception.
         try {
             signer.setOption(
-                64,
+                DigitSign.DIGITSIGN_OPT_X509,
                 this.certificate.getBase64EncodedString()
             );
         } catch (CertificateEncodingException ex) {
@@ -170,7 +170,7 @@ public abstract class FileSigner {
                     this.signatureConfiguration.getTimestampProviderModel();
             // Sets the URL of the TSP
             signer.setOption(
-                10,
+                DigitSign.DIGITSIGN_OPT_TSA_URL,
                 tspConfig.getUrl()
             );
             // If applicable, sets TSP credentials (username/password)
@@ -179,7 +179,7 @@ public abstract class FileSigner {
                     !tspConfig.getUsername().isEmpty()
             ) {
                 signer.setOption(
-                    11,
+                    DigitSign.DIGITSIGN_OPT_TSA_USERNAME,
                     tspConfig.getUsername()
                 );
             }
@@ -188,7 +188,7 @@ public abstract class FileSigner {
                     !tspConfig.getPassword().isEmpty()
             ) {
                 signer.setOption(
-                    12,
+                    DigitSign.DIGITSIGN_OPT_TSA_PASSWORD,
                     tspConfig.getPassword()
                 );
             }
@@ -198,13 +198,13 @@ public abstract class FileSigner {
                     !tspConfig.getPolicyOid().isEmpty()
             ) {
                 signer.setOption(
-                    73,
+                    DigitSign.DIGITSIGN_OPT_TSA_OID,
                     tspConfig.getPolicyOid()
                 );
             }
             // Whether LTV data have to be included in the signature
             signer.setOption(
-                17,
+                DigitSign.DIGITSIGN_OPT_LTV,
                 tspConfig.getUseLTV()
             );
         }
@@ -220,7 +220,7 @@ public abstract class FileSigner {
             );
         }
         signer.setOption(
-            8,
+            DigitSign.DIGITSIGN_OPT_OUTPUTFILE,
             outputPath
         );
         // Sets specific options for CAdES/PAdES/XAdES signing

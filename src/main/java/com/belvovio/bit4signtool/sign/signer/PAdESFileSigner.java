@@ -12,6 +12,7 @@ import com.belvovio.bit4signtool.sign.models.SignatureConfiguration;
 import com.belvovio.bit4signtool.sign.models.SignatureImageType;
 import com.belvovio.bit4signtool.storage.Bit4SignToolPreferences;
 import com.belvovio.bit4utils.io.FileUtils;
+import com.belvovio.qdigitsign.DigitSign;
 import com.belvovio.qdigitsign.DigitSignAction;
 
 import java.security.cert.CertificateEncodingException;
@@ -32,38 +33,38 @@ public class PAdESFileSigner extends FileSigner {
 
     @Override
     public void prepareSigner(DigitSignAction signer) {
-        // Format 2 with the "ETSI.CAdES.detached" subfilter for a PDF signature.
-        signer.setOption(9, 2);
+        // PDF file type with the ETSI CAdES detached subfilter for a PDF signature.
+        signer.setOption(DigitSign.DIGITSIGN_OPT_INPUTFILE_TYPE, DigitSign.DIGITSIGN_FILETYPE_PDF);
         signer.setOption(
-            18,
-            "ETSI.CAdES.detached"
+            DigitSign.DIGITSIGN_OPT_PDF_SUBFILTER,
+            DigitSign.DIGITSIGN_PDF_SUBFILTER_ETSI_CADES
         );
         // Sets other options if needed for a graphic PDF signature
         if (signatureConfiguration.isGraphicSignatureEnabled()) {
             // Coordinates and size of the signature rectangle
             signer.setOption(
-                29,
+                DigitSign.DIGITSIGN_OPT_PDF_LEFT,
                 signatureConfiguration.getGraphicSignatureInfo()
                     .getSignatureRect()
                     .getBottomLeft()
                     .x
             );
             signer.setOption(
-                30,
+                DigitSign.DIGITSIGN_OPT_PDF_BOTTOM,
                 signatureConfiguration.getGraphicSignatureInfo()
                     .getSignatureRect()
                     .getBottomLeft()
                     .y
             );
             signer.setOption(
-                31,
+                DigitSign.DIGITSIGN_OPT_PDF_WIDTH,
                 signatureConfiguration.getGraphicSignatureInfo()
                     .getSignatureRect()
                     .getSize()
                     .getWidth()
             );
             signer.setOption(
-                32,
+                DigitSign.DIGITSIGN_OPT_PDF_HEIGHT,
                 signatureConfiguration.getGraphicSignatureInfo()
                     .getSignatureRect()
                     .getSize()
@@ -71,7 +72,7 @@ public class PAdESFileSigner extends FileSigner {
             );
             //  Page the signature will appear in
             signer.setOption(
-                28,
+                DigitSign.DIGITSIGN_OPT_PDF_PAGE,
                 signatureConfiguration.getGraphicSignatureInfo().getPage()
             );
             // Uses the configured lines if any, otherwise the default ones
@@ -92,45 +93,45 @@ public class PAdESFileSigner extends FileSigner {
             // option is set.
             if (signatureConfiguration.getPdfFullImagePath() != null ) {
                 signer.setOption(
-                    78,
+                    DigitSign.DIGITSIGN_OPT_PDF_FULL_IMAGEPATH,
                     signatureConfiguration.getPdfFullImagePath()
                 );
             } else if (preferences.getGraphicSignatureImageType() != SignatureImageType.NONE) {
                 signer.setOption(
-                    33,
+                    DigitSign.DIGITSIGN_OPT_PDF_IMAGEPATH,
                     preferences.getGraphicSignatureImageType().getImagePath(this.preferences)
                 );
             }
             // Whether the image of the signature is custom or not
             signer.setOption(
-                40,
+                DigitSign.DIGITSIGN_OPT_PDF_IMAGEPOSITION,
                 this.preferences.getGraphicSignatureImageType().equals(SignatureImageType.LOGO) ||
                         this.preferences.getGraphicSignatureImageType().equals(
                                 SignatureImageType.NONE
                         ) ? 
                     0 : 1
             );
-            // Sets paddings of the text lines
-            signer.setOption(41, 15);
-            signer.setOption(42, 12);
+            // Sets line spacing and font size of the text lines
+            signer.setOption(DigitSign.DIGITSIGN_OPT_PDF_LINESPACE, 15);
+            signer.setOption(DigitSign.DIGITSIGN_OPT_PDF_FONTSIZE, 12);
             // Copies the font into the app files directory
             signer.setOption(
-                67,
+                DigitSign.DIGITSIGN_OPT_PDF_FONT_NAME,
                 "LiberationSerif-Regular.ttf"
             );
-            // Copies the bundled font into the app files directory; option 68 gets the path
-            // copyResource returns.
+            // Copies the bundled font into the app files directory; the font path option gets the
+            // path copyResource returns.
             signer.setOption(
-                68,
+                DigitSign.DIGITSIGN_OPT_PDF_FONT_PATH,
                 FileUtils.copyResource(
                     this.context,
                     "LiberationSerif-Regular.ttf",
                     this.context.getFilesDir().getPath()
                 )
             );
-            // Overrides the value 1 set for option 5 in sign, which runs before this method; only
-            // for graphic signatures.
-            signer.setOption(5, 0);
+            // Overrides the CAdES value 1 set in sign, which runs before this method; only for
+            // graphic signatures.
+            signer.setOption(DigitSign.DIGITSIGN_OPT_CADES, 0);
         }
     }
 
@@ -143,11 +144,11 @@ public class PAdESFileSigner extends FileSigner {
         GraphicSignatureLineModel line1Model = linesModel.getFirstLine();
         if (line1Model != null) {
             signer.setOption(
-                51,
+                DigitSign.DIGITSIGN_OPT_PDF_FIRST_LINE_LABEL,
                 line1Model.getLabel()
             );
             signer.setOption(
-                26,
+                DigitSign.DIGITSIGN_OPT_PDF_FIRST_LINE_VALUE,
                 line1Model.getValue()
             );
         }
@@ -155,11 +156,11 @@ public class PAdESFileSigner extends FileSigner {
         GraphicSignatureLineModel line2Model = linesModel.getSecondLine();
         if (line2Model != null) {
             signer.setOption(
-                69,
+                DigitSign.DIGITSIGN_OPT_PDF_SECOND_LINE_LABEL,
                 line2Model.getLabel()
             );
             signer.setOption(
-                70,
+                DigitSign.DIGITSIGN_OPT_PDF_SECOND_LINE_VALUE,
                 line2Model.getValue()
             );
         }
@@ -167,11 +168,11 @@ public class PAdESFileSigner extends FileSigner {
         GraphicSignatureLineModel line3Model = linesModel.getThirdLine();
         if (line3Model != null) {
             signer.setOption(
-                52,
+                DigitSign.DIGITSIGN_OPT_PDF_THIRD_LINE_LABEL,
                 line3Model.getLabel()
             );
             signer.setOption(
-                25,
+                DigitSign.DIGITSIGN_OPT_PDF_THIRD_LINE_VALUE,
                 line3Model.getValue()
             );
         }
@@ -179,11 +180,11 @@ public class PAdESFileSigner extends FileSigner {
         GraphicSignatureLineModel line4Model = linesModel.getFourthLine();
         if (line4Model != null) {
             signer.setOption(
-                53,
+                DigitSign.DIGITSIGN_OPT_PDF_FOURTH_LINE_LABEL,
                 line4Model.getLabel()
             );
             signer.setOption(
-                27,
+                DigitSign.DIGITSIGN_OPT_PDF_FOURTH_LINE_VALUE,
                 line4Model.getValue()
             );
         }
@@ -191,11 +192,11 @@ public class PAdESFileSigner extends FileSigner {
         GraphicSignatureLineModel line5Model = linesModel.getFifthLine();
         if (line5Model != null) {
             signer.setOption(
-                71,
+                DigitSign.DIGITSIGN_OPT_PDF_FIFTH_LINE_LABEL,
                 line5Model.getLabel()
             );
             signer.setOption(
-                72,
+                DigitSign.DIGITSIGN_OPT_PDF_FIFTH_LINE_VALUE,
                 line5Model.getValue()
             );
         }
@@ -208,34 +209,34 @@ public class PAdESFileSigner extends FileSigner {
     private void configureGraphicLines(DigitSignAction signer) {
         // Sets the first signature field: name and value
         signer.setOption(
-            51,
+            DigitSign.DIGITSIGN_OPT_PDF_FIRST_LINE_LABEL,
             this.context.getString(R.string.name_Label)
         );
         try {
             signer.setOption(
-                    26,
+                    DigitSign.DIGITSIGN_OPT_PDF_FIRST_LINE_VALUE,
                     this.certificate.getSubjectName()
             );
         } catch (CertificateEncodingException ex) {
             signer.setOption(
-                    26,
+                    DigitSign.DIGITSIGN_OPT_PDF_FIRST_LINE_VALUE,
                     this.context.getString(R.string.not_available)
             );
             ex.printStackTrace();
         }
         // Sets the second signature field: name and value
         signer.setOption(
-            69,
+            DigitSign.DIGITSIGN_OPT_PDF_SECOND_LINE_LABEL,
             this.context.getString(R.string.issuer_Label)
         );
         try {
             signer.setOption(
-                70,
+                DigitSign.DIGITSIGN_OPT_PDF_SECOND_LINE_VALUE,
                 this.certificate.getIssuerName()
             );
         } catch (CertificateEncodingException ex) {
             signer.setOption(
-                70,
+                DigitSign.DIGITSIGN_OPT_PDF_SECOND_LINE_VALUE,
                 this.context.getString(R.string.not_available)
             );
             ex.printStackTrace();
@@ -247,22 +248,22 @@ public class PAdESFileSigner extends FileSigner {
             )
         ) {
             signer.setOption(
-                52,
+                DigitSign.DIGITSIGN_OPT_PDF_THIRD_LINE_LABEL,
                 this.context.getString(R.string.reason_Label)
             );
             signer.setOption(
-                25,
+                DigitSign.DIGITSIGN_OPT_PDF_THIRD_LINE_VALUE,
                 this.preferences.getGraphicSignatureReason()
             );
         }
         // Sets the fourth signature field: name and value, if needed
         if (this.preferences.getGraphicSignatureShowLocation()) {
             signer.setOption(
-                53,
+                DigitSign.DIGITSIGN_OPT_PDF_FOURTH_LINE_LABEL,
                 this.context.getString(R.string.location_Label)
             );
             signer.setOption(
-                    27,
+                    DigitSign.DIGITSIGN_OPT_PDF_FOURTH_LINE_VALUE,
                 this.signatureConfiguration
                     .getGraphicSignatureInfo()
                     .getGeofenceInfo() != null ?
@@ -276,12 +277,12 @@ public class PAdESFileSigner extends FileSigner {
         // Sets the fifth signature field: name and value, if needed
         if (this.preferences.getGraphicSignatureShowDate()) {
             signer.setOption(
-                71,
+                DigitSign.DIGITSIGN_OPT_PDF_FIFTH_LINE_LABEL,
                 this.context.getString(R.string.date_Label)
             );
             // Uses the device's short date format and the current date at signing time.
             signer.setOption(
-                72,
+                DigitSign.DIGITSIGN_OPT_PDF_FIFTH_LINE_VALUE,
                 DateFormat.getDateFormat(this.context).format(new Date())
             );
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.belvovio.bit4signtool.selectors.CertificateSelector;
 import com.belvovio.bit4signtool.sign.models.SignatureConfiguration;
 import com.belvovio.bit4signtool.storage.Bit4SignToolPreferences;
+import com.belvovio.qdigitsign.DigitSign;
 import com.belvovio.qdigitsign.DigitSignAction;
 
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class XAdESFileSigner extends FileSigner {
 
     @Override
     public void prepareSigner(DigitSignAction signer) {
-        signer.setOption(9, 7);
+        signer.setOption(DigitSign.DIGITSIGN_OPT_INPUTFILE_TYPE, DigitSign.DIGITSIGN_FILETYPE_XML);
     }
 
     // endregion
