@@ -130,23 +130,23 @@ public class Verifier {
             DigitSignAction ds_op = DigitSign.getVerifier(ctx.getAssets());
 
             if (BuildConfig.VOL_URL != null) {
-                ds_op.setOption(74, BuildConfig.VOL_URL);
+                ds_op.setOption(DigitSign.DIGITSIGN_OPT_VOL_URL, BuildConfig.VOL_URL);
 
                 if (BuildConfig.VOL_USERNAME != null)
-                    ds_op.setOption(75, BuildConfig.VOL_USERNAME);
+                    ds_op.setOption(DigitSign.DIGITSIGN_OPT_VOL_USERNAME, BuildConfig.VOL_USERNAME);
 
                 if (BuildConfig.VOL_PASSWORD != null)
-                    ds_op.setOption(76, BuildConfig.VOL_PASSWORD);
+                    ds_op.setOption(DigitSign.DIGITSIGN_OPT_VOL_PASSWORD, BuildConfig.VOL_PASSWORD);
             }
 
-            ds_op.setOption(7, target_file.getAbsolutePath());
-            ds_op.setOption(8, report_file.getAbsolutePath());
+            ds_op.setOption(DigitSign.DIGITSIGN_OPT_INPUTFILE, target_file.getAbsolutePath());
+            ds_op.setOption(DigitSign.DIGITSIGN_OPT_OUTPUTFILE, report_file.getAbsolutePath());
 
-            ds_op.setOption(13, 1);
+            ds_op.setOption(DigitSign.DIGITSIGN_OPT_VERIFY_REVOCATION, 1);
 
             try {
                 if (siguri != null)
-                    ds_op.setOption(16, getFilePath(siguri));
+                    ds_op.setOption(DigitSign.DIGITSIGN_OPT_INPUTFILE_PLAINTEXT, getFilePath(siguri));
 
                 res = ds_op.doAction();
                 // Any nonzero result from the verifier counts as an internal error.
