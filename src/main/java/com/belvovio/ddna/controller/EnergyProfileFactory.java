@@ -1,5 +1,6 @@
 package com.belvovio.ddna.controller;
 
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.model.CustomEnergyProfile;
 import com.belvovio.ddna.model.EnergyProfile;
 import com.belvovio.ddna.model.FrequentEnergyProfile;
@@ -12,14 +13,14 @@ import com.belvovio.ddna.model.UsualEnergyProfile;
 public class EnergyProfileFactory {
 
     public static EnergyProfile getEnergyProfile(int profile){
-        // Only 0, 5 and 480 map to fixed profiles; every other value, negatives included, becomes
-        // a CustomEnergyProfile built from that value.
+        // Only the frequent, occasional and usual minute counts map to fixed profiles; every other
+        // value, negatives included, becomes a CustomEnergyProfile built from that value.
         switch(profile) {
-            case 0:
+            case Constants.FREQUENT_ENERGY_PROFILE:
                 return new FrequentEnergyProfile();
-            case 5:
+            case Constants.OCCASIONAL_ENERGY_PROFILE:
                 return new OccasionalEnergyProfile();
-            case 480:
+            case Constants.USUAL_ENERGY_PROFILE:
                 return new UsualEnergyProfile();
             default:
                 return new CustomEnergyProfile(profile);

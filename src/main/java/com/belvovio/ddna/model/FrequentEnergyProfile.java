@@ -1,6 +1,7 @@
 package com.belvovio.ddna.model;
 
 import com.belvovio.ddna.Bit4Application;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 
 /**
@@ -15,6 +16,6 @@ public class FrequentEnergyProfile extends EnergyProfile {
 
     @Override
     public int getMinutes() {
-        return 0;
+        return Constants.FREQUENT_ENERGY_PROFILE;
     }
 }

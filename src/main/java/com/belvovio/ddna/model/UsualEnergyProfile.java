@@ -1,6 +1,7 @@
 package com.belvovio.ddna.model;
 
 import com.belvovio.ddna.Bit4Application;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 
 public class UsualEnergyProfile extends EnergyProfile {
@@ -12,6 +13,6 @@ public class UsualEnergyProfile extends EnergyProfile {
     @Override
     public int getMinutes() {
         // Eight hours, given in minutes.
-        return 8 * 60;
+        return Constants.USUAL_ENERGY_PROFILE;
     }
 }
