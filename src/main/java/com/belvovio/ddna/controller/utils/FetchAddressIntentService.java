@@ -8,6 +8,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.core.Logger;
 
 import java.io.IOException;
@@ -64,8 +65,8 @@ public class FetchAddressIntentService extends IntentService
 		if (location == null)
 		{
 			Logger.error(TAG, "no_location_data_provided");
-			// Result code 1 signals failure with an empty message; 0 signals success.
-			deliverResultToReceiver(1, "");
+			// A failure result comes with an empty message.
+			deliverResultToReceiver(Constants.FAILURE_RESULT, "");
 			return;
 		}
 
@@ -90,14 +91,14 @@ public class FetchAddressIntentService extends IntentService
 		if (addresses == null || addresses.size() == 0)
 		{
 			Logger.error(TAG, "no_address_found");
-			deliverResultToReceiver(1, "");
+			deliverResultToReceiver(Constants.FAILURE_RESULT, "");
 		} else
 		{
 			Address address = addresses.get(0);
 			// Locality or country name may be null, which appears as the text "null" in the
 			// message.
 			String addressFragments = address.getLocality() + ", " + address.getCountryName();
-			deliverResultToReceiver(0, addressFragments);
+			deliverResultToReceiver(Constants.SUCCESS_RESULT, addressFragments);
 		}
 	}
 
