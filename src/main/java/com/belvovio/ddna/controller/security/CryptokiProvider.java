@@ -2,6 +2,7 @@ package com.belvovio.ddna.controller.security;
 
 import android.content.Context;
 
+import com.belvovio.android.mwlibrary.Constants;
 import com.belvovio.android.mwlibrary.CryptokiAttribute;
 import com.belvovio.android.mwlibrary.CryptokiObject;
 import com.belvovio.android.mwlibrary.CryptokiObjects;
@@ -228,12 +229,12 @@ public class CryptokiProvider {
 			List<CryptokiAttribute> attrList = new ArrayList<>();
 
 			// get all X.509 certificates (CKA_CLASS = CKO_CERTIFICATE)
-			attrList.add(new CryptokiAttribute(0, 1));
+			attrList.add(new CryptokiAttribute(Constants.CKA_CLASS, 1));
 			certList = objects.find(attrList, MAX_OBJECT_COUNT);
 
 			// get all private keys (CKA_CLASS = CKO_PRIVATE_KEY)
 			attrList.clear();
-			attrList.add(new CryptokiAttribute(0, 3));
+			attrList.add(new CryptokiAttribute(Constants.CKA_CLASS, 3));
 			privateKeyList = objects.find(attrList, MAX_OBJECT_COUNT);
 
 			// get all certificates subjects
@@ -300,11 +301,11 @@ public class CryptokiProvider {
 			CryptokiObjects objects = session.getObjects();
 			// get all X.509 certificates (CKA_CLASS = CKO_CERTIFICATE)
 			List<CryptokiAttribute> attrList0 = new ArrayList<>();
-			attrList0.add(new CryptokiAttribute(0, 1));
+			attrList0.add(new CryptokiAttribute(Constants.CKA_CLASS, 1));
 			List<CryptokiObject> certList = objects.find(attrList0, MAX_OBJECT_COUNT);
 			// get all private keys (CKA_CLASS = CKO_PRIVATE_KEY)
 			attrList0.clear();
-			attrList0.add(new CryptokiAttribute(0, 3));
+			attrList0.add(new CryptokiAttribute(Constants.CKA_CLASS, 3));
 			List<CryptokiObject> privateKeyList = objects.find(attrList0, MAX_OBJECT_COUNT);
 			// get all certificates subjects
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -364,11 +365,11 @@ public class CryptokiProvider {
 			CryptokiObjects objects = session.getObjects();
 			// get all X.509 certificates (CKA_CLASS = CKO_CERTIFICATE)
 			List<CryptokiAttribute> attrList0 = new ArrayList<>();
-			attrList0.add(new CryptokiAttribute(0, 1));
+			attrList0.add(new CryptokiAttribute(Constants.CKA_CLASS, 1));
 			List<CryptokiObject> certList = objects.find(attrList0, MAX_OBJECT_COUNT);
 			// get all private keys (CKA_CLASS = CKO_PRIVATE_KEY)
 			attrList0.clear();
-			attrList0.add(new CryptokiAttribute(0, 3));
+			attrList0.add(new CryptokiAttribute(Constants.CKA_CLASS, 3));
 			List<CryptokiObject> privateKeyList = objects.find(attrList0, MAX_OBJECT_COUNT);
 			// get all certificates subjects
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -433,7 +434,7 @@ public class CryptokiProvider {
 			List<CryptokiObject> certList;
 			List<CryptokiAttribute> attrList = new ArrayList<>();
 			// CKA_CLASS = CKO_CERTIFICATE
-			attrList.add(new CryptokiAttribute(0, 1));
+			attrList.add(new CryptokiAttribute(Constants.CKA_CLASS, 1));
 			certList = objects.find(attrList, MAX_OBJECT_COUNT);
 
 			// get all certificates subjects
@@ -447,10 +448,9 @@ public class CryptokiProvider {
 				if (localC.equals(modulus)) {
 					// private key (CKA_CLASS = CKO_PRIVATE_KEY, CKA_ID = certificate id)
 					attrList.clear();
-					attrList.add(new CryptokiAttribute(0, 3));
-					// 258 is CKA_ID. The key is destroyed before the certificate, and a missing
-					// key is tolerated.
-					attrList.add(new CryptokiAttribute(258, cert.getID()));
+					attrList.add(new CryptokiAttribute(Constants.CKA_CLASS, 3));
+					// The key is destroyed before the certificate, and a missing key is tolerated.
+					attrList.add(new CryptokiAttribute(Constants.CKA_ID, cert.getID()));
 					CryptokiObject privateKey = objects.find(attrList);
 					// delete
 					if (privateKey != null) {
@@ -523,8 +523,8 @@ public class CryptokiProvider {
 
 		// CKA_CLASS and CKA_ID
 		List<CryptokiAttribute> attributeList = new ArrayList<>();
-		attributeList.add(new CryptokiAttribute(0, classKey));
-		attributeList.add(new CryptokiAttribute(258, id));
+		attributeList.add(new CryptokiAttribute(Constants.CKA_CLASS, classKey));
+		attributeList.add(new CryptokiAttribute(Constants.CKA_ID, id));
 		CryptokiObject object = objects.find(attributeList);
 		if (object == null) {
 			throw new CryptokiException(ErrorMessage.ERROR_OBJECT_NOT_FOUND);
