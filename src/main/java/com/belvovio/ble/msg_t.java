@@ -61,12 +61,12 @@ class msg_t {
       byte[] plain_data;
       byte[] mac_computed;
 
-			if(buffer.length<(1+len+4)) {
+			if(buffer.length<(1+len+MIC_SIZE)) {
 				System.out.println("decrypt error: invalid len, buffer="+Hex.encodeToString(buffer));
 				return null;
 			}
 			cipher_data = Arrays.copyOfRange(buffer,1,1+len);
-			mac = Arrays.copyOfRange(buffer,1+len,1+len+4);
+			mac = Arrays.copyOfRange(buffer,1+len,1+len+MIC_SIZE);
 
 			codec.init(key, n_in);
 
@@ -82,7 +82,7 @@ class msg_t {
 			// counter2 advances once the MAC is computed, whether or not it matches. A mismatch
 			// returns null.
 			n_in.incCounter2();
-			if(Arrays.equals(mac, Arrays.copyOfRange(mac_computed,0,4))) {
+			if(Arrays.equals(mac, Arrays.copyOfRange(mac_computed,0,MIC_SIZE))) {
         return plain_data;
       }
 		} catch (Exception e) {
