@@ -210,7 +210,7 @@ public class BTReaderNG extends BluetoothGattCallback {
 
     /** Whether b holds a whole CCID message: the 10-byte header and the dwLength bytes it announces. */
     static boolean whole(byte[] b) {
-        return b.length >= 10 && b.length >= 10 + ByteBuffer.wrap(b, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        return b.length >= CCID_RDR_TO_PC.CCID_HEADER_LEN && b.length >= CCID_RDR_TO_PC.CCID_HEADER_LEN + ByteBuffer.wrap(b, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     @Override
