@@ -258,7 +258,7 @@ public class BleReaderDeviceAdapter extends BluetoothDeviceAdapter implements Re
         // protocols.
         SCardConnectParams scardConnectParams = new SCardConnectParams(null, getReaderName(), params.getDwShareMode(), params.getDwPreferredProtocols());
         long status = connect(scardConnectParams);
-        if (0L == status) {
+        if (Winscard.SCARD_S_SUCCESS == status) {
             params.setPdwActiveProtocol(scardConnectParams.getPdwActiveProtocol());
         }
         // Waits for the connection a second time after connect has already returned, whatever
