@@ -119,7 +119,7 @@ public class RemoteProfile extends Profile {
                 List<T> zippedVal;
 
                 if ( i < zipped.size() ) {
-                    zippedVal = (List<T>) zipped.get ( i );
+                    zippedVal = zipped.get ( i );
                 } else {
                     zippedVal = null;
                 }

@@ -61,7 +61,7 @@ public class CertificateAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.list_item_certificate, null);
         }
 
-        CryptokiCertificate cert = (CryptokiCertificate) profile.getCertificates().get(position);
+        CryptokiCertificate cert = profile.getCertificates().get(position);
 
         ImageView imageView = (ImageView) vi.findViewById(R.id.certificate_image);
 

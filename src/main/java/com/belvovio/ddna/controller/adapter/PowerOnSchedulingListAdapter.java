@@ -73,7 +73,7 @@ public class PowerOnSchedulingListAdapter extends DeviceAbstractAdapter
 
 	    // A null alarm leaves the row as inflated or recycled, with any previous text and click
 	    // listener kept.
-	    DeviceAlarm deviceAlarm = (DeviceAlarm) deviceConfiguration.getDeviceAlarms().get(position);
+	    DeviceAlarm deviceAlarm = deviceConfiguration.getDeviceAlarms().get(position);
 	    
 	    if (deviceAlarm != null)
 	    {

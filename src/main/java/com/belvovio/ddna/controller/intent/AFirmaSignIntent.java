@@ -170,7 +170,7 @@ public class AFirmaSignIntent implements SignIntent, DownloadFileTask.DownloadDa
                                 File file = new File(signedFile);
                                 int filesize = (int) file.length();
                                 byte[] content = new byte[filesize];
-                                int allocatedsize = ((8 - (filesize % 8)) % 8) + (int) filesize;
+                                int allocatedsize = ((8 - (filesize % 8)) % 8) + filesize;
                                 byte[] temp = new byte[allocatedsize];
 
                                 FileInputStream in = null;

@@ -116,8 +116,8 @@ public abstract class FileInfoBaseActivity extends BaseActivity {
 	private String formatFileSize(FileInfo fileInfo) {
 
 		if (fileInfo.getSize() > 1024 * 1024)
-			return String.format(Locale.getDefault(), "%.2f %s", (float) (fileInfo.getSize() / 1024F / 1024F), "MB");
+			return String.format(Locale.getDefault(), "%.2f %s", fileInfo.getSize() / 1024F / 1024F, "MB");
 
-		return String.format(Locale.getDefault(), "%.2f %s", (float) (fileInfo.getSize() / 1024.0F), "KB");
+		return String.format(Locale.getDefault(), "%.2f %s", fileInfo.getSize() / 1024.0F, "KB");
 	}
 }
