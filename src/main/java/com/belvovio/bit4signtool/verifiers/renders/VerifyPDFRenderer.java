@@ -96,11 +96,11 @@ public class VerifyPDFRenderer {
         currentParagraph.add(startingParagraph);
         currentPage = renderHeader(currentPage);
 
-        // Each value of the ordered map is treated as one top-level numbered entry, and it must
-        // hold a List of XMLNode. The first element supplies the file name and type.
-        for (Object level : sign.getOrderedMap().values()) {
-            currentPage = renderSummary(currentPage, (List<XMLNode>) level, currentParagraph);
-            currentPage = renderSubNodes(currentPage, (List<XMLNode>) level, currentParagraph);
+        // Each value of the ordered map is treated as one top-level numbered entry. The first
+        // element supplies the file name and type.
+        for (List<XMLNode> level : sign.getOrderedMap().values()) {
+            currentPage = renderSummary(currentPage, level, currentParagraph);
+            currentPage = renderSubNodes(currentPage, level, currentParagraph);
             this.incrementLastParagraph(currentParagraph);
             // Certificates are collected per top-level entry, so each entry's certificate section
             // lists only its own certificates.
@@ -733,7 +733,7 @@ public class VerifyPDFRenderer {
 
         // The map keeps insertion order, so certificates are numbered in the order they were first
         // rendered.
-        for (Object certName : parsedCerts.keySet()) {
+        for (String certName : parsedCerts.keySet()) {
             XMLNode osn = parsedCerts.get(certName);
             currentPage = this.renderCertificate(currentPage, osn, parentParagraph, index++);
         }
