@@ -29,7 +29,7 @@ public class atr_t {
   protected static final byte DEFAULT_WI = 0x0A; ///< default WI
   protected static final byte DEFAULT_FI_DI = 0x11; ///< default FI,DI
   protected static final int MAX_TPDU_LEN = 247;
-  protected static final byte DEFAULT_GUARD_TIME = (byte)0; /**< default extra guard time */
+  protected static final byte DEFAULT_GUARD_TIME = 0; /**< default extra guard time */
 
 	public atr_t() {
     mAtr=null;

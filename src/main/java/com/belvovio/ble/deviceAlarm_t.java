@@ -7,7 +7,7 @@ package com.belvovio.ble;
  */
 public class deviceAlarm_t {
   /** Size of an encoded alarm */
-  protected static final int SIZEOF = (byte) 5;
+  protected static final int SIZEOF = 5;
 
   /** Alarm will occur on Monday */
   private static final byte MONDAY_MASK = (byte) (1 << 2);

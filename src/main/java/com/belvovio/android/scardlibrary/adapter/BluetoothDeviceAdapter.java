@@ -216,7 +216,7 @@ public abstract class BluetoothDeviceAdapter extends DeviceAdapter {
                 long remaining = MAX_TIMEOUT_MS - (System.nanoTime() - startTime)
                         / NANO_TO_MS_CONVERSION_FACTOR;
                 if (!this.mConnected.get() && remaining > 0)
-                    this.connectionSync.waitOne((int) remaining);
+                    this.connectionSync.waitOne(remaining);
             }
         } catch (InterruptedException | TimeoutException e) {
             Logger.error(e);
@@ -249,7 +249,7 @@ public abstract class BluetoothDeviceAdapter extends DeviceAdapter {
     public long getAtr(SCardGetAttribParams scGetAttribParams) {
         // Returns the cached ATR list; it may be empty if no ATR was received.
         scGetAttribParams.setAttrValue(this.getAtr());
-        return (long) Winscard.SCARD_S_SUCCESS;
+        return Winscard.SCARD_S_SUCCESS;
     }
 
     /** Disconnects, leaving the card, and connects again with the same share mode and protocols. */

@@ -47,7 +47,7 @@ public class UsbDeviceAdapter extends DeviceAdapter {
 		// A missing or empty device list means no readers at all, distinct from the requested one
 		// being absent.
 		if (null == deviceList || deviceList.size() <= 0) {
-			return (long) Winscard.SCARD_E_NO_READERS_AVAILABLE;
+			return Winscard.SCARD_E_NO_READERS_AVAILABLE;
 		} else {
 			Iterator<String> deviceIterator = deviceList.keySet().iterator();
 			UsbDevice requestedDevice = null;
@@ -67,13 +67,13 @@ public class UsbDeviceAdapter extends DeviceAdapter {
 			}
 
 			if (null == requestedDevice) {
-				return (long) Winscard.SCARD_E_READER_UNAVAILABLE;
+				return Winscard.SCARD_E_READER_UNAVAILABLE;
 			} else {
 				try {
 					this.reader.open(requestedDevice);
 
 					if (!this.reader.isOpened()) {
-						return (long) Winscard.SCARD_F_INTERNAL_ERROR;
+						return Winscard.SCARD_F_INTERNAL_ERROR;
 					} else {
 						// Connect to card. doneLocker[0] stays true unless the card gets powered.
 						final Boolean doneLocker[] = { true };
@@ -142,7 +142,7 @@ public class UsbDeviceAdapter extends DeviceAdapter {
 						else return result;
 					}
 				} catch (IllegalArgumentException e) {
-					return (long) Winscard.SCARD_F_INTERNAL_ERROR;
+					return Winscard.SCARD_F_INTERNAL_ERROR;
 				}
 			}
 		}
