@@ -70,8 +70,7 @@ public class MenuOptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.widget_actions, parent, false);
 
-        RecyclerView.ViewHolder viewHolder = new MenuOptionsViewHolder(view);
-        return viewHolder;
+        return new MenuOptionsViewHolder(view);
 	}
 
 	@Override

@@ -236,8 +236,7 @@ public class AFirmaSignIntent implements SignIntent, DownloadFileTask.DownloadDa
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "DES");
         Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
-        byte[] encrypt = cipher.doFinal(data);
-        return encrypt;
+        return cipher.doFinal(data);
     }
 
     private static String decrypt_data(byte[] data, byte[] keyArray) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
@@ -246,8 +245,7 @@ public class AFirmaSignIntent implements SignIntent, DownloadFileTask.DownloadDa
         cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
         byte[] decode = Base64.decode(data, Base64.DEFAULT);
         byte[] decrypt = cipher.doFinal(decode);
-        String decData = new String(decrypt).trim();
-        return decData;
+        return new String(decrypt).trim();
     }
 
     @Override

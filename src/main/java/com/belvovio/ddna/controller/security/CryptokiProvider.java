@@ -191,8 +191,7 @@ public class CryptokiProvider {
 			cko = Pkcs11Factory.CreateJPkcs11(context);
 			cko.initialize();
 			// get serial number (without pin)
-			String sn = getToken(cko).getInfo().getSerialNumber();
-			return sn;
+			return getToken(cko).getInfo().getSerialNumber();
 		} finally {
 			if (cko != null) {
 				cko.finalize(null);
