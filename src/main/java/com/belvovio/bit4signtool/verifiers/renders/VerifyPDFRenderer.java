@@ -1029,7 +1029,7 @@ public class VerifyPDFRenderer {
      * yields only OU and C, each prefixed with ", ".
      */
     private String getIssuerFullName(XMLNode node) {
-        String issuer = node.issuer.get("CN") != null ?
+        return node.issuer.get("CN") != null ?
                 node.issuer.get("CN") :
                 node.issuer.get("O") != null ?
                         node.issuer.get("O") : (
@@ -1039,8 +1039,6 @@ public class VerifyPDFRenderer {
                                 (node.issuer.get("OU") != null ? ", " + node.issuer.get("OU") : "") +
                                 (node.issuer.get("C") != null ? ", " + node.issuer.get("C") : "")
                 );
-
-        return issuer;
     }
 
     private void setMargins(View view, int left, int top, int right, int bottom) {
