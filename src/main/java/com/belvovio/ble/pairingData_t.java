@@ -24,8 +24,7 @@ public class pairingData_t {
         buffer.put(key);
 
 
-        byte[] bytes = buffer.array();
-        return bytes;
+        return buffer.array();
     }
 
     @Override

@@ -15,17 +15,11 @@ public class X509Certificate extends Certificate {
     }
 
     public byte[] getIssuer() {
-        final CryptokiAttribute attribute = this.getAttributes().get(Constants.CKA_ISSUER);
-        final byte[] retAttr = attribute.getValue();
-
-        return retAttr;
+        return this.getAttributes().get(Constants.CKA_ISSUER).getValue();
     }
 
     public byte[] getSubject() {
-        final CryptokiAttribute attribute = this.getAttributes().get(Constants.CKA_SUBJECT);
-        final byte[] retAttr = attribute.getValue();
-
-        return retAttr;
+        return this.getAttributes().get(Constants.CKA_SUBJECT).getValue();
     }
 
     /**
@@ -42,8 +36,6 @@ public class X509Certificate extends Certificate {
     }
 
     public byte[] getID(){
-        final CryptokiAttribute attr = this.getAttributes().get(Constants.CKA_ID);
-        byte[] retAttr = attr.getValue();
-        return retAttr;
+        return this.getAttributes().get(Constants.CKA_ID).getValue();
     }
 }
