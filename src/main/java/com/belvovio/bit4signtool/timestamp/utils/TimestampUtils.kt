@@ -2,7 +2,7 @@ package com.belvovio.bit4signtool.timestamp.utils
 
 import android.net.Uri
 import android.os.Environment
-import com.belvovio.ddna.Constants as Bit4SignTool
+import com.belvovio.ddna.Constants
 import com.belvovio.bit4utils.io.FileUtils
 import java.io.File
 
@@ -15,7 +15,7 @@ object TimestampUtils {
         // before the dot is dropped.
         if (ext.isNotEmpty()) {
             // skip the leading dot of the extension
-            isDetatched = Bit4SignTool.TIMESTAMPS_DETATCHED.contains(ext.substring(1).toUpperCase())
+            isDetatched = Constants.TIMESTAMPS_DETATCHED.contains(ext.substring(1).toUpperCase())
         }
         return isDetatched
     }
@@ -33,6 +33,6 @@ object TimestampUtils {
     fun isDetatchedTimestamp(value: String): Boolean {
         // Unlike the file check, this expects a bare extension with no leading dot; matching
         // ignores case.
-        return Bit4SignTool.TIMESTAMPS_DETATCHED.contains(value.toUpperCase())
+        return Constants.TIMESTAMPS_DETATCHED.contains(value.toUpperCase())
     }
 }
