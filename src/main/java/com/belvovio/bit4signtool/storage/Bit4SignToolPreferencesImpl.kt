@@ -175,10 +175,10 @@ class Bit4SignToolPreferencesImpl(private val context: Context) : Bit4SignToolPr
 
                 // Entries must contain all three tags. getString throws JSONException for a
                 // missing one, which surfaces as CertificateException.
-                val v: ByteArray = Base64.decode(jsonObject.getString(JSON_CERTIFICATE_TAG), 0)
+                val certificateBytes: ByteArray = Base64.decode(jsonObject.getString(JSON_CERTIFICATE_TAG), 0)
 
                 certificateFactory.generateCertificate(
-                    ByteArrayInputStream(v)
+                    ByteArrayInputStream(certificateBytes)
                 ).run {
                     // A certificate that is not X509Certificate raises ClassCastException here,
                     // which neither catch block handles.

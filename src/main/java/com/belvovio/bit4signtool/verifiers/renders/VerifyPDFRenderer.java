@@ -459,7 +459,7 @@ public class VerifyPDFRenderer {
         String signingTime = signatureNode.signedAttributes.get("signingTime");
 
         if (signingTime != null) {
-            Date now = SignatureUtils.extractDate(signingTime);
+            Date signingDate = SignatureUtils.extractDate(signingTime);
             // Index 1 exists because the caller pushed the inner paragraph level, and this method
             // pushed the node index, onto the top-level number. The list is therefore at least
             // three long here.
@@ -471,8 +471,8 @@ public class VerifyPDFRenderer {
             signatureDescription.setText(fromHtml(String.format(Locale.getDefault(), signatureDescriptionTemplate, owner,
                     this.getOrNa(signatureNode.subject.get("SER")),
                     this.getOrNa(signatureNode.subject.get("C")),
-                    DateTimeUtils.formatDate(now),
-                    DateTimeUtils.formatTime(now),
+                    DateTimeUtils.formatDate(signingDate),
+                    DateTimeUtils.formatTime(signingDate),
                     renderParagraphs(parentParagraph))));
             parentParagraph.set(1, currentPos1);
         } else {
@@ -500,9 +500,9 @@ public class VerifyPDFRenderer {
         String verificationTime = signatureNode.textnodes.get("verificationTime");
 
         if (verificationTime != null) {
-            Date now = SignatureUtils.extractDate(verificationTime);
+            Date verificationDate = SignatureUtils.extractDate(verificationTime);
             signatureVerificationDate.setText(fromHtml(String.format(signatureVerificationDateTemplate,
-                    DateTimeUtils.formatDate(now), DateTimeUtils.formatTime(now))));
+                    DateTimeUtils.formatDate(verificationDate), DateTimeUtils.formatTime(verificationDate))));
         }
 
         TextView deliberation = signatureRow.findViewById(R.id.sign_deliberation);
@@ -582,7 +582,7 @@ public class VerifyPDFRenderer {
 
     private View renderTimestamp(View currentPage, TimeStamp timestamp,
                                  List<Integer> currentParagraph, int currentInnerNodeIndex) {
-        View inflate = inflater.inflate(R.layout.verify_pdf_template_timestamp_row, null, false);
+        View timestampRow = inflater.inflate(R.layout.verify_pdf_template_timestamp_row, null, false);
         currentParagraph.add(currentInnerNodeIndex);
 
         // Timestamp certificates share the map with signature certificates. A serial already seen
@@ -594,20 +594,20 @@ public class VerifyPDFRenderer {
 
         String timestampCreator = getSubjectFullName(timestamp, false);
 
-        TextView timestampLabel = inflate.findViewById(R.id.timestamp_label);
+        TextView timestampLabel = timestampRow.findViewById(R.id.timestamp_label);
         String timestampLabelTemplate = timestampLabel.getText().toString();
         timestampLabel.setText(String.format(Locale.getDefault(), timestampLabelTemplate,
                 renderParagraphs(currentParagraph), currentInnerNodeIndex, timestampCreator));
 
         String issuer = this.getIssuerFullName(timestamp);
 
-        TextView timestampDetails = inflate.findViewById(R.id.timestamp_details);
+        TextView timestampDetails = timestampRow.findViewById(R.id.timestamp_details);
         String timestampDetailsTemplate = timestampDetails.getText().toString();
         timestampDetails.setText(fromHtml(String.format(Locale.getDefault(), timestampDetailsTemplate,
                 getStringIfValueExists(timestamp.textnodes, "timeStampSerial", serialFormatter),
                 issuer, getOrNa(timestamp.issuer.get("C")))));
 
-        TextView timestampAlgorithm = inflate.findViewById(R.id.timestamp_algorithm);
+        TextView timestampAlgorithm = timestampRow.findViewById(R.id.timestamp_algorithm);
         String timestampAlgorithmTemplate = timestampAlgorithm.getText().toString();
         timestampAlgorithm.setText(fromHtml(String.format(Locale.getDefault(), timestampAlgorithmTemplate,
                 getStringIfValueExists(timestamp.textnodes, "timeStampImprintAlgorithm", new Formatter() {
@@ -617,7 +617,7 @@ public class VerifyPDFRenderer {
                     }
                 }))));
 
-        TextView timestampDateAndTime = inflate.findViewById(R.id.timestamp_datetime);
+        TextView timestampDateAndTime = timestampRow.findViewById(R.id.timestamp_datetime);
 
         if (timestamp.textnodes.containsKey("timeStampDate")) {
             String timeStampDateTemplate = timestampDateAndTime.getText().toString();
@@ -632,31 +632,31 @@ public class VerifyPDFRenderer {
         // level, and the count of certificates collected so far, so it matches this timestamp's
         // index only when its serial was newly added above.
         List<Integer> list = Arrays.asList(currentParagraph.get(0), currentParagraph.get(1) + 1, this.parsedCerts.size());
-        TextView refer = inflate.findViewById(R.id.timestamp_reference);
+        TextView refer = timestampRow.findViewById(R.id.timestamp_reference);
         String referTemplate = refer.getText().toString();
         refer.setText(String.format(Locale.getDefault(), referTemplate, renderParagraphs(list)));
 
         String accuracy = renderTimestampAccuracy(timestamp.accuracy);
 
         if (accuracy != null) {
-            TextView timestampAccuracy = inflate.findViewById(R.id.timestamp_accuracy);
+            TextView timestampAccuracy = timestampRow.findViewById(R.id.timestamp_accuracy);
             String timestampAccuracyTemplate = timestampAccuracy.getText().toString();
             timestampAccuracy.setText(fromHtml(String.format(Locale.getDefault(), timestampAccuracyTemplate, accuracy)));
             timestampAccuracy.setVisibility(View.VISIBLE);
         }
 
-        TextView timestampVerifyStatus = inflate.findViewById(R.id.timestamp_verified_on);
+        TextView timestampVerifyStatus = timestampRow.findViewById(R.id.timestamp_verified_on);
         String timestampVerifyStatusTemplate = timestampVerifyStatus.getText().toString();
         String verificationTime = timestamp.textnodes.get("verificationTime");
 
         if (verificationTime != null) {
-            Date now = SignatureUtils.extractDate(verificationTime);
+            Date verificationDate = SignatureUtils.extractDate(verificationTime);
             timestampVerifyStatus.setText(fromHtml(String.format(timestampVerifyStatusTemplate,
-                    DateTimeUtils.formatDate(now),
-                    DateTimeUtils.formatTime(now))));
+                    DateTimeUtils.formatDate(verificationDate),
+                    DateTimeUtils.formatTime(verificationDate))));
         }
 
-        TextView deliberation = inflate.findViewById(R.id.timestamp_deliberation);
+        TextView deliberation = timestampRow.findViewById(R.id.timestamp_deliberation);
 
         if (timestamp.legalReference != null && timestamp.legalReference.equals("2")) {
             deliberation.setText(XMLNodeListUtils.isDeterminaAgid1472019Compliant(timestamp) ?
@@ -685,7 +685,7 @@ public class VerifyPDFRenderer {
 
         currentParagraph.remove(currentParagraph.size() - 1);
 
-        return this.copyIfCanAddView(currentPage, inflate);
+        return this.copyIfCanAddView(currentPage, timestampRow);
     }
 
     /**
