@@ -129,12 +129,12 @@ public class JSONParser {
 
 	/**
 	 * The stored value is either an ErrorMessage constant or an HTTP or server code minus
-	 * 1342177280, despite the field name.
+	 * 1342177280.
 	 */
 	public static class JSONParserException extends Exception {
-		private Integer httpStatusCode = 0;
-		public JSONParserException(Integer httpStatusCode){
-			this.httpStatusCode = httpStatusCode;
+		private Integer code = 0;
+		public JSONParserException(Integer code){
+			this.code = code;
 		}
 
 		public static JSONParserException build(String response) throws JSONParserException {
@@ -170,7 +170,7 @@ public class JSONParser {
 			return null;
 		}
 		public Integer getCode() {
-			return this.httpStatusCode;
+			return this.code;
 		}
 	}
 }
