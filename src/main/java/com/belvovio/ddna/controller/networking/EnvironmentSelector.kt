@@ -27,8 +27,8 @@ class EnvironmentSelector(username: String) {
     private val SignRSAURL: String = "/sign_rsa"
     private val DecryptRSAURL: String = "/decrypt_rsa"
     private val GetObjectsRSAURL: String = "/get_objects"
-    private val GetTokenInfo: String = "/token_info"
-    private val GenerateOtp: String = "/generate_otp"
+    private val GetTokenInfoURL: String = "/token_info"
+    private val GenerateOtpURL: String = "/generate_otp"
 
     /**
      * This initializer runs before init, while username still holds any prefix.
@@ -80,8 +80,8 @@ class EnvironmentSelector(username: String) {
         urls[signRSA] = server_url + SignRSAURL
         urls[decryptRSA] = server_url + DecryptRSAURL
         urls[getObjectsRSA] = server_url + GetObjectsRSAURL
-        urls[getTokenInfo] = server_url + GetTokenInfo
-        urls[generateOtp] = server_url + GenerateOtp
+        urls[getTokenInfo] = server_url + GetTokenInfoURL
+        urls[generateOtp] = server_url + GenerateOtpURL
     }
 
     /**
