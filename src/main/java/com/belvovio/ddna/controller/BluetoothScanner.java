@@ -102,10 +102,10 @@ public class BluetoothScanner extends Service {
 															 String title = getString(R.string.findME);
 															 String message = String.format(Locale.getDefault(), getString(R.string.findMe_message),profile!=null?profile.getName():"DigitalDNA Key");
 															 
-															 Intent intent2 = new Intent(getApplicationContext(), HomeActivity.class);
-															 intent2.setAction("region_matched_action");
-															 intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-															 PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+															 Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
+															 intent.setAction("region_matched_action");
+															 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+															 PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 															 
 															 Notification notifyObj = new NotificationCompat.Builder(BluetoothScanner.this)
 																	 .setContentTitle(title)

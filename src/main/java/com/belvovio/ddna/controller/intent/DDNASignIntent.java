@@ -52,12 +52,11 @@ public class DDNASignIntent implements SignIntent {
                 File file = new File(inputFile);
                 if (file.length() * 2 < FileUtils.getAvailableFreeSpace()) {
 
-                    String documentUri = Uri.fromFile(file).getLastPathSegment();
-                    final File localInputFile = FileUtils.getDownloadFilePath(documentUri,
+                    String fileName = Uri.fromFile(file).getLastPathSegment();
+                    final File localInputFile = FileUtils.getDownloadFilePath(fileName,
                             context.getApplicationContext());
                     final HttpDownloadTask task = new HttpDownloadTask(context,
                             context.getString(R.string.download_file));
-                    final String fileName = documentUri;
                     task.setTaskCompletedListener(new CryptokiAsyncTask.OnTaskCompletedListener() {
                         @Override
                         public void taskCompleted(AsyncTaskResult result) {

@@ -299,13 +299,13 @@ public class CryptokiProvider {
 
 			CryptokiObjects objects = session.getObjects();
 			// get all X.509 certificates (CKA_CLASS = CKO_CERTIFICATE)
-			List<CryptokiAttribute> attrList0 = new ArrayList<>();
-			attrList0.add(new CryptokiAttribute(Constants.CKA_CLASS, 1));
-			List<CryptokiObject> certList = objects.find(attrList0, MAX_OBJECT_COUNT);
+			List<CryptokiAttribute> attrList = new ArrayList<>();
+			attrList.add(new CryptokiAttribute(Constants.CKA_CLASS, 1));
+			List<CryptokiObject> certList = objects.find(attrList, MAX_OBJECT_COUNT);
 			// get all private keys (CKA_CLASS = CKO_PRIVATE_KEY)
-			attrList0.clear();
-			attrList0.add(new CryptokiAttribute(Constants.CKA_CLASS, 3));
-			List<CryptokiObject> privateKeyList = objects.find(attrList0, MAX_OBJECT_COUNT);
+			attrList.clear();
+			attrList.add(new CryptokiAttribute(Constants.CKA_CLASS, 3));
+			List<CryptokiObject> privateKeyList = objects.find(attrList, MAX_OBJECT_COUNT);
 			// get all certificates subjects
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			certificateList = new CryptokiCertificate[certList.size()];
@@ -363,13 +363,13 @@ public class CryptokiProvider {
 
 			CryptokiObjects objects = session.getObjects();
 			// get all X.509 certificates (CKA_CLASS = CKO_CERTIFICATE)
-			List<CryptokiAttribute> attrList0 = new ArrayList<>();
-			attrList0.add(new CryptokiAttribute(Constants.CKA_CLASS, 1));
-			List<CryptokiObject> certList = objects.find(attrList0, MAX_OBJECT_COUNT);
+			List<CryptokiAttribute> attrList = new ArrayList<>();
+			attrList.add(new CryptokiAttribute(Constants.CKA_CLASS, 1));
+			List<CryptokiObject> certList = objects.find(attrList, MAX_OBJECT_COUNT);
 			// get all private keys (CKA_CLASS = CKO_PRIVATE_KEY)
-			attrList0.clear();
-			attrList0.add(new CryptokiAttribute(Constants.CKA_CLASS, 3));
-			List<CryptokiObject> privateKeyList = objects.find(attrList0, MAX_OBJECT_COUNT);
+			attrList.clear();
+			attrList.add(new CryptokiAttribute(Constants.CKA_CLASS, 3));
+			List<CryptokiObject> privateKeyList = objects.find(attrList, MAX_OBJECT_COUNT);
 			// get all certificates subjects
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			CryptokiCertificate[] certificateList = new CryptokiCertificate[certList.size()];

@@ -34,8 +34,8 @@ fun Context.getAllCookies(): List<String> {
     // Returns only the values held by the client's jar; an empty list when building the client or
     // the cast fails.
     return try {
-        val client = CustomHttpClient.build(this, null).cookieJar
-        (client as CustomCookieJar).cookies
+        val cookieJar = CustomHttpClient.build(this, null).cookieJar
+        (cookieJar as CustomCookieJar).cookies
 
     } catch (e: Exception) {
         Logger.error(e)

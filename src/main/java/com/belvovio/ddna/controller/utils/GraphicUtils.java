@@ -336,8 +336,8 @@ public class GraphicUtils {
         // densityDpi / 72 is integer division, so 420dpi gives 5, not 5.83. The result is then
         // multiplied by initWidth and divided by 1.5; with initWidth 30 that is 5 * 30 / 1.5 =
         // 100.
-        int displayWidth = activity.getResources().getDisplayMetrics().densityDpi;
-        return (int) (((displayWidth / 72) * initWidth) / 1.5f);
+        int densityDpi = activity.getResources().getDisplayMetrics().densityDpi;
+        return (int) (((densityDpi / 72) * initWidth) / 1.5f);
     }
 
     /**

@@ -61,8 +61,8 @@ public class HistoryUtil {
         }
 
         if (loadTimeStamp) {
-            File tempFolder = FileUtils.getTimestampsStorageFolder(ctx);
-            documents.addAll(getTimestampedFiles(tempFolder));
+            File timestampsFolder = FileUtils.getTimestampsStorageFolder(ctx);
+            documents.addAll(getTimestampedFiles(timestampsFolder));
         }
 
         // Every element must have its file set, because the comparator reads getFile() on each

@@ -37,7 +37,7 @@ public class RTTTLParser {
 		// Defaults used when the header omits d, o or b: quarter notes, octave 6, 63 bpm.
 		byte octave = 6;
 		byte duration = 4;
-		byte noteHz = 0;
+		byte semitone = 0;
 		int bpm = 63;
 		note_t nt;
 		long wholeNoteMsec = 0;
@@ -120,7 +120,7 @@ public class RTTTLParser {
 			// First, get the note note_t
 			n = 0;
 
-			noteHz = 0;
+			semitone = 0;
 
 			// get duration
 			while (true) {
@@ -146,29 +146,29 @@ public class RTTTLParser {
 					case 'c':
 						// Values index the notes table by semitone: c is 1, d is 3, and a
 						// following sharp adds one.
-						noteHz = 1;
+						semitone = 1;
 						break;
 					case 'd':
-						noteHz = 3;
+						semitone = 3;
 						break;
 					case 'e':
-						noteHz = 5;
+						semitone = 5;
 						break;
 					case 'f':
-						noteHz = 6;
+						semitone = 6;
 						break;
 					case 'g':
-						noteHz = 8;
+						semitone = 8;
 						break;
 					case 'a':
-						noteHz = 10;
+						semitone = 10;
 						break;
 					case 'b':
-						noteHz = 12;
+						semitone = 12;
 						break;
 					case 'p':
 					default:
-						noteHz = 0;
+						semitone = 0;
 						break;
 				}
 				counter++;
@@ -176,7 +176,7 @@ public class RTTTLParser {
 	
 			// Now, get optional '#' sharp
 			if ((counter < melodyData.length()) && (melodyData.charAt(counter) == '#')) {
-				noteHz++;
+				semitone++;
 				counter++;
 			}
 	
@@ -201,8 +201,8 @@ public class RTTTLParser {
 			}
 	
 			// Now play the note
-			int noteIndex = ((noteOctave - 4) * 12) + noteHz;
-			if (noteHz != 0 && noteIndex > 0 && noteIndex < notes.length) {
+			int noteIndex = ((noteOctave - 4) * 12) + semitone;
+			if (semitone != 0 && noteIndex > 0 && noteIndex < notes.length) {
 				// Octave 4 c maps to index 1 and octave 7 b to index 48; notes outside the
 				// table play as a rest.
 				nt = new note_t(
