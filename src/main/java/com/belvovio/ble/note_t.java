@@ -199,10 +199,10 @@ public class note_t {
     }
 
     /**
-     * The first argument is the note frequency, not only NOTE_NONE; any short is stored as given.
+     * The first argument is the note frequency; any short is stored as given.
      */
-    public note_t(short note_NONE, short tempo) {
-        this.mNote = note_NONE;
+    public note_t(short note, short tempo) {
+        this.mNote = note;
         this.mTempo = tempo;
 
     }

@@ -10,8 +10,8 @@ import java.security.cert.CertificateFactory;
  */
 public class X509Certificate extends Certificate {
 
-    X509Certificate(final int oClassId, final long ulObjectID) {
-        super(oClassId, ulObjectID);
+    X509Certificate(final int p11handle, final long p11session) {
+        super(p11handle, p11session);
     }
 
     public byte[] getIssuer() {

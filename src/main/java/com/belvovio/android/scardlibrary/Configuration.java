@@ -54,9 +54,9 @@ public class Configuration {
      */
     public static void addDevices(DeviceInfo... devices) {
         for (DeviceInfo di : devices) {
-            final String utmKey = di.generateMapKey();
-            if (!enabledDevices.containsKey(utmKey)) {
-                enabledDevices.put(utmKey, di);
+            final String mapKey = di.generateMapKey();
+            if (!enabledDevices.containsKey(mapKey)) {
+                enabledDevices.put(mapKey, di);
             }
         }
     }
@@ -79,13 +79,13 @@ public class Configuration {
      */
     public static void initialize(final Context context, Class... clsDevices) {
         enabledDevices.clear();
-        Class v = null;
+        Class deviceClass = null;
         try {
             Constructor constructor;
             DeviceAdapter ad;
             for (int i = 0; i < clsDevices.length; i++) {
-                v = clsDevices[i];
-                constructor = v.getConstructor(Context.class, String.class);
+                deviceClass = clsDevices[i];
+                constructor = deviceClass.getConstructor(Context.class, String.class);
                 // The second argument is passed as null.
                 ad = (DeviceAdapter) constructor.newInstance(context, null);
                 ad.activate();
@@ -94,7 +94,7 @@ public class Configuration {
             throw new RuntimeException(e.getMessage(), e);
         } catch (InvocationTargetException e) {
             // Any exception thrown by a constructor lands here, not only wrong-type classes.
-            throw new IllegalArgumentException("Parameter class must inherits from DeviceAdapter: " + v.getName(), e);
+            throw new IllegalArgumentException("Parameter class must inherits from DeviceAdapter: " + deviceClass.getName(), e);
         }
     }
 
@@ -119,15 +119,15 @@ public class Configuration {
         if (name.toLowerCase().startsWith("nfc")) {
             return NfcDeviceAdapter.class;
         }
-        Class v = null;
+        Class deviceClass = null;
 
         for(DeviceInfo di : enabledDevices.values()) {
             if (di.match(name)) {
-                v = di.deviceClass;
+                deviceClass = di.deviceClass;
             }
         }
 
-        return v;
+        return deviceClass;
     }
 
 }
