@@ -41,21 +41,20 @@ public abstract class TimeStamperMaker {
         this.context = context;
         sourceFile = inputFile;
         outputFile = generateOutputFilename(inputFile, getTimestampFormatName());
-        // numeric option ids of the DigitSign timestamp action
-        timeStamper.setOption(7, inputFile);
-        timeStamper.setOption(8, outputFile);
-        timeStamper.setOption(10, provider.getUrl());
+        timeStamper.setOption(DigitSign.DIGITSIGN_OPT_INPUTFILE, inputFile);
+        timeStamper.setOption(DigitSign.DIGITSIGN_OPT_OUTPUTFILE, outputFile);
+        timeStamper.setOption(DigitSign.DIGITSIGN_OPT_TSA_URL, provider.getUrl());
         if (provider.getUsername() != null && !provider.getUsername().isEmpty()) {
-            timeStamper.setOption(11, provider.getUsername());
+            timeStamper.setOption(DigitSign.DIGITSIGN_OPT_TSA_USERNAME, provider.getUsername());
         }
         if (provider.getPassword() != null && !provider.getPassword().isEmpty()) {
-            timeStamper.setOption(12, provider.getPassword());
+            timeStamper.setOption(DigitSign.DIGITSIGN_OPT_TSA_PASSWORD, provider.getPassword());
         }
         if (provider.getPolicyOid() != null && !provider.getPolicyOid().isEmpty()) {
-            timeStamper.setOption(73, provider.getPolicyOid());
+            timeStamper.setOption(DigitSign.DIGITSIGN_OPT_TSA_OID, provider.getPolicyOid());
         }
         if (provider.getUseLTV()) {
-            timeStamper.setOption(17, true);
+            timeStamper.setOption(DigitSign.DIGITSIGN_OPT_LTV, true);
         }
     }
 
