@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.adapter.MenuOptionsAdapter;
 import com.belvovio.ddna.controller.adapter.PowerOnSchedulingListAdapter;
@@ -201,20 +202,17 @@ public class AlarmListActivity extends TaskActivity
      */
     private void showPowerOnSchedulingActivity(boolean a_bEdit)
     {
-        // Distinct request codes for add and modify. onActivityResult handles both the same way.
-        int ADD_POWERON_REQUEST         = 135;
-        int MODIFY_POWERON_REQUEST      = 136;
-
         Intent cIntent = new Intent(AlarmListActivity.this, AlarmEditActivity.class);
         // The whole configuration is passed, so the edit screen returns a full updated
         // configuration rather than a single alarm.
         cIntent.putExtra("device_configuration", m_cDeviceConfiguration);
 
+        // Distinct request codes for add and modify. onActivityResult handles both the same way.
         int nRequest;
         if(true == a_bEdit)
         {
             DeviceAlarm cAlarm;
-            nRequest = MODIFY_POWERON_REQUEST;
+            nRequest = Constants.POWERON_SCHEDULING_EDIT_REQUEST;
 
             cAlarm   = (DeviceAlarm) (m_cDeviceConfiguration.getDeviceAlarms()).get(m_nLastSelectedIndex);
             // The "edit" action and the "scheduling" extra tell the edit screen which alarm to
@@ -223,7 +221,7 @@ public class AlarmListActivity extends TaskActivity
             cIntent.putExtra("scheduling",cAlarm);
         }
         else
-            nRequest = ADD_POWERON_REQUEST;
+            nRequest = Constants.POWERON_SCHEDULING_ADD_REQUEST;
 
         startActivityForResult(cIntent, nRequest);
     }

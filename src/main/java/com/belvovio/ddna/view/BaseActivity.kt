@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.belvovio.ddna.Constants
 import com.belvovio.ddna.controller.adapter.MenuOptionsAdapter
 import com.belvovio.ddna.controller.utils.ConfigurationManager
 import com.belvovio.ddna.core.R
@@ -187,9 +188,9 @@ abstract class BaseActivity : AppCompatActivity() {
         }
 
     open fun showMessage(message: String?, error: Boolean) {
-        // All showMessage overloads use request code 139, so onActivityResult cannot tell them
-        // apart by code.
-        startActivityForResult(createIntentForMessage(message, error), 139)
+        // All showMessage overloads use SHOW_MESSAGE_REQUEST_CODE, so onActivityResult cannot tell
+        // them apart by code.
+        startActivityForResult(createIntentForMessage(message, error), Constants.SHOW_MESSAGE_REQUEST_CODE)
     }
 
     fun showMessage(message: String?, error: Boolean, signedFileToShare: String?) {
@@ -198,7 +199,7 @@ abstract class BaseActivity : AppCompatActivity() {
             intent.putExtra("SHARE_SIGNED_FILE", true)
             intent.putExtra("SIGNED_FILE_PATH", signedFileToShare)
         }
-        startActivityForResult(intent, 139)
+        startActivityForResult(intent, Constants.SHOW_MESSAGE_REQUEST_CODE)
     }
 
     fun showMessage(message: String?, timestampedFile: String?, sourceFile: String?) {
@@ -211,7 +212,7 @@ abstract class BaseActivity : AppCompatActivity() {
         if (sourceFile != null) {
             intent.putExtra("TIMESTAMPED_SOURCE_FILE_PATH", sourceFile)
         }
-        startActivityForResult(intent, 139)
+        startActivityForResult(intent, Constants.SHOW_MESSAGE_REQUEST_CODE)
     }
 
     override fun onOptionsItemSelected(item: MenuItem) = when (item.itemId) {

@@ -47,6 +47,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belvovio.ddna.Bit4Application;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.CrashHandler;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.intent.AFirmaSignIntent;
@@ -799,7 +800,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
             case AFIRMA_REQUEST:
                 Logger.debug(LOG_TAG, "PIN REQUEST");
                 if (data != null && data.getExtras() != null) {
-                    if (resultCode == 666) {
+                    if (resultCode == Constants.PIN_SUBMITTED) {
                         String pin = PrefUtils.getCurrentProfile().getPin();
                         final AFirmaSignIntent aFirmaSignIntent = new AFirmaSignIntent();
                         aFirmaSignIntent.signDocument(BrowserActivity.this, data.getStringExtra("input_data"), pin, new SignIntent.OnIntentCompleteListener() {
@@ -905,10 +906,10 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
             /*
              * result of WebViewJavaScriptInterface.signDocument
              * */
-            case 666:
+            case Constants.SIGN_GETPIN:
                 Logger.debug(LOG_TAG, "PIN REQUEST");
                 if (data != null && data.getExtras() != null) {
-                    if (resultCode == 666) {
+                    if (resultCode == Constants.PIN_SUBMITTED) {
                         String callback = data.getExtras().get("callback").toString();
                         String pin = ((Profile) data.getExtras().get("profile")).getPin();
                         final DDNASignIntent ddnaSignIntent = new DDNASignIntent();
@@ -1271,7 +1272,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
                 Intent intent = new Intent(BrowserActivity.this, AuthActivity.class);
                 intent.putExtra(CALLBACK, callback);
                 intent.putExtra(INPUT_DATA, inputData);
-                startActivityForResult(intent, 666);
+                startActivityForResult(intent, Constants.SIGN_GETPIN);
                 BrowserActivity.this.enableActivity(true);
             } else {
                 callJavascriptCallback(callback, getString(R.string.no_profile_found), null);

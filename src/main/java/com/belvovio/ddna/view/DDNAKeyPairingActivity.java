@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.belvovio.android.scardlibrary.manager.PreferencesManager;
 import com.belvovio.bit4signtool.models.CryptokiCertificate;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.BluetoothScanner;
 import com.belvovio.ddna.controller.manager.BluetoothServiceManager;
@@ -115,7 +116,7 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
         }
         // The observer is added and scanning starts only when location permission is already
         // granted; otherwise no discovery reaches this screen from here.
-        if (requestLocationPermissions(129)) {
+        if (requestLocationPermissions(Constants.BLUETOOTH_PERMISSION_REQUEST_CODE)) {
             BluetoothScanner.addObserver(this);
             startScanner();
         }
@@ -135,10 +136,10 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 130 is the AuthActivity launched from deviceStatusChanged; result 666 means
+        // The AuthActivity request is launched from deviceStatusChanged; PIN_SUBMITTED means
         // authentication succeeded and a current profile with a PIN is stored.
-        if (requestCode == 130) {
-            if (resultCode == 666) {
+        if (requestCode == Constants.AUTHENTICATION_REQUEST_CODE) {
+            if (resultCode == Constants.PIN_SUBMITTED) {
                 String pin = null;
                 changeStage(STAGE.PAIRING);
                 findViewById(R.id.progressBar2).setVisibility(View.GONE);
@@ -178,7 +179,7 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
                 // A cancelled authentication clears the configuration and returns to POWER_ON,
                 // where the next discovery event only moves to NEED_PIN without reopening
                 // AuthActivity.
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     PreferencesManager.resetConfiguration(this);
                     changeStage(STAGE.POWER_ON);
                 }
@@ -250,7 +251,7 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
                             PrefUtils.remove("signauthmethod", DDNAKeyPairingActivity.this);
                             PrefUtils.remove("pin", DDNAKeyPairingActivity.this);
                             intent.putExtra("DigitalDNA-", selectedDevice);
-                            startActivityForResult(intent, 130);
+                            startActivityForResult(intent, Constants.AUTHENTICATION_REQUEST_CODE);
                         }
                     });
                 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.PreferencesManager;
 import com.belvovio.ddna.controller.adapter.DeviceConfigurationAdapter;
@@ -54,21 +55,21 @@ public class DeviceConfigurationActivity extends TaskActivity {
                 public void onPowerOnIntervalItem() {
                     Intent intent = new Intent(DeviceConfigurationActivity.this, AlarmListActivity.class);
                     intent.putExtra("device_configuration", deviceConfiguration);
-                    startActivityForResult(intent, 131);
+                    startActivityForResult(intent, Constants.POWERON_SCHEDULING_CONFIG_REQUEST);
                 }
 
                 @Override
                 public void onEnergyProfileItem() {
                     Intent intent = new Intent(DeviceConfigurationActivity.this, EnergyProfileActivity.class);
                     intent.putExtra("device_configuration", deviceConfiguration);
-                    startActivityForResult(intent, 132);
+                    startActivityForResult(intent, Constants.ENERGY_PROFILE_CONFIG_REQUEST);
                 }
 
                 @Override
                 public void onAudioItem() {
                     Intent intent = new Intent(DeviceConfigurationActivity.this, DeviceAudioOptionsActivity.class);
                     intent.putExtra("device_configuration", deviceConfiguration);
-                    startActivityForResult(intent, 133);
+                    startActivityForResult(intent, Constants.DEVICE_AUDIO_CONFIG_REQUEST);
                 }
             });
             ListView listView = findViewById(R.id.listViewSettings);
@@ -146,16 +147,16 @@ public class DeviceConfigurationActivity extends TaskActivity {
         switch (requestCode) {
             // All three editors return the edited configuration in "device_configuration"; a
             // cancelled editor returns no data and the current one is kept.
-            case 131:
-            case 132:
-            case 133:
+            case Constants.POWERON_SCHEDULING_CONFIG_REQUEST:
+            case Constants.ENERGY_PROFILE_CONFIG_REQUEST:
+            case Constants.DEVICE_AUDIO_CONFIG_REQUEST:
                 if (data != null) {
                     if (data.hasExtra("device_configuration")) {
                         setDeviceConfiguration((DeviceConfiguration) data.getSerializableExtra("device_configuration"));
                     }
                 }
                 break;
-            case 139:
+            case Constants.SHOW_MESSAGE_REQUEST_CODE:
                 finish();
                 break;
         }

@@ -79,7 +79,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PIN_REQUEST && resultCode == Constants.PIN_SUBMITTED)
             sign(PrefUtils.getCurrentProfile().getPin());
-        else if (requestCode == 139 && signed)
+        else if (requestCode == Constants.SHOW_MESSAGE_REQUEST_CODE && signed)
             finish();
     }
 

@@ -23,6 +23,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.app.ActivityCompat;
 
 import com.belvovio.bit4signtool.sign.models.SignatureConfiguration;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.PreferencesManager;
 import com.belvovio.ddna.controller.utils.ConfigurationManager;
@@ -386,7 +387,7 @@ public abstract class GraphSignSettingBaseActivity extends TaskActivity {
             displayAddressOutput();
 
             // Log if an address was found.
-            if (resultCode == 0) {
+            if (resultCode == Constants.SUCCESS_RESULT) {
                 Logger.error("Receive", "success");
             }
 
@@ -441,9 +442,8 @@ public abstract class GraphSignSettingBaseActivity extends TaskActivity {
 
     /*Richiesta di abilitare il servizio di geolocalizzazione*/
     private void showEnableGeolocationPopup() {
-        // 2017 is the request code that onActivityResult matches to retry after the settings
-        // dialog.
-        LocationSettingHelper.showLocationSettingDialog(this, 2017);
+        // onActivityResult matches this request code to retry after the settings dialog.
+        LocationSettingHelper.showLocationSettingDialog(this, Constants.REQUEST_CODE_LOCATION_SETTING);
     }
 
     /**
@@ -497,7 +497,7 @@ public abstract class GraphSignSettingBaseActivity extends TaskActivity {
 
         // After the settings dialog the location is tried again only if it is now enabled;
         // otherwise the user is told it could not be detected.
-        if (requestCode == 2017) {
+        if (requestCode == Constants.REQUEST_CODE_LOCATION_SETTING) {
             if (LocationSettingHelper.isLocationEnabled(this)) {
                 getAddress();
             } else

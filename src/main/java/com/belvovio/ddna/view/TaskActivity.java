@@ -23,6 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belvovio.android.librootchecker.RootChecker;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.HomeActivity;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.BluetoothScanner;
@@ -223,12 +224,12 @@ public abstract class TaskActivity extends BaseActivity {
         intent.putExtra("MESSAGE", message);
         intent.putExtra("backtohome", hasBackToHome);
         // With hasBackToHome this activity finishes after launching the message; otherwise it
-        // waits for a result with request code 139, as BaseActivity.showMessage does.
+        // waits for a result with SHOW_MESSAGE_REQUEST_CODE, as BaseActivity.showMessage does.
         if (hasBackToHome) {
             startActivity(intent);
             finish();
         } else {
-            startActivityForResult(intent, 139);
+            startActivityForResult(intent, Constants.SHOW_MESSAGE_REQUEST_CODE);
         }
     }
 
