@@ -233,7 +233,7 @@ public class AlarmListActivity extends TaskActivity
     {
         // No more than two alarms can be added from here: the add button is hidden once two or
         // more alarms exist.
-        m_cAddButton.setVisibility(m_cDeviceConfiguration.getDeviceAlarms().size() >= 2 ? View.INVISIBLE : View.VISIBLE );
+        m_cAddButton.setVisibility(m_cDeviceConfiguration.getDeviceAlarms().size() >= Constants.MAX_POWER_ON_INTERVALS ? View.INVISIBLE : View.VISIBLE );
     }
 
     /**

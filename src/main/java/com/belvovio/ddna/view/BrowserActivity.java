@@ -763,7 +763,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
                 } else
                     webicon.setVisibility(View.GONE);
             }
-        }, 800);
+        }, Constants.GO_BACK_WEBVIEW);
     }
 
     private boolean isMediaProviderSupported() {
@@ -1069,7 +1069,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
             if ((!url.contains("dat=")) && (url.contains("id=")) && (url.contains("format=")))
 
                 if (FileUtils.requestPermissions(this)) {
-                    if (FileUtils.getAvailableFreeSpace() > 209715200L) {
+                    if (FileUtils.getAvailableFreeSpace() > Constants.MINIMUM_FREE_SPACE) {
                         Intent intent = new Intent();
                         if (isMediaProviderSupported()) {
                             intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
@@ -1214,7 +1214,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
         @JavascriptInterface
         public void sign() {
             if (FileUtils.requestPermissions(BrowserActivity.this)) {
-                if (FileUtils.getAvailableFreeSpace() > 209715200L) {
+                if (FileUtils.getAvailableFreeSpace() > Constants.MINIMUM_FREE_SPACE) {
                     openFileBrowser(OPEN_DOCUMENT_FOR_SIGN);
                 } else {
                     showMessage(getString(R.string.low_free_space), true, true);
@@ -1293,7 +1293,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
         Intent intent = new Intent();
 
         long availableSpace = FileUtils.getAvailableFreeSpace();
-        if (availableSpace > 209715200L) {
+        if (availableSpace > Constants.MINIMUM_FREE_SPACE) {
             if (isMediaProviderSupported()) {
                 intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
             } else {

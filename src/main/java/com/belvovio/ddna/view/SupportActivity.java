@@ -151,7 +151,7 @@ public class SupportActivity extends TaskActivity {
         // Back quits only when pressed twice within 2000 ms. The shared timestamp is reset to 0
         // after leaving, then overwritten with the current time on every press, so the next press
         // starts a new window.
-        if(Constants.BACK_PRESSED_TIME + 2000 > System.currentTimeMillis()) {
+        if(Constants.BACK_PRESSED_TIME + Constants.DOUBLE_BACK_PRESS_PERIOD > System.currentTimeMillis()) {
             super.onBackPressed();
             Constants.BACK_PRESSED_TIME = 0;
         }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 
+import com.belvovio.ddna.Constants
 import com.belvovio.ddna.R
 import com.belvovio.ddna.controller.utils.ConfigurationManager
 import com.belvovio.ddna.controller.utils.PrefUtils
@@ -86,7 +87,7 @@ class Utils {
 
                         // Connecting blocks for up to 12 seconds, so this must not run on the main
                         // thread.
-                        huc.connectTimeout = 12000
+                        huc.connectTimeout = Constants.WEB_TIMEOUT
 
                         huc.requestMethod = "HEAD"
 
