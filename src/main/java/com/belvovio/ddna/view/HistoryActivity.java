@@ -99,7 +99,13 @@ public class HistoryActivity extends TaskActivity {
                 // without the system bars showing.
                 historydialog.getWindow().setFlags(LayoutParams.FLAG_NOT_FOCUSABLE, LayoutParams.FLAG_NOT_FOCUSABLE);
                 // Immersive sticky full screen, hiding the system bars
-                historydialog.getWindow().getDecorView().setSystemUiVisibility(4871);
+                historydialog.getWindow().getDecorView().setSystemUiVisibility(
+                        View.SYSTEM_UI_FLAG_LOW_PROFILE
+                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 historydialog.getWindow().clearFlags(LayoutParams.FLAG_NOT_FOCUSABLE);
                 // A failure to show the dialog is logged and swallowed so the list stays usable.
                 try {

@@ -46,9 +46,9 @@ public abstract class TaskPinActivity extends TaskActivity {
                 // header height falls below mid-screen, e.g. 960 < 700 + 300.
                 if (halfWindowMarginTop < (pinTopY + headerHeight) && headerContent.getVisibility() == View.VISIBLE) {
                     ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) linearLayout.getLayoutParams();
-                    // -1 clears the top-to-bottom constraint so the PIN area can move up into the
+                    // Clearing the top-to-bottom constraint lets the PIN area move up into the
                     // space the header frees.
-                    params.topToBottom = -1;
+                    params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                     linearLayout.setLayoutParams(params);
 
                     ObjectAnimator animator = ObjectAnimator.ofFloat(headerContent, "alpha", 1.0f, 0.0f);
