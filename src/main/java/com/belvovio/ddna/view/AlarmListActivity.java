@@ -95,7 +95,7 @@ public class AlarmListActivity extends TaskActivity
                                     {
                                         //  get the correct alarm and save it for restore if
                                         //  delete isn't commited on device
-                                        final DeviceAlarm cAlarm = (DeviceAlarm) m_cDeviceConfiguration.getDeviceAlarms().get(m_nLastSelectedIndex);
+                                        final DeviceAlarm cAlarm = m_cDeviceConfiguration.getDeviceAlarms().get(m_nLastSelectedIndex);
 
                                         //  remove alarm from device configuration list
                                         m_cDeviceConfiguration.removeAlarm(cAlarm);
@@ -214,7 +214,7 @@ public class AlarmListActivity extends TaskActivity
             DeviceAlarm cAlarm;
             nRequest = Constants.POWERON_SCHEDULING_EDIT_REQUEST;
 
-            cAlarm   = (DeviceAlarm) (m_cDeviceConfiguration.getDeviceAlarms()).get(m_nLastSelectedIndex);
+            cAlarm   = m_cDeviceConfiguration.getDeviceAlarms().get(m_nLastSelectedIndex);
             // The "edit" action and the "scheduling" extra tell the edit screen which alarm to
             // change. Add requests send neither.
             cIntent.setAction("edit");

@@ -202,7 +202,7 @@ public class PreviewActivity extends TaskActivity implements OnPageChangeListene
         try {
 
             File oldFile = FileUtils.getFileHandler(getContentResolver().openInputStream(fileUri), FileUtils.getFileName(this, PreviewActivity.fileUri), getApplicationContext());
-            File fileToImport = (File) oldFile.getParentFile();
+            File fileToImport = oldFile.getParentFile();
             boolean isFile = fileToImport.isFile();
             if (isFile) {
 

@@ -180,7 +180,7 @@ class TimestampTypeSelectionActivity: FileInfoBaseActivity() {
             override fun taskCompleted(result: AsyncTaskResult<TimestaperMakerResult>?) {
                 val exception = result?.exception
                 // The result value is only looked at when the task reported no exception
-                val timestampResult = if (exception == null) result?.value as TimestaperMakerResult? else null
+                val timestampResult = if (exception == null) result?.value else null
 
                 if (timestampResult != null) {
                     logEvent(true)
