@@ -214,7 +214,6 @@ public class CustomBottomNavigationBar extends Fragment
     public static int getNavBarItemPositionToEnlight(Activity currentActivity)
     {
         // Returns -1, meaning no item, for any activity.
-        int navBarItemPosition = -1;
-        return navBarItemPosition;
+        return -1;
     }
 }

@@ -140,16 +140,13 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
         // authentication succeeded and a current profile with a PIN is stored.
         if (requestCode == Constants.AUTHENTICATION_REQUEST_CODE) {
             if (resultCode == Constants.PIN_SUBMITTED) {
-                String pin = null;
                 changeStage(STAGE.PAIRING);
                 findViewById(R.id.progressBar2).setVisibility(View.GONE);
                 // The device is reloaded from the stored profile, replacing the one from the
                 // launching intent, because AuthActivity may have updated it.
                 selectedDevice = (DeviceProfile) PrefUtils.getCurrentProfile();
                 selectedDevice.setDeviceConfiguration();
-                pin = PrefUtils.getCurrentProfile().getPin();
-                // Effectively final copy so the anonymous listener below can capture the PIN.
-                String finalPin = pin;
+                final String pin = PrefUtils.getCurrentProfile().getPin();
                 BluetoothDevice servizioBluetooth = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(selectedDevice.getAddress());
                 // Bonding is only attempted for an unbonded device; an already bonded or bonding
                 // device goes straight to reading certificates.
@@ -160,7 +157,7 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
                         public void taskCompleted(AsyncTaskResult<Boolean> result) {
                             Exception ex = result.getException();
                             if (null == ex && result.getValue()) {
-                                getCertificates(finalPin);
+                                getCertificates(pin);
                             } else {
                                 // Any pairing failure clears the stored configuration before
                                 // closing, so no half-configured device remains.

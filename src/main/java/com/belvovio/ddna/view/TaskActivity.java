@@ -262,8 +262,7 @@ public abstract class TaskActivity extends BaseActivity {
 
     //Controlla che il profilo sia configurato
     public boolean isProfileConfigured() {
-        boolean profileConfigured = !PrefUtils.loadProfiles().isEmpty();
-        return profileConfigured;
+        return !PrefUtils.loadProfiles().isEmpty();
     }
 
     public void onScannerServiceConnected() {
