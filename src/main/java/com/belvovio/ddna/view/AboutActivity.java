@@ -17,8 +17,8 @@ import java.io.InputStreamReader;
 
 public class AboutActivity extends TaskActivity {
 
-    public void setupHeader(boolean showPowerOptions) {
-        super.setupHeader(showPowerOptions);
+    public void setupHeader(boolean showBackButton) {
+        super.setupHeader(showBackButton);
     }
 
     @Override

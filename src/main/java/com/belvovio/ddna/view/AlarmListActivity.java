@@ -36,12 +36,12 @@ public class AlarmListActivity extends TaskActivity
 
     /**
      * Sets up the activity header.
-     * @param a_YesNo
+     * @param showBackButton
      */
     @Override
-    public void setupHeader(boolean a_YesNo)
+    public void setupHeader(boolean showBackButton)
     {
-        super.setupHeader(a_YesNo);
+        super.setupHeader(showBackButton);
     }
 
     /**

@@ -1115,14 +1115,14 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
             return;
         }
 
-        String data3;
+        String callbackArgument;
 
         if (callback.equals("result_sign_callback"))
-            data3 = (null == errorCode) ? "{}" : "{\"error_code\":" + JSONObject.quote(errorCode) + ",\"data\":" + JSONObject.quote(null == data ? "" : data) + "}";
+            callbackArgument = (null == errorCode) ? "{}" : "{\"error_code\":" + JSONObject.quote(errorCode) + ",\"data\":" + JSONObject.quote(null == data ? "" : data) + "}";
         else
-            data3 = "{\"error\":" + JSONObject.quote(null == errorCode ? "" : errorCode) +
+            callbackArgument = "{\"error\":" + JSONObject.quote(null == errorCode ? "" : errorCode) +
                     ",\"data\":" + JSONObject.quote(null == data ? "" : data) + "}";
-        final String js = "javascript:(function() { var callback = " + callback + ";callback(" + JSONObject.quote(data3) + ");})()";
+        final String js = "javascript:(function() { var callback = " + callback + ";callback(" + JSONObject.quote(callbackArgument) + ");})()";
         Logger.error("callJavascriptCallback", js);
         loadJs(js);
 

@@ -91,8 +91,8 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
     }
 
     @Override
-    public void setupHeader(boolean isHome) {
-        super.setupHeader(isHome);
+    public void setupHeader(boolean showBackButton) {
+        super.setupHeader(showBackButton);
     }
 
     @Override
@@ -147,10 +147,10 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
                 selectedDevice = (DeviceProfile) PrefUtils.getCurrentProfile();
                 selectedDevice.setDeviceConfiguration();
                 final String pin = PrefUtils.getCurrentProfile().getPin();
-                BluetoothDevice servizioBluetooth = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(selectedDevice.getAddress());
+                BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(selectedDevice.getAddress());
                 // Bonding is only attempted for an unbonded device; an already bonded or bonding
                 // device goes straight to reading certificates.
-                if (servizioBluetooth.getBondState() == BluetoothDevice.BOND_NONE) {
+                if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_NONE) {
                     PairingTask pairingTask = new PairingTask(this, getString(R.string.pairing_in_progress));
                     pairingTask.setTaskCompletedListener(new CryptokiAsyncTask.OnTaskCompletedListener<Boolean>() {
                         @Override
@@ -168,7 +168,7 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
                             }
                         }
                     });
-                    pairingTask.execute(servizioBluetooth.getName());
+                    pairingTask.execute(bluetoothDevice.getName());
                 } else {
                     getCertificates(pin);
                 }

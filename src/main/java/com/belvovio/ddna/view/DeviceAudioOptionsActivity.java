@@ -23,8 +23,8 @@ public class DeviceAudioOptionsActivity extends TaskActivity {
     private DeviceConfiguration deviceConfiguration;
 
     @Override
-    public void setupHeader(boolean isHome) {
-        super.setupHeader(isHome);
+    public void setupHeader(boolean showBackButton) {
+        super.setupHeader(showBackButton);
     }
 
     @Override

@@ -25,8 +25,8 @@ public class DeviceConfigurationActivity extends TaskActivity {
     private DeviceConfigurationAdapter adapter;
 
     @Override
-    public void setupHeader(boolean isHome) {
-        super.setupHeader(isHome);
+    public void setupHeader(boolean showBackButton) {
+        super.setupHeader(showBackButton);
     }
 
     @Override
@@ -36,11 +36,11 @@ public class DeviceConfigurationActivity extends TaskActivity {
         injectTabBar(R.id.bottom_navigation, true);
         setupHeader(true);
         BluetoothDeviceInfo info = PreferencesManager.getCurrentDevice();
-        TextView firmwareTextView = this.findViewById(R.id.device_name);
-        TextView versionTextView = this.findViewById(R.id.device_address);
+        TextView deviceNameTextView = this.findViewById(R.id.device_name);
+        TextView deviceAddressTextView = this.findViewById(R.id.device_address);
         if (info != null) {
-            firmwareTextView.setText(info.getName());
-            versionTextView.setText(info.getAddress());
+            deviceNameTextView.setText(info.getName());
+            deviceAddressTextView.setText(info.getAddress());
         }
         // Without a stored device only an error is shown; the adapter stays null and no read is
         // started.

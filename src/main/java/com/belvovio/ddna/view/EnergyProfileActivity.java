@@ -33,8 +33,8 @@ public class EnergyProfileActivity extends TaskActivity {
     private Fragment fragment;
 
     @Override
-    public void setupHeader(boolean preAuthentication) {
-        super.setupHeader(preAuthentication);
+    public void setupHeader(boolean showBackButton) {
+        super.setupHeader(showBackButton);
     }
 
     @Override
@@ -65,11 +65,10 @@ public class EnergyProfileActivity extends TaskActivity {
 
                 actionMenu = showModalDialog(EnergyProfileActivity.this.getString(R.string.choose_energy_profile), options, null, new MenuOptionsAdapter.OnOptionClickedListener() {
                     @Override
-                    public void onOptionClicked(View view, int position) {
-                        // The switch matches on string resource ids, not list indexes, so the
-                        // options adapter must report the clicked option's resource id as
-                        // position; an unmatched value leaves the profile unchanged.
-                        switch (position) {
+                    public void onOptionClicked(View view, int textId) {
+                        // The options adapter reports the clicked option's string resource id,
+                        // not its list index; an unmatched value leaves the profile unchanged.
+                        switch (textId) {
                             case R.string.energy_profile_occasional_detailed:
                                 deviceConfiguration.setEnergyProfile(new OccasionalEnergyProfile());
                                 break;

@@ -59,10 +59,10 @@ public class EnergyProfileCustomFragment extends Fragment {
                     // the unit chooser opens.
                     actionMenu = ((TaskActivity)getActivity()).showModalDialog(EnergyProfileCustomFragment.this.getString(R.string.choose_unit_of_measure), options, null, new MenuOptionsAdapter.OnOptionClickedListener() {
                         @Override
-                        public void onOptionClicked(View view, int position) {
-                            // The option position is a string resource id; anything other than
+                        public void onOptionClicked(View view, int textId) {
+                            // textId is the option's string resource id; anything other than
                             // minutes counts as hours.
-                            adapter.setUnit((position == R.string.minutes) ? EnergyProfileCustomAdapter.UNIT.MINUTES : EnergyProfileCustomAdapter.UNIT.HOURS);
+                            adapter.setUnit((textId == R.string.minutes) ? EnergyProfileCustomAdapter.UNIT.MINUTES : EnergyProfileCustomAdapter.UNIT.HOURS);
                             actionMenu.dismiss();
                         }
                     });

@@ -140,8 +140,8 @@ public class HistoryActivity extends TaskActivity {
     }
 
 
-    public void setupHeader(boolean flagHideButton) {
-        super.setupHeader(flagHideButton);
+    public void setupHeader(boolean showBackButton) {
+        super.setupHeader(showBackButton);
     }
 
     /**

@@ -37,8 +37,8 @@ public class KeyboardEditText extends AppCompatEditText {
     public void setOpenListener() {
         setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b)
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus)
                     showHideKeyboardListener.onShowKeyboard();
             }
         });

@@ -15,8 +15,8 @@ import com.belvovio.ddna.controller.utils.FontUtils;
 
 public class SupportActivity extends TaskActivity {
     @Override
-    public void setupHeader(boolean setupHeaderBackground) {
-        super.setupHeader(setupHeaderBackground);
+    public void setupHeader(boolean showBackButton) {
+        super.setupHeader(showBackButton);
     }
 
 

@@ -29,18 +29,18 @@ public abstract class TaskPinActivity extends TaskActivity {
             public void onShowKeyboard() {
                 // Integer division happens before the float conversion: 1921 px gives 960.0.
                 float halfWindowMarginTop = getResources().getDisplayMetrics().heightPixels / 2;
-                int[] location = new int[2];
+                int[] headerLocation = new int[2];
 
                 final View headerContent = findViewById(R.id.header_content);
-                headerContent.getLocationOnScreen(location);
-                int headerY = location[1];
+                headerContent.getLocationOnScreen(headerLocation);
+                int headerY = headerLocation[1];
                 int headerHeight = headerContent.getHeight();
                 int headerYEndAbs = headerHeight + headerY;
 
-                int[] location2 = new int[2];
+                int[] pinAreaLocation = new int[2];
                 final View linearLayout = findViewById(R.id.linear_layout);
-                linearLayout.getLocationOnScreen(location2);
-                int pinTopY = location2[1];
+                linearLayout.getLocationOnScreen(pinAreaLocation);
+                int pinTopY = pinAreaLocation[1];
 
                 // The header is hidden only when it is visible and the PIN area's top plus the
                 // header height falls below mid-screen, e.g. 960 < 700 + 300.

@@ -80,7 +80,7 @@ class ResetPinActivity : TaskPinActivity() {
         findViewById<TextView>(R.id.pinConstraints).text = profile.pinConstraintsDescription()
 
         // Defining the behavior of the reset PIN button when it must be disabled and when it must be enabled based on the user input.
-        val watcher1: TextWatcher = object : TextWatcher {
+        val formWatcher: TextWatcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable) {}
             override fun beforeTextChanged(
                 s: CharSequence,
@@ -95,9 +95,9 @@ class ResetPinActivity : TaskPinActivity() {
             }
         }
         // One watcher is shared by all three fields, so any edit re-evaluates the whole form.
-        findViewById<TextInputEditText>(R.id.otp_input).addTextChangedListener(watcher1)
-        findViewById<TextInputEditText>(R.id.new_pin_input).addTextChangedListener(watcher1)
-        findViewById<TextInputEditText>(R.id.renew_pin_input).addTextChangedListener(watcher1)
+        findViewById<TextInputEditText>(R.id.otp_input).addTextChangedListener(formWatcher)
+        findViewById<TextInputEditText>(R.id.new_pin_input).addTextChangedListener(formWatcher)
+        findViewById<TextInputEditText>(R.id.renew_pin_input).addTextChangedListener(formWatcher)
         // A tap on the content area closes the keyboard, but only when it looks open.
         findViewById<View>(android.R.id.content).setOnClickListener {
             val r = Rect()
