@@ -20,11 +20,11 @@ class TimestampProviderDataSourceImpl(context: Context) : TimestampProviderDataS
     private val gson: Gson = GsonBuilder().create()
 
     override fun getAll(): List<TimestampProviderModel> {
-        val jsonP = deserializeProviders()
+        val storedJson = readProvidersJson()
         var providers: List<TimestampProviderModel>? = null
         // No stored value yields an empty list; stored JSON that parses to null is also mapped to
         // empty.
-        if (jsonP != null) providers = gson.fromJson(jsonP, object : TypeToken<List<TimestampProviderModel>>(){}.type)
+        if (storedJson != null) providers = gson.fromJson(storedJson, object : TypeToken<List<TimestampProviderModel>>(){}.type)
         return providers ?: emptyList()
     }
 
@@ -38,7 +38,7 @@ class TimestampProviderDataSourceImpl(context: Context) : TimestampProviderDataS
 
     }
 
-    private fun deserializeProviders(): String? {
+    private fun readProvidersJson(): String? {
         return preferences.getString(PROVIDERS, null)
     }
 
