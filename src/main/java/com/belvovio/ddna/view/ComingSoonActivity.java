@@ -18,7 +18,7 @@ public class ComingSoonActivity extends TaskActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Layout id as it stands. The page has no behaviour beyond the shared tab bar.
+        // The page has no behaviour beyond the shared tab bar.
         setContentView(R.layout.activity_coming_soon_moict);
 
         injectTabBar(R.id.bottom_navigation, true);

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShowMessageActivityTest {
 
-    /** DeviceConfigurationActivity with no stored key: the error shows and OK brings the caller back to finish (ui.md D-2). */
+    /** DeviceConfigurationActivity with no stored key: the error shows and OK brings the caller back to finish. */
     @Test
     public void anErrorIsShownAndOkReturnsToTheCallersRequest() {
         DeviceConfigurationActivity caller = Robolectric.buildActivity(DeviceConfigurationActivity.class).setup().get();
