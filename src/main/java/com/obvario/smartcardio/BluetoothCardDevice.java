@@ -38,8 +38,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
 
     private boolean ready;
     /**
-     * Holds all zeros unless filled outside the code shown. It is used to decrypt responses of
-     * type 1.
+     * Always all zeros: nothing sets it. It is used to decrypt responses of type 1.
      */
     private byte[] sessionKey = new byte[16];
 
@@ -48,7 +47,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
     }
 
     @Override
-    void connect(long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    void connect(long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         // Connects only from state 0. In any other state the call does nothing, so the existing
         // sequence numbers and buffers are kept.
         if (getState() == 0) {
@@ -85,8 +84,9 @@ class BluetoothCardDevice extends BluetoothReaderBase {
 
     @Override
     byte[] control(int controlCode, byte[] contents, int offset, int length, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         byte[] response;
+        byte[] responseData;
 
         switch (controlCode) {
         // This and 4000 have the same layout. A data frame is sent and the reply is expected to
@@ -102,11 +102,11 @@ class BluetoothCardDevice extends BluetoothReaderBase {
                     (byte) 0xD0, timeout);
 
             // Trim the response
-            byte[] inBufferSize = new byte[response.length - 5];
-            System.arraycopy(response, 4, inBufferSize, 0,
-                    inBufferSize.length);
+            responseData = new byte[response.length - 5];
+            System.arraycopy(response, 4, responseData, 0,
+                    responseData.length);
 
-            return inBufferSize;
+            return responseData;
         case 4000:
             DebugLog.trace();
 
@@ -116,11 +116,11 @@ class BluetoothCardDevice extends BluetoothReaderBase {
                     (byte) 0x54, timeout);
 
             // Trim the response
-            byte[] outBufferSize = new byte[response.length - 5];
-            System.arraycopy(response, 4, outBufferSize, 0,
-                    outBufferSize.length);
+            responseData = new byte[response.length - 5];
+            System.arraycopy(response, 4, responseData, 0,
+                    responseData.length);
 
-            return outBufferSize;
+            return responseData;
         default:
             throw new IllegalArgumentException("Invalid control code: " +
                     controlCode);
@@ -130,12 +130,12 @@ class BluetoothCardDevice extends BluetoothReaderBase {
 
     @Override
     byte[] getAtr(int type, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         return null;
     }
 
     @Override
-    byte[] transceive(byte[] contents,int offset,int length, long timeout) throws ReaderException2,
+    byte[] transceive(byte[] contents,int offset,int length, long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException{
         return null;
     }
@@ -146,7 +146,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
     }
 
     @Override
-    int selectProtocol(int preferredProtocols, long timeout) throws ReaderException2,
+    int selectProtocol(int preferredProtocols, long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException {
         return 0;
     }
@@ -184,7 +184,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
             if (notifyCharacteristic != null) {
                 try {
                     setNotification(notifyCharacteristic, false, 5000);
-                } catch (ReaderException2 e) {
+                } catch (BluetoothReaderException e) {
                     // Ignored
                     e.getMessage();
                     DebugLog.trace();
@@ -285,7 +285,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
     }
 
     final byte[] sendCommandWithValue(byte select, byte polarity, int limit, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.trace();
 
         // Set request data
@@ -325,7 +325,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
         }
     }
 
-    final void powerDown(long timeout) throws ReaderException2,
+    final void powerDown(long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException {
         DebugLog.trace();
 
@@ -347,7 +347,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
     }
 
     final byte[] transmitSecure(byte[] contents,int offset,int length, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.trace();
 
         // Send command frame
@@ -379,7 +379,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
     }
 
     final byte[] requestAts(byte slot, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.trace();
 
         // Set request data
@@ -417,7 +417,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
     }
 
     final void activateFlow(byte slot, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.trace();
 
         // Set request data
@@ -445,7 +445,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
 
     final byte[] transmitWithPrefix(byte slot,
             byte[] contents, int offset, int length, long timeout)
-                    throws ReaderException2, InterruptedException, TimeoutException {
+                    throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.trace();
 
         // Set request data
@@ -482,7 +482,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
     }
 
     final void setProtocol(byte slot, ProtocolSelection params, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.trace();
 
         // Set request data
@@ -497,18 +497,18 @@ class BluetoothCardDevice extends BluetoothReaderBase {
                 (parameters.getFi() << 4));
 
         if (protocol == 1) {
-            Protocol1Parameters p1Parameters = params.getProtocol1Parameters();
+            Protocol1Parameters p1Parameters = params.getT0Parameters();
 
             data[2] = 0;
-            data[3] = (byte)params.getPpsIndex();
+            data[3] = (byte)params.getGuardTime();
             data[4] = (byte)p1Parameters.getParameterByte();
         } else if (protocol == 2) {
-            CardParameters cardParameters = params.getProtocol2Parameters();
+            CardParameters cardParameters = params.getT1Parameters();
 
             data[2] = 1;
-            data[3] = (byte)params.getPpsIndex();
-            data[4] = (byte)((cardParameters.getFactor() << 4) |
-                    cardParameters.getDivisor());
+            data[3] = (byte)params.getGuardTime();
+            data[4] = (byte)((cardParameters.getBwi() << 4) |
+                    cardParameters.getCwi());
         } else {
             throw new IllegalArgumentException("Invalid selected protocol");
         }
@@ -531,7 +531,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
     }
 
     private byte[] sendFrame(byte[] frame, byte expectedFrameType, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         byte[] response = null;
 
         if (getState() != 2) {
@@ -694,7 +694,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
 
             try {
                 AesCipher.decryptAes(sessionKey, response, 5, encDataLen, decryptedData, 0);
-            } catch (GeneralSecurityException localGeneralSecurityException) {
+            } catch (GeneralSecurityException e) {
                 DebugLog.trace();
                 throw new TransportException("Response decryption failed");
             }
@@ -755,7 +755,7 @@ class BluetoothCardDevice extends BluetoothReaderBase {
         buffer = new byte[bufferSize];
 
         buffer[0] = header;
-        buffer[1] = (byte) sequence;
+        buffer[1] = sequence;
         buffer[2] = (byte)(length >> 8);
         buffer[3] = (byte)(length);
 

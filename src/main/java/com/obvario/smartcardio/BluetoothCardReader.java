@@ -138,7 +138,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
         settings.setSupportedProtocols(3);
         settings.setCardState(0);
         settings.setDefaultClock(4800);
-        settings.setMaximumClock(12903);
+        settings.setDataRate(12903);
 
         settings.setMaximumDataRate(600000);
     }
@@ -149,7 +149,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      *
      */
     @Override
-    final void initialize(long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    final void initialize(long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
 
         // A full rebuild only happens from the disconnected state. An already connected reader
         // only re-runs authentication if it is not yet authenticated.
@@ -356,7 +356,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      */
     @Override
     final byte[] powerOn(int action, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         byte[] atr = null;
         // Every power action discards the ATR and negotiated parameters of the previous session
         // before new ones are applied.
@@ -425,7 +425,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      */
     @Override
     final int selectProtocol(int preferredProtocols, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         int supportedProtocols = settings.getSupportedProtocols();
 
         // Checked against the reader first, then against the protocols the card announced in its
@@ -453,8 +453,8 @@ final class BluetoothCardReader extends BluetoothReaderBase {
 
         if (setParametersSupported) {
             Outcome outcome = Outcome.PENDING;
-            // The parameter set from the ATR is reused across retries. Its mode is cleared after
-            // one failed attempt.
+            // The parameter set from the ATR is reused across retries. Its retry flag is cleared
+            // after one failed attempt.
             ProtocolParameters settingsHistory = transactionState.getProtocolParameters();
 
             while (outcome == Outcome.PENDING) {
@@ -468,7 +468,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
                     // Try sending PPS
                     sendProtocolParameters(timeout);
                     outcome = Outcome.SUCCESS;
-                } catch (ReaderException2 | TimeoutException e) {
+                } catch (BluetoothReaderException | TimeoutException e) {
                     outcome = Outcome.FAILURE;
                 }
 
@@ -477,13 +477,13 @@ final class BluetoothCardReader extends BluetoothReaderBase {
                     transactionState.setFi(settingsHistory.getFi());
 
                 } else {
-                    // With mode already 0 there is no fallback left, so the loop ends with outcome
-                    // FAILURE.
-                    if (settingsHistory.getMode() == 0) {
+                    // With the retry flag already 0 there is no fallback left, so the loop ends
+                    // with outcome FAILURE.
+                    if (settingsHistory.getRetries() == 0) {
                         break;
                     } else {
-                        // Clear the mode
-                        settingsHistory.setMode(0);
+                        // Clear the retry flag
+                        settingsHistory.setRetries(0);
 
                         // Power the card again and retry
                         try {
@@ -492,7 +492,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
                             // the loop ends with FAILURE.
                             power(1);
                             outcome = Outcome.PENDING;
-                        } catch (ReaderException2 | TimeoutException e) {
+                        } catch (BluetoothReaderException | TimeoutException e) {
                             outcome = Outcome.FAILURE;
                         }
                     }
@@ -529,7 +529,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      */
     @Override
     final byte[] transmitApdu(byte[] data, int offset, int length, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         // Firmware that supports chunked transfer always uses it, even for short APDUs.
         if (extendedApduSupported) {
             return transmitExtendedApdu(data, offset, length, timeout);
@@ -562,7 +562,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      */
     @Override
     final byte[] control(int controlCode, byte[] data, int offset, int length, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         byte[] responseData = null;
 
         switch (controlCode) {
@@ -726,7 +726,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
             if (batteryLevelCharacteristic != null) {
                 try {
                     setNotification(batteryLevelCharacteristic, false, 5000);
-                } catch (ReaderException2 e) {
+                } catch (BluetoothReaderException e) {
                     DebugLog.log();
                 } catch (InterruptedException | TimeoutException e) {
                     DebugLog.log();
@@ -737,7 +737,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
             if (responseCharacteristic != null) {
                 try {
                     setNotification(responseCharacteristic, false, 5000);
-                } catch (ReaderException2 e) {
+                } catch (BluetoothReaderException e) {
                     DebugLog.log();
                 } catch (InterruptedException | TimeoutException e) {
                     DebugLog.log();
@@ -748,7 +748,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
             if (statusCharacteristic != null) {
                 try {
                     setNotification(statusCharacteristic, false, 5000);
-                } catch (ReaderException2 e) {
+                } catch (BluetoothReaderException e) {
                     DebugLog.log();
                 } catch (InterruptedException | TimeoutException e) {
                     DebugLog.log();
@@ -870,10 +870,9 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      *
      */
     private byte[] decryptFrame(byte[] encryptedFrame) {
-        byte[] encData = encryptedFrame;
         // For example, a 36-byte frame carries 32 encrypted bytes between the 3-byte header and
         // the checksum.
-        int encDataLen = encData.length - 3 - 1; // Without the header and the checksum
+        int encDataLen = encryptedFrame.length - 3 - 1; // Without the header and the checksum
 
         if (encDataLen < 3) {
             DebugLog.log();
@@ -883,7 +882,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
         byte[] decData = new byte[encDataLen];
 
         try {
-            AesCipher.decryptAes(sessionKey, encData, 3, encDataLen, decData, 0);
+            AesCipher.decryptAes(sessionKey, encryptedFrame, 3, encDataLen, decData, 0);
         } catch (GeneralSecurityException e) {
             DebugLog.log();
             return null;
@@ -912,7 +911,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      *          the maximum time to wait.
      *
      */
-    private void sendPing(long timeout) throws ReaderException2, InterruptedException,
+    private void sendPing(long timeout) throws BluetoothReaderException, InterruptedException,
             TimeoutException {
         DebugLog.log();
         byte[] resp = buildFrame(typePing, null , 0, 0);
@@ -936,7 +935,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      *
      */
     private byte[] transmitExtendedApdu(byte[] data, int offset, int length, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         // Send the command in parts
         ApduChunk cmdChunk = new ApduChunk();
         // Command chunks carry at most 256 bytes of APDU. A longer APDU is flagged as the first
@@ -1045,7 +1044,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      *
      */
     private ApduChunk exchangeChunk(ApduChunk cmdChunk, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.log();
         // Chunk layout: one flag byte followed by up to 256 data bytes.
         int length = cmdChunk.length + 1;
@@ -1093,7 +1092,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      *          the maximum time to wait.
      *
      */
-    private void sendProtocolParameters(long timeout) throws ReaderException2, InterruptedException,
+    private void sendProtocolParameters(long timeout) throws BluetoothReaderException, InterruptedException,
             TimeoutException {
         DebugLog.log();
 
@@ -1154,7 +1153,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
      *          the maximum time to wait for a response.
      *
      */
-    private byte[] sendCommand(byte[] req, byte respType, long timeout) throws ReaderException2,
+    private byte[] sendCommand(byte[] req, byte respType, long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException {
         // Both checks run before the encryption step, so nothing is written over a broken link.
         if (getConnectionState() != BluetoothGatt.STATE_CONNECTED) {
@@ -1209,7 +1208,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
                         int errorCode = -1;
 
                         if (resp.length > 3) {
-                            errorCode = (int) (resp[3] & 0xff);
+                            errorCode = resp[3] & 0xff;
                         }
 
                         throw new ReaderErrorException(errorCode);
@@ -1217,7 +1216,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
 
                     done = true;
                 } else if (respTypeMasked == typeWaitTimeExtension && resp.length > 4) {
-                    long nTimes = (long) (resp[4] & 0xff);
+                    long nTimes = resp[4] & 0xff;
 
                     if (nTimes > 0) {
                         optionalTimeout = nTimes * timeout;
@@ -1298,7 +1297,7 @@ final class BluetoothCardReader extends BluetoothReaderBase {
     private void parseVersion(String version) {
         DebugLog.log();
 
-        String major[] = {
+        String versionParts[] = {
                 "",
                 ""
         };
@@ -1314,15 +1313,15 @@ final class BluetoothCardReader extends BluetoothReaderBase {
                 if (chr == '.') {
                     sepCount++;
                 } else if (chr >= '0' && chr <= '9') {
-                    major[sepCount] += chr;
+                    versionParts[sepCount] += chr;
                 }
             } else {
                 break;
             }
         }
 
-        int majorVer = major[0].isEmpty() ? 0 : Integer.parseInt(major[0]);
-        minor = major[1].isEmpty() ? 0 : Integer.parseInt(major[1]);
+        int majorVer = versionParts[0].isEmpty() ? 0 : Integer.parseInt(versionParts[0]);
+        minor = versionParts[1].isEmpty() ? 0 : Integer.parseInt(versionParts[1]);
 
         DebugLog.log();
         DebugLog.log();

@@ -22,7 +22,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
     private static final UUID DEFAULT_SERVICE_UUID = UUID.fromString("");
     private static final UUID DEFAULT_COMMAND_UUID = UUID.fromString("");
     private static final UUID DEFAULT_RESPONSE_UUID = UUID.fromString("");
-    static final UUID[] SUPPORTED_SERVICE_UUIDS;
+    static final UUID[] SUPPORTED_SERVICE_UUIDS = new UUID[]{DEFAULT_SERVICE_UUID};
     private BluetoothGattCharacteristic versionCharacteristic;
     private BluetoothGattCharacteristic controlCharacteristic;
     private BluetoothGattCharacteristic commandCharacteristic;
@@ -57,7 +57,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
     }
 
     @Override
-    final void initialize(long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    final void initialize(long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         if (this.getConnectionState() == 0) {
             this.versionCharacteristic = null;
             this.controlCharacteristic = null;
@@ -100,7 +100,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
             try {
                 version = new String(this.versionCharacteristic.getValue(), "UTF-8");
             }
-            catch (UnsupportedEncodingException unsupportedEncodingException) {
+            catch (UnsupportedEncodingException e) {
             }
             DebugLog.debug();
             this.parseVersion(version);
@@ -122,7 +122,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
         try {
             AesCipher.decryptAes(masterKey, response, 5, 16, readerRandom, 0);
         }
-        catch (GeneralSecurityException generalSecurityException) {
+        catch (GeneralSecurityException e) {
             DebugLog.debug();
         }
         SecureRandom random = new SecureRandom();
@@ -134,7 +134,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
         try {
             AesCipher.decryptAes(masterKey, challenge, 0, 32, command, 5);
         }
-        catch (GeneralSecurityException generalSecurityException) {
+        catch (GeneralSecurityException e) {
             DebugLog.debug();
         }
         command[0] = -32;
@@ -150,7 +150,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
         try {
             AesCipher.decryptAes(masterKey, response, 5, 16, decrypted, 0);
         }
-        catch (GeneralSecurityException generalSecurityException) {
+        catch (GeneralSecurityException e) {
             DebugLog.debug();
         }
         if (!Arrays.equals(hostRandom, decrypted)) throw new TransportException("Authentication failed");
@@ -183,8 +183,8 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
     }
 
     @Override
-    final byte[] powerOn(int action, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
-        this.card.reset();
+    final byte[] powerOn(int action, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
+        this.transactionState.reset();
         switch (action) {
             case 0: {
                 this.sendPing(timeout);
@@ -208,9 +208,9 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
                 if (atrLength <= 0) throw new CardNotRespondingException("Card is not responding to a reset");
                 byte[] atr = new byte[atrLength];
                 System.arraycopy(response, 7, atr, 0, atrLength);
-                this.card.setAtr(atr.clone());
+                this.transactionState.setAtr(atr.clone());
                 synchronized (this.terminalInfo) {
-                    this.card.updateState();
+                    this.transactionState.applyAtr();
                     return atr;
                 }
             }
@@ -221,22 +221,22 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
     }
 
     @Override
-    final int setProtocol(int protocols, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    final int setProtocol(int protocols, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         if ((this.terminalInfo.getProtocols() & protocols) == 0) throw new ProtocolMismatchException("Preferred protocols does not match with the terminal");
-        if ((protocols & 2) != 0 && (this.card.getSupportedProtocols() & 2) != 0) {
-            this.card.setActiveProtocol(2);
+        if ((protocols & 2) != 0 && (this.transactionState.getSupportedProtocols() & 2) != 0) {
+            this.transactionState.setActiveProtocol(2);
         } else {
-            if ((protocols & 1) == 0 || (this.card.getSupportedProtocols() & 1) == 0) throw new ProtocolMismatchException("Preferred protocols does not match with the card");
-            this.card.setActiveProtocol(1);
+            if ((protocols & 1) == 0 || (this.transactionState.getSupportedProtocols() & 1) == 0) throw new ProtocolMismatchException("Preferred protocols does not match with the card");
+            this.transactionState.setActiveProtocol(1);
         }
         synchronized (this.terminalInfo) {
             this.terminalInfo.setState(6);
         }
-        return this.card.getActiveProtocol();
+        return this.transactionState.getActiveProtocol();
     }
 
     @Override
-    final byte[] transceive(byte[] apdu, int offset, int length, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    final byte[] transceive(byte[] apdu, int offset, int length, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         if (this.extendedApduSupported) {
             return this.transceiveExtended(apdu, offset, length, timeout);
         }
@@ -249,7 +249,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
     }
 
     @Override
-    final byte[] control(int controlCode, byte[] command, int offset, int length, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    final byte[] control(int controlCode, byte[] command, int offset, int length, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         if (controlCode != 3500) throw new IllegalArgumentException("Invalid control code: " + controlCode);
         return this.sendSecureCommand(command, offset, length, timeout);
     }
@@ -334,8 +334,8 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
             try {
                 this.setNotification(bluetoothGattCharacteristic, false, 5000L);
             }
-            catch (ReaderException2 readerException2) {
-                readerException2.getMessage();
+            catch (BluetoothReaderException e) {
+                e.getMessage();
                 DebugLog.debug();
             }
             catch (InterruptedException | TimeoutException exception) {
@@ -348,8 +348,8 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
             try {
                 this.setNotification(bluetoothGattCharacteristic, false, 5000L);
             }
-            catch (ReaderException2 readerException2) {
-                readerException2.getMessage();
+            catch (BluetoothReaderException e) {
+                e.getMessage();
                 DebugLog.debug();
             }
             catch (InterruptedException | TimeoutException exception) {
@@ -381,7 +381,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
             try {
                 this.responseBuffer.write(fragment);
             }
-            catch (IOException iOException) {
+            catch (IOException e) {
                 DebugLog.debug();
             }
             remaining = this.expectedFragments;
@@ -399,7 +399,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
             try {
                 this.responseBuffer.write(fragment);
             }
-            catch (IOException iOException) {
+            catch (IOException e) {
                 DebugLog.debug();
             }
             return true;
@@ -411,7 +411,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
                 this.responseBuffer.write(fragment);
                 return false;
             }
-            catch (IOException iOException) {
+            catch (IOException e) {
                 DebugLog.debug();
                 return false;
             }
@@ -420,13 +420,13 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
         return false;
     }
 
-    private void sendPing(long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    private void sendPing(long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.debug();
         byte[] frame = buildFrame((byte) 99, (byte) 0, this.sequenceNumber++, (byte) 0, null, 0, 0);
         this.sendFrame(frame, (byte) -127, timeout);
     }
 
-    private byte[] transceiveExtended(byte[] apdu, int offset, int length, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    private byte[] transceiveExtended(byte[] apdu, int offset, int length, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         int chunkLength = length;
         byte mode = 0;
         if (length > 256) {
@@ -467,7 +467,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
                 try {
                     stream.write(response.data);
                 }
-                catch (IOException iOException) {
+                catch (IOException e) {
                     DebugLog.debug();
                 }
             }
@@ -485,7 +485,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
         }
     }
 
-    private AesCipher sendChunk(AesCipher aesCipher, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    private AesCipher sendChunk(AesCipher aesCipher, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.debug();
         byte[] frame = buildFrame((byte) 111, (byte) 0, this.sequenceNumber++, aesCipher.mode, aesCipher.data, aesCipher.offset, aesCipher.length);
         frame = this.sendFrame(frame, (byte) -128, timeout);
@@ -497,7 +497,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
         return result;
     }
 
-    private byte[] sendSecureCommand(byte[] command, int offset, int length, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    private byte[] sendSecureCommand(byte[] command, int offset, int length, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         DebugLog.debug();
         byte[] frame = buildFrame((byte) 107, (byte) 0, this.sequenceNumber++, (byte) 0, command, offset, length);
         frame = this.sendFrame(frame, (byte) -125, timeout);
@@ -507,7 +507,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
         return data;
     }
 
-    private byte[] sendFrame(byte[] frame, byte expectedType, long timeout) throws ReaderException2, InterruptedException, TimeoutException {
+    private byte[] sendFrame(byte[] frame, byte expectedType, long timeout) throws BluetoothReaderException, InterruptedException, TimeoutException {
         byte[] payload = frame;
         if (this.getConnectionState() != 2) throw new NotConnectedException("Device not connected");
         if (this.commandCharacteristic == null || this.responseCharacteristic == null) throw new CharacteristicNotFoundException("Characteristic not found");
@@ -515,7 +515,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
             try {
                 payload = AesCipher.encryptAes(this.sessionKey, frame);
             }
-            catch (GeneralSecurityException generalSecurityException) {
+            catch (GeneralSecurityException e) {
                 DebugLog.debug();
                 payload = null;
             }
@@ -593,7 +593,7 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
             try {
                 AesCipher.decryptAes(this.sessionKey, packet, 3, length, decrypted, 0);
             }
-            catch (GeneralSecurityException generalSecurityException) {
+            catch (GeneralSecurityException e) {
                 DebugLog.debug();
             }
             int frameLength = ((decrypted[1] & 255) << 8 | decrypted[2] & 255) + 7;
@@ -633,12 +633,12 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
         String[] parts = {""};
         int part = 0;
         for (int index = 0; index < version.length(); index++) {
-            char c2 = version.charAt(index);
+            char c = version.charAt(index);
             if (part <= 0) {
-                if (c2 == '.') {
+                if (c == '.') {
                     ++part;
-                } else if (c2 >= '0' && c2 <= '9') {
-                    parts[part] = parts[part] + c2;
+                } else if (c >= '0' && c <= '9') {
+                    parts[part] = parts[part] + c;
                 }
             }
         }
@@ -651,10 +651,5 @@ class BluetoothReaderV1 extends BluetoothReaderBase {
         }
         new StringBuilder("mExtendedApduSupported: ").append(this.extendedApduSupported);
         DebugLog.debug();
-    }
-
-    static {
-        UUID[] uuids = new UUID[]{DEFAULT_SERVICE_UUID};
-        SUPPORTED_SERVICE_UUIDS = uuids;
     }
 }

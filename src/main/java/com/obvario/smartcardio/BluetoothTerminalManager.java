@@ -15,7 +15,7 @@ import javax.smartcardio.CardTerminal;
  * Opens Bluetooth smart-card readers as javax.smartcardio terminals. The reader protocol is found
  * from the GATT services of the device: the card reader service (BluetoothCardReader, one slot)
  * first, then the card device service (BluetoothCardDevice, a contact and a contactless slot).
- * BluetoothReaderV1/V3 are not tried: their service UUIDs are not in the tree.
+ * BluetoothReaderV1/V3 are not tried: their service UUIDs are unknown (empty).
  */
 public final class BluetoothTerminalManager {
     private final Context context;
@@ -41,7 +41,7 @@ public final class BluetoothTerminalManager {
             return Collections.<CardTerminal>singletonList(reader);
         } catch (CharacteristicNotFoundException e) {
             reader.close();
-        } catch (ReaderException2 | InterruptedException | TimeoutException e) {
+        } catch (BluetoothReaderException | InterruptedException | TimeoutException e) {
             reader.close();
             throw new CardException("Cannot open " + reader.getName(), e);
         }
@@ -49,7 +49,7 @@ public final class BluetoothTerminalManager {
         try {
             cardDevice.initialize(timeout);
             return Arrays.<CardTerminal>asList(new IccDevice(cardDevice), new PiccDevice(cardDevice));
-        } catch (ReaderException2 | InterruptedException | TimeoutException e) {
+        } catch (BluetoothReaderException | InterruptedException | TimeoutException e) {
             cardDevice.close();
             throw new CardException(cardDevice.getName() + " is not a supported reader", e);
         }

@@ -30,11 +30,11 @@ final class IccDevice extends BluetoothCardDevice {
     IccDevice(BluetoothCardDevice d) {
         super(d.getManager(), d.getDevice());
         delegate = d;
-        slotInfo.setMode(3);
+        slotInfo.setSupportedProtocols(3);
         slotInfo.setState(2);
-        slotInfo.setBaudRate(4800);
-        slotInfo.setFrameSize(12903);
-        slotInfo.setTimeout(600000);
+        slotInfo.setDefaultClock(4800);
+        slotInfo.setDataRate(12903);
+        slotInfo.setMaxDataRate(600000);
     }
 
     @Override
@@ -43,7 +43,7 @@ final class IccDevice extends BluetoothCardDevice {
     }
 
     @Override
-    final void connect(long timeout) throws ReaderException2,
+    final void connect(long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException {
         synchronized (delegate) {
             delegate.connect(timeout);
@@ -51,11 +51,11 @@ final class IccDevice extends BluetoothCardDevice {
     }
 
     @Override
-    final byte[] getAtr(int type, long timeout) throws ReaderException2,
+    final byte[] getAtr(int type, long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException {
         // Clears the previous card's response and protocol choice before any power operation. A
         // failed reset therefore leaves no stale data behind.
-        TransactionState.reset();
+        transactionState.reset();
 
         switch (type) {
         case 0:
@@ -80,15 +80,15 @@ final class IccDevice extends BluetoothCardDevice {
             }
             // Stores a copy so the caller can change the returned array without touching the saved
             // response.
-            TransactionState.setResponse((byte[]) atr.clone());
-            TransactionState.markComplete();
+            transactionState.setAtr(atr.clone());
+            transactionState.applyAtr();
 
             // State 6 is set only by a successful selectProtocol. After a re-read ATR the reader
             // must be told the protocol again, or it would drop back to defaults.
             if (slotInfo.getState() == 6) {
                 // Apply the selected protocol again
                 synchronized (delegate) {
-                    delegate.setProtocol((byte) 1, TransactionState, timeout);
+                    delegate.setProtocol((byte) 1, transactionState, timeout);
                 }
                 return atr;
             } else {
@@ -101,7 +101,7 @@ final class IccDevice extends BluetoothCardDevice {
 
     @Override
     final int selectProtocol(int preferredProtocols, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         int selectedProtocol;
         ProtocolParameters parameters;
 
@@ -113,10 +113,10 @@ final class IccDevice extends BluetoothCardDevice {
         }
 
         if (((preferredProtocols & 0x00000002) != 0) &&
-                ((TransactionState.getCardProtocols() & 0x00000002) != 0)) {
+                ((transactionState.getCardProtocols() & 0x00000002) != 0)) {
             selectedProtocol = 2;
         } else if (((preferredProtocols & 0x00000001) != 0) &&
-                ((TransactionState.getCardProtocols() & 0x00000001) != 0)) {
+                ((transactionState.getCardProtocols() & 0x00000001) != 0)) {
             selectedProtocol = 1;
         } else {
             throw new ProtocolMismatchException(
@@ -125,25 +125,25 @@ final class IccDevice extends BluetoothCardDevice {
 
         // Start in RETRY so the loop body runs at least once.
         int state = RetryState.RETRY;
-        parameters = TransactionState.getParameters();
+        parameters = transactionState.getParameters();
 
         while (state == RetryState.RETRY) {
             if ((selectedProtocol & 0x00000002) != 0) {
                 // T=1
-                TransactionState.setProtocol(2);
+                transactionState.setProtocol(2);
             } else {
                 // T=0
-                TransactionState.setProtocol(1);
+                transactionState.setProtocol(1);
             }
 
             // Set protocol
             try {
                 synchronized (delegate) {
-                    delegate.setProtocol((byte) 1, TransactionState, timeout);
+                    delegate.setProtocol((byte) 1, transactionState, timeout);
                 }
 
                 state = RetryState.SUCCESS;
-            } catch (ReaderException2 e) {
+            } catch (BluetoothReaderException e) {
                 state = RetryState.FAILURE;
             } catch (TimeoutException e) {
                 state = RetryState.FAILURE;
@@ -164,7 +164,7 @@ final class IccDevice extends BluetoothCardDevice {
                         connect(1);
 
                         state = RetryState.RETRY;
-                    } catch (ReaderException2 e) {
+                    } catch (BluetoothReaderException e) {
                         state = RetryState.FAILURE;
                     } catch (TimeoutException e) {
                         state = RetryState.FAILURE;
@@ -172,9 +172,9 @@ final class IccDevice extends BluetoothCardDevice {
                 }
             } else {
                 // Set the parameters
-                TransactionState.setDi(parameters.getDi());
+                transactionState.setDi(parameters.getDi());
                 // Di and Fi are copied only after the reader accepts the protocol.
-                TransactionState.setFi(parameters.getFi());
+                transactionState.setFi(parameters.getFi());
                 break;
             }
         }
@@ -184,16 +184,16 @@ final class IccDevice extends BluetoothCardDevice {
             slotInfo.setState(6);
         } else {
             // Set the protocol as unknown when protocol is not set successfully
-            TransactionState.setProtocol(0);
+            transactionState.setProtocol(0);
         }
 
         // After a failure this returns the protocol reset to 0, the unknown value.
-        return TransactionState.getSelectedProtocol();
+        return transactionState.getSelectedProtocol();
     }
 
     @Override
     final byte[] transceive(byte[] commandApdu, int offset, int length,
-            long timeout) throws ReaderException2, InterruptedException,
+            long timeout) throws BluetoothReaderException, InterruptedException,
             TimeoutException {
         synchronized (delegate) {
             return delegate.transmitWithPrefix((byte) 1,
@@ -203,7 +203,7 @@ final class IccDevice extends BluetoothCardDevice {
 
     @Override
     final byte[] control(int controlCode, byte[] contents, int offset,
-            int length, long timeout) throws ReaderException2,
+            int length, long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException {
         synchronized (delegate) {
             return delegate.control(controlCode, contents, offset, length,

@@ -20,11 +20,11 @@ final class PiccDevice extends BluetoothCardDevice {
         pollType = (byte) -1;
         pollRetries = 10;
         pollLimit = 100;
-        slotInfo.setMode(2);
+        slotInfo.setSupportedProtocols(2);
         slotInfo.setState(2);
-        slotInfo.setBaudRate(4000);
-        slotInfo.setFrameSize(10752);
-        slotInfo.setTimeout(129032);
+        slotInfo.setDefaultClock(4000);
+        slotInfo.setDataRate(10752);
+        slotInfo.setMaxDataRate(129032);
     }
 
     @Override
@@ -33,7 +33,7 @@ final class PiccDevice extends BluetoothCardDevice {
     }
 
     @Override
-    final void connect(long timeout) throws ReaderException2,
+    final void connect(long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException {
         synchronized (delegate) {
             delegate.connect(timeout);
@@ -41,9 +41,9 @@ final class PiccDevice extends BluetoothCardDevice {
     }
 
     @Override
-    final byte[] getAtr(int type, long timeout) throws ReaderException2,
+    final byte[] getAtr(int type, long timeout) throws BluetoothReaderException,
             InterruptedException, TimeoutException {
-        TransactionState.reset();
+        transactionState.reset();
 
         switch (type) {
         case 0:
@@ -69,8 +69,8 @@ final class PiccDevice extends BluetoothCardDevice {
                         pollLimit, timeout);
             }
             // Stores a copy so the caller cannot change the saved response.
-            TransactionState.setResponse((byte[]) atr.clone());
-            TransactionState.markComplete();
+            transactionState.setAtr(atr.clone());
+            transactionState.applyAtr();
 
             return atr;
         default:
@@ -80,7 +80,7 @@ final class PiccDevice extends BluetoothCardDevice {
 
     @Override
     final int selectProtocol(int preferredProtocols, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         if ((slotInfo.getProtocols() & preferredProtocols) == 0) {
             throw new ProtocolMismatchException(
                     "Preferred protocols does not match with the terminal");
@@ -89,13 +89,13 @@ final class PiccDevice extends BluetoothCardDevice {
         // No reader command is sent here. Only the card's advertised protocol bits decide the
         // choice, with T=1 preferred. The state is then set to 6 with no retry.
         if (((preferredProtocols & 0x00000002) != 0) &&
-                ((TransactionState.getCardProtocols() & 0x00000002) != 0)) {
+                ((transactionState.getCardProtocols() & 0x00000002) != 0)) {
             // T=1
-            TransactionState.setProtocol(2);
+            transactionState.setProtocol(2);
         } else if (((preferredProtocols & 0x00000001) != 0) &&
-                ((TransactionState.getCardProtocols() & 0x00000001) != 0)) {
+                ((transactionState.getCardProtocols() & 0x00000001) != 0)) {
             // T=0
-            TransactionState.setProtocol(1);
+            transactionState.setProtocol(1);
         } else {
             throw new ProtocolMismatchException(
                     "Preferred protocols does not match with the card");
@@ -104,12 +104,12 @@ final class PiccDevice extends BluetoothCardDevice {
         // Change the state to specific when protocol is set successfully
         slotInfo.setState(6);
 
-        return TransactionState.getSelectedProtocol();
+        return transactionState.getSelectedProtocol();
     }
 
     @Override
     final byte[] transceive(byte[] commandApdu, int offset, int length, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         synchronized (delegate) {
             return delegate.transmitSecure(commandApdu, offset, length, timeout);
         }
@@ -117,7 +117,7 @@ final class PiccDevice extends BluetoothCardDevice {
 
     @Override
     final byte[] control(int controlCode, byte[] contents, int offset, int length, long timeout)
-            throws ReaderException2, InterruptedException, TimeoutException {
+            throws BluetoothReaderException, InterruptedException, TimeoutException {
         synchronized (delegate) {
             return delegate.control(controlCode, contents, offset, length, timeout);
         }

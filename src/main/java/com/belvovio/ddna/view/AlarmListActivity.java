@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.adapter.MenuOptionsAdapter;
 import com.belvovio.ddna.controller.adapter.PowerOnSchedulingListAdapter;
@@ -35,12 +36,12 @@ public class AlarmListActivity extends TaskActivity
 
     /**
      * Sets up the activity header.
-     * @param a_YesNo
+     * @param showBackButton
      */
     @Override
-    public void setupHeader(boolean a_YesNo)
+    public void setupHeader(boolean showBackButton)
     {
-        super.setupHeader(a_YesNo);
+        super.setupHeader(showBackButton);
     }
 
     /**
@@ -94,7 +95,7 @@ public class AlarmListActivity extends TaskActivity
                                     {
                                         //  get the correct alarm and save it for restore if
                                         //  delete isn't commited on device
-                                        final DeviceAlarm cAlarm = (DeviceAlarm) m_cDeviceConfiguration.getDeviceAlarms().get(m_nLastSelectedIndex);
+                                        final DeviceAlarm cAlarm = m_cDeviceConfiguration.getDeviceAlarms().get(m_nLastSelectedIndex);
 
                                         //  remove alarm from device configuration list
                                         m_cDeviceConfiguration.removeAlarm(cAlarm);
@@ -201,29 +202,26 @@ public class AlarmListActivity extends TaskActivity
      */
     private void showPowerOnSchedulingActivity(boolean a_bEdit)
     {
-        // Distinct request codes for add and modify. onActivityResult handles both the same way.
-        int ADD_POWERON_REQUEST         = 135;
-        int MODIFY_POWERON_REQUEST      = 136;
-
         Intent cIntent = new Intent(AlarmListActivity.this, AlarmEditActivity.class);
         // The whole configuration is passed, so the edit screen returns a full updated
         // configuration rather than a single alarm.
         cIntent.putExtra("device_configuration", m_cDeviceConfiguration);
 
+        // Distinct request codes for add and modify. onActivityResult handles both the same way.
         int nRequest;
         if(true == a_bEdit)
         {
             DeviceAlarm cAlarm;
-            nRequest = MODIFY_POWERON_REQUEST;
+            nRequest = Constants.POWERON_SCHEDULING_EDIT_REQUEST;
 
-            cAlarm   = (DeviceAlarm) (m_cDeviceConfiguration.getDeviceAlarms()).get(m_nLastSelectedIndex);
+            cAlarm   = m_cDeviceConfiguration.getDeviceAlarms().get(m_nLastSelectedIndex);
             // The "edit" action and the "scheduling" extra tell the edit screen which alarm to
             // change. Add requests send neither.
             cIntent.setAction("edit");
             cIntent.putExtra("scheduling",cAlarm);
         }
         else
-            nRequest = ADD_POWERON_REQUEST;
+            nRequest = Constants.POWERON_SCHEDULING_ADD_REQUEST;
 
         startActivityForResult(cIntent, nRequest);
     }
@@ -235,7 +233,7 @@ public class AlarmListActivity extends TaskActivity
     {
         // No more than two alarms can be added from here: the add button is hidden once two or
         // more alarms exist.
-        m_cAddButton.setVisibility(m_cDeviceConfiguration.getDeviceAlarms().size() >= 2 ? View.INVISIBLE : View.VISIBLE );
+        m_cAddButton.setVisibility(m_cDeviceConfiguration.getDeviceAlarms().size() >= Constants.MAX_POWER_ON_INTERVALS ? View.INVISIBLE : View.VISIBLE );
     }
 
     /**

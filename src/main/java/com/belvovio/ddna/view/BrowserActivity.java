@@ -47,6 +47,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belvovio.ddna.Bit4Application;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.CrashHandler;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.intent.AFirmaSignIntent;
@@ -762,7 +763,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
                 } else
                     webicon.setVisibility(View.GONE);
             }
-        }, 800);
+        }, Constants.GO_BACK_WEBVIEW);
     }
 
     private boolean isMediaProviderSupported() {
@@ -799,7 +800,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
             case AFIRMA_REQUEST:
                 Logger.debug(LOG_TAG, "PIN REQUEST");
                 if (data != null && data.getExtras() != null) {
-                    if (resultCode == 666) {
+                    if (resultCode == Constants.PIN_SUBMITTED) {
                         String pin = PrefUtils.getCurrentProfile().getPin();
                         final AFirmaSignIntent aFirmaSignIntent = new AFirmaSignIntent();
                         aFirmaSignIntent.signDocument(BrowserActivity.this, data.getStringExtra("input_data"), pin, new SignIntent.OnIntentCompleteListener() {
@@ -905,10 +906,10 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
             /*
              * result of WebViewJavaScriptInterface.signDocument
              * */
-            case 666:
+            case Constants.SIGN_GETPIN:
                 Logger.debug(LOG_TAG, "PIN REQUEST");
                 if (data != null && data.getExtras() != null) {
-                    if (resultCode == 666) {
+                    if (resultCode == Constants.PIN_SUBMITTED) {
                         String callback = data.getExtras().get("callback").toString();
                         String pin = ((Profile) data.getExtras().get("profile")).getPin();
                         final DDNASignIntent ddnaSignIntent = new DDNASignIntent();
@@ -1068,7 +1069,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
             if ((!url.contains("dat=")) && (url.contains("id=")) && (url.contains("format=")))
 
                 if (FileUtils.requestPermissions(this)) {
-                    if (FileUtils.getAvailableFreeSpace() > 209715200L) {
+                    if (FileUtils.getAvailableFreeSpace() > Constants.MINIMUM_FREE_SPACE) {
                         Intent intent = new Intent();
                         if (isMediaProviderSupported()) {
                             intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
@@ -1114,14 +1115,14 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
             return;
         }
 
-        String data3;
+        String callbackArgument;
 
         if (callback.equals("result_sign_callback"))
-            data3 = (null == errorCode) ? "{}" : "{\"error_code\":" + JSONObject.quote(errorCode) + ",\"data\":" + JSONObject.quote(null == data ? "" : data) + "}";
+            callbackArgument = (null == errorCode) ? "{}" : "{\"error_code\":" + JSONObject.quote(errorCode) + ",\"data\":" + JSONObject.quote(null == data ? "" : data) + "}";
         else
-            data3 = "{\"error\":" + JSONObject.quote(null == errorCode ? "" : errorCode) +
+            callbackArgument = "{\"error\":" + JSONObject.quote(null == errorCode ? "" : errorCode) +
                     ",\"data\":" + JSONObject.quote(null == data ? "" : data) + "}";
-        final String js = "javascript:(function() { var callback = " + callback + ";callback(" + JSONObject.quote(data3) + ");})()";
+        final String js = "javascript:(function() { var callback = " + callback + ";callback(" + JSONObject.quote(callbackArgument) + ");})()";
         Logger.error("callJavascriptCallback", js);
         loadJs(js);
 
@@ -1213,7 +1214,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
         @JavascriptInterface
         public void sign() {
             if (FileUtils.requestPermissions(BrowserActivity.this)) {
-                if (FileUtils.getAvailableFreeSpace() > 209715200L) {
+                if (FileUtils.getAvailableFreeSpace() > Constants.MINIMUM_FREE_SPACE) {
                     openFileBrowser(OPEN_DOCUMENT_FOR_SIGN);
                 } else {
                     showMessage(getString(R.string.low_free_space), true, true);
@@ -1271,7 +1272,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
                 Intent intent = new Intent(BrowserActivity.this, AuthActivity.class);
                 intent.putExtra(CALLBACK, callback);
                 intent.putExtra(INPUT_DATA, inputData);
-                startActivityForResult(intent, 666);
+                startActivityForResult(intent, Constants.SIGN_GETPIN);
                 BrowserActivity.this.enableActivity(true);
             } else {
                 callJavascriptCallback(callback, getString(R.string.no_profile_found), null);
@@ -1292,7 +1293,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
         Intent intent = new Intent();
 
         long availableSpace = FileUtils.getAvailableFreeSpace();
-        if (availableSpace > 209715200L) {
+        if (availableSpace > Constants.MINIMUM_FREE_SPACE) {
             if (isMediaProviderSupported()) {
                 intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
             } else {

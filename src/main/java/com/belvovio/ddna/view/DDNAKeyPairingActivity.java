@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.belvovio.android.scardlibrary.manager.PreferencesManager;
 import com.belvovio.bit4signtool.models.CryptokiCertificate;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.BluetoothScanner;
 import com.belvovio.ddna.controller.manager.BluetoothServiceManager;
@@ -90,8 +91,8 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
     }
 
     @Override
-    public void setupHeader(boolean isHome) {
-        super.setupHeader(isHome);
+    public void setupHeader(boolean showBackButton) {
+        super.setupHeader(showBackButton);
     }
 
     @Override
@@ -115,7 +116,7 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
         }
         // The observer is added and scanning starts only when location permission is already
         // granted; otherwise no discovery reaches this screen from here.
-        if (requestLocationPermissions(129)) {
+        if (requestLocationPermissions(Constants.BLUETOOTH_PERMISSION_REQUEST_CODE)) {
             BluetoothScanner.addObserver(this);
             startScanner();
         }
@@ -135,31 +136,28 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 130 is the AuthActivity launched from deviceStatusChanged; result 666 means
+        // The AuthActivity request is launched from deviceStatusChanged; PIN_SUBMITTED means
         // authentication succeeded and a current profile with a PIN is stored.
-        if (requestCode == 130) {
-            if (resultCode == 666) {
-                String pin = null;
+        if (requestCode == Constants.AUTHENTICATION_REQUEST_CODE) {
+            if (resultCode == Constants.PIN_SUBMITTED) {
                 changeStage(STAGE.PAIRING);
                 findViewById(R.id.progressBar2).setVisibility(View.GONE);
                 // The device is reloaded from the stored profile, replacing the one from the
                 // launching intent, because AuthActivity may have updated it.
                 selectedDevice = (DeviceProfile) PrefUtils.getCurrentProfile();
                 selectedDevice.setDeviceConfiguration();
-                pin = PrefUtils.getCurrentProfile().getPin();
-                // Effectively final copy so the anonymous listener below can capture the PIN.
-                String finalPin = pin;
-                BluetoothDevice servizioBluetooth = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(selectedDevice.getAddress());
+                final String pin = PrefUtils.getCurrentProfile().getPin();
+                BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(selectedDevice.getAddress());
                 // Bonding is only attempted for an unbonded device; an already bonded or bonding
                 // device goes straight to reading certificates.
-                if (servizioBluetooth.getBondState() == BluetoothDevice.BOND_NONE) {
+                if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_NONE) {
                     PairingTask pairingTask = new PairingTask(this, getString(R.string.pairing_in_progress));
                     pairingTask.setTaskCompletedListener(new CryptokiAsyncTask.OnTaskCompletedListener<Boolean>() {
                         @Override
                         public void taskCompleted(AsyncTaskResult<Boolean> result) {
                             Exception ex = result.getException();
                             if (null == ex && result.getValue()) {
-                                getCertificates(finalPin);
+                                getCertificates(pin);
                             } else {
                                 // Any pairing failure clears the stored configuration before
                                 // closing, so no half-configured device remains.
@@ -170,7 +168,7 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
                             }
                         }
                     });
-                    pairingTask.execute(servizioBluetooth.getName());
+                    pairingTask.execute(bluetoothDevice.getName());
                 } else {
                     getCertificates(pin);
                 }
@@ -178,7 +176,7 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
                 // A cancelled authentication clears the configuration and returns to POWER_ON,
                 // where the next discovery event only moves to NEED_PIN without reopening
                 // AuthActivity.
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     PreferencesManager.resetConfiguration(this);
                     changeStage(STAGE.POWER_ON);
                 }
@@ -250,7 +248,7 @@ public class DDNAKeyPairingActivity extends TaskActivity implements BluetoothSca
                             PrefUtils.remove("signauthmethod", DDNAKeyPairingActivity.this);
                             PrefUtils.remove("pin", DDNAKeyPairingActivity.this);
                             intent.putExtra("DigitalDNA-", selectedDevice);
-                            startActivityForResult(intent, 130);
+                            startActivityForResult(intent, Constants.AUTHENTICATION_REQUEST_CODE);
                         }
                     });
                 }

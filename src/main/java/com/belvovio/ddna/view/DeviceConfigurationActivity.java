@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.PreferencesManager;
 import com.belvovio.ddna.controller.adapter.DeviceConfigurationAdapter;
@@ -24,8 +25,8 @@ public class DeviceConfigurationActivity extends TaskActivity {
     private DeviceConfigurationAdapter adapter;
 
     @Override
-    public void setupHeader(boolean isHome) {
-        super.setupHeader(isHome);
+    public void setupHeader(boolean showBackButton) {
+        super.setupHeader(showBackButton);
     }
 
     @Override
@@ -35,11 +36,11 @@ public class DeviceConfigurationActivity extends TaskActivity {
         injectTabBar(R.id.bottom_navigation, true);
         setupHeader(true);
         BluetoothDeviceInfo info = PreferencesManager.getCurrentDevice();
-        TextView firmwareTextView = this.findViewById(R.id.device_name);
-        TextView versionTextView = this.findViewById(R.id.device_address);
+        TextView deviceNameTextView = this.findViewById(R.id.device_name);
+        TextView deviceAddressTextView = this.findViewById(R.id.device_address);
         if (info != null) {
-            firmwareTextView.setText(info.getName());
-            versionTextView.setText(info.getAddress());
+            deviceNameTextView.setText(info.getName());
+            deviceAddressTextView.setText(info.getAddress());
         }
         // Without a stored device only an error is shown; the adapter stays null and no read is
         // started.
@@ -54,21 +55,21 @@ public class DeviceConfigurationActivity extends TaskActivity {
                 public void onPowerOnIntervalItem() {
                     Intent intent = new Intent(DeviceConfigurationActivity.this, AlarmListActivity.class);
                     intent.putExtra("device_configuration", deviceConfiguration);
-                    startActivityForResult(intent, 131);
+                    startActivityForResult(intent, Constants.POWERON_SCHEDULING_CONFIG_REQUEST);
                 }
 
                 @Override
                 public void onEnergyProfileItem() {
                     Intent intent = new Intent(DeviceConfigurationActivity.this, EnergyProfileActivity.class);
                     intent.putExtra("device_configuration", deviceConfiguration);
-                    startActivityForResult(intent, 132);
+                    startActivityForResult(intent, Constants.ENERGY_PROFILE_CONFIG_REQUEST);
                 }
 
                 @Override
                 public void onAudioItem() {
                     Intent intent = new Intent(DeviceConfigurationActivity.this, DeviceAudioOptionsActivity.class);
                     intent.putExtra("device_configuration", deviceConfiguration);
-                    startActivityForResult(intent, 133);
+                    startActivityForResult(intent, Constants.DEVICE_AUDIO_CONFIG_REQUEST);
                 }
             });
             ListView listView = findViewById(R.id.listViewSettings);
@@ -146,16 +147,16 @@ public class DeviceConfigurationActivity extends TaskActivity {
         switch (requestCode) {
             // All three editors return the edited configuration in "device_configuration"; a
             // cancelled editor returns no data and the current one is kept.
-            case 131:
-            case 132:
-            case 133:
+            case Constants.POWERON_SCHEDULING_CONFIG_REQUEST:
+            case Constants.ENERGY_PROFILE_CONFIG_REQUEST:
+            case Constants.DEVICE_AUDIO_CONFIG_REQUEST:
                 if (data != null) {
                     if (data.hasExtra("device_configuration")) {
                         setDeviceConfiguration((DeviceConfiguration) data.getSerializableExtra("device_configuration"));
                     }
                 }
                 break;
-            case 139:
+            case Constants.SHOW_MESSAGE_REQUEST_CODE:
                 finish();
                 break;
         }

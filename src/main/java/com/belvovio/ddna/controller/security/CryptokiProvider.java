@@ -2,6 +2,7 @@ package com.belvovio.ddna.controller.security;
 
 import android.content.Context;
 
+import com.belvovio.android.mwlibrary.Constants;
 import com.belvovio.android.mwlibrary.CryptokiAttribute;
 import com.belvovio.android.mwlibrary.CryptokiObject;
 import com.belvovio.android.mwlibrary.CryptokiObjects;
@@ -190,8 +191,7 @@ public class CryptokiProvider {
 			cko = Pkcs11Factory.CreateJPkcs11(context);
 			cko.initialize();
 			// get serial number (without pin)
-			String sn = getToken(cko).getInfo().getSerialNumber();
-			return sn;
+			return getToken(cko).getInfo().getSerialNumber();
 		} finally {
 			if (cko != null) {
 				cko.finalize(null);
@@ -228,12 +228,12 @@ public class CryptokiProvider {
 			List<CryptokiAttribute> attrList = new ArrayList<>();
 
 			// get all X.509 certificates (CKA_CLASS = CKO_CERTIFICATE)
-			attrList.add(new CryptokiAttribute(0, 1));
+			attrList.add(new CryptokiAttribute(Constants.CKA_CLASS, 1));
 			certList = objects.find(attrList, MAX_OBJECT_COUNT);
 
 			// get all private keys (CKA_CLASS = CKO_PRIVATE_KEY)
 			attrList.clear();
-			attrList.add(new CryptokiAttribute(0, 3));
+			attrList.add(new CryptokiAttribute(Constants.CKA_CLASS, 3));
 			privateKeyList = objects.find(attrList, MAX_OBJECT_COUNT);
 
 			// get all certificates subjects
@@ -299,13 +299,13 @@ public class CryptokiProvider {
 
 			CryptokiObjects objects = session.getObjects();
 			// get all X.509 certificates (CKA_CLASS = CKO_CERTIFICATE)
-			List<CryptokiAttribute> attrList0 = new ArrayList<>();
-			attrList0.add(new CryptokiAttribute(0, 1));
-			List<CryptokiObject> certList = objects.find(attrList0, MAX_OBJECT_COUNT);
+			List<CryptokiAttribute> attrList = new ArrayList<>();
+			attrList.add(new CryptokiAttribute(Constants.CKA_CLASS, 1));
+			List<CryptokiObject> certList = objects.find(attrList, MAX_OBJECT_COUNT);
 			// get all private keys (CKA_CLASS = CKO_PRIVATE_KEY)
-			attrList0.clear();
-			attrList0.add(new CryptokiAttribute(0, 3));
-			List<CryptokiObject> privateKeyList = objects.find(attrList0, MAX_OBJECT_COUNT);
+			attrList.clear();
+			attrList.add(new CryptokiAttribute(Constants.CKA_CLASS, 3));
+			List<CryptokiObject> privateKeyList = objects.find(attrList, MAX_OBJECT_COUNT);
 			// get all certificates subjects
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			certificateList = new CryptokiCertificate[certList.size()];
@@ -363,13 +363,13 @@ public class CryptokiProvider {
 
 			CryptokiObjects objects = session.getObjects();
 			// get all X.509 certificates (CKA_CLASS = CKO_CERTIFICATE)
-			List<CryptokiAttribute> attrList0 = new ArrayList<>();
-			attrList0.add(new CryptokiAttribute(0, 1));
-			List<CryptokiObject> certList = objects.find(attrList0, MAX_OBJECT_COUNT);
+			List<CryptokiAttribute> attrList = new ArrayList<>();
+			attrList.add(new CryptokiAttribute(Constants.CKA_CLASS, 1));
+			List<CryptokiObject> certList = objects.find(attrList, MAX_OBJECT_COUNT);
 			// get all private keys (CKA_CLASS = CKO_PRIVATE_KEY)
-			attrList0.clear();
-			attrList0.add(new CryptokiAttribute(0, 3));
-			List<CryptokiObject> privateKeyList = objects.find(attrList0, MAX_OBJECT_COUNT);
+			attrList.clear();
+			attrList.add(new CryptokiAttribute(Constants.CKA_CLASS, 3));
+			List<CryptokiObject> privateKeyList = objects.find(attrList, MAX_OBJECT_COUNT);
 			// get all certificates subjects
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			CryptokiCertificate[] certificateList = new CryptokiCertificate[certList.size()];
@@ -433,7 +433,7 @@ public class CryptokiProvider {
 			List<CryptokiObject> certList;
 			List<CryptokiAttribute> attrList = new ArrayList<>();
 			// CKA_CLASS = CKO_CERTIFICATE
-			attrList.add(new CryptokiAttribute(0, 1));
+			attrList.add(new CryptokiAttribute(Constants.CKA_CLASS, 1));
 			certList = objects.find(attrList, MAX_OBJECT_COUNT);
 
 			// get all certificates subjects
@@ -447,10 +447,9 @@ public class CryptokiProvider {
 				if (localC.equals(modulus)) {
 					// private key (CKA_CLASS = CKO_PRIVATE_KEY, CKA_ID = certificate id)
 					attrList.clear();
-					attrList.add(new CryptokiAttribute(0, 3));
-					// 258 is CKA_ID. The key is destroyed before the certificate, and a missing
-					// key is tolerated.
-					attrList.add(new CryptokiAttribute(258, cert.getID()));
+					attrList.add(new CryptokiAttribute(Constants.CKA_CLASS, 3));
+					// The key is destroyed before the certificate, and a missing key is tolerated.
+					attrList.add(new CryptokiAttribute(Constants.CKA_ID, cert.getID()));
 					CryptokiObject privateKey = objects.find(attrList);
 					// delete
 					if (privateKey != null) {
@@ -523,8 +522,8 @@ public class CryptokiProvider {
 
 		// CKA_CLASS and CKA_ID
 		List<CryptokiAttribute> attributeList = new ArrayList<>();
-		attributeList.add(new CryptokiAttribute(0, classKey));
-		attributeList.add(new CryptokiAttribute(258, id));
+		attributeList.add(new CryptokiAttribute(Constants.CKA_CLASS, classKey));
+		attributeList.add(new CryptokiAttribute(Constants.CKA_ID, id));
 		CryptokiObject object = objects.find(attributeList);
 		if (object == null) {
 			throw new CryptokiException(ErrorMessage.ERROR_OBJECT_NOT_FOUND);
