@@ -35,7 +35,6 @@ public class AlarmEditActivity extends TaskActivity {
     private PowerOnSchedulingAdapter adapter;
     private ToggleButton[] weekDayButton = new ToggleButton[7];
     private TextView tvWeekDays;
-    private boolean pickingStartTime;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,14 +76,12 @@ public class AlarmEditActivity extends TaskActivity {
         adapter.setOnPowerOnIntervalSelectListener(new PowerOnSchedulingAdapter.OnPowerOnIntervalSelectListener() {
             @Override
             public void onStartTimeSelected() {
-                pickingStartTime = true;
-                showTimePicker(deviceAlarm.getStartTime(), createTimeSetListener(true));
+                showTimePicker(deviceAlarm.getStartTime(), true);
             }
 
             @Override
             public void onEndTimeSelected() {
-                pickingStartTime = false;
-                showTimePicker(deviceAlarm.getEndTime(), createTimeSetListener(false));
+                showTimePicker(deviceAlarm.getEndTime(), false);
             }
         });
         listView.setAdapter(adapter);
@@ -172,16 +169,16 @@ public class AlarmEditActivity extends TaskActivity {
         tvWeekDays.setText(deviceAlarm.weekDayMaskToString());
     }
 
-    private void showTimePicker(DeviceAlarmTime time, TimePickerDialog.OnTimeSetListener listener) {
+    private void showTimePicker(DeviceAlarmTime time, boolean start) {
         TimePickerFragment fragment = new TimePickerFragment();
         Bundle args = new Bundle();
         args.putInt("hour", time.getHour());
         args.putInt("minute", time.getMinute());
-        args.putBoolean("start", pickingStartTime);
+        args.putBoolean("start", start);
         fragment.setArguments(args);
         // The listener lives only in a fragment field; the arguments record which time is picked,
         // so a fragment recreated by the system rebuilds its listener from the activity.
-        fragment.setOnTimeSetListener(listener);
+        fragment.setOnTimeSetListener(createTimeSetListener(start));
         fragment.show(getSupportFragmentManager(), "timePicker");
     }
 
