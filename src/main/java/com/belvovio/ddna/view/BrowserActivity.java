@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.DocumentsContract;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -121,6 +122,8 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
     private String username;
     private String password;
     private String URL_PAGE;
+    /** Whether the page shown comes from the portal's host: only such a page may call the bridge's sign, verify and history. */
+    private volatile boolean portalPage;
     private StringBuilder datFichero;
     private ProgressBar progressBar;
     private Uri fileURI;
@@ -574,6 +577,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
             @Override
             public void onPageLoadStart(String url) {
                 Logger.error(LOG_TAG, "onPageLoadStart:" + url);
+                portalPage = TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(URL_PAGE).getHost());
 
                 String packageName = getPackageName();
                 int resId = getResources().getIdentifier("logout_url", "string", packageName);
@@ -1213,6 +1217,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
 
         @JavascriptInterface
         public void sign() {
+            if (!portalPage) return;
             if (FileUtils.requestPermissions(BrowserActivity.this)) {
                 if (FileUtils.getAvailableFreeSpace() > Constants.MINIMUM_FREE_SPACE) {
                     openFileBrowser(OPEN_DOCUMENT_FOR_SIGN);
@@ -1226,6 +1231,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
 
         @JavascriptInterface
         public void history() {
+            if (!portalPage) return;
             if (FileUtils.requestPermissions(BrowserActivity.this)) {
                 Intent intent = new Intent(BrowserActivity.this, HistoryActivity.class);
                 BrowserActivity.this.startActivity(intent);
@@ -1236,6 +1242,7 @@ public class BrowserActivity extends TaskActivity implements OnKeyboardToggleLis
 
         @JavascriptInterface
         public void verify() {
+            if (!portalPage) return;
 
             if (FileUtils.requestPermissions(BrowserActivity.this)) {
                 Intent intent = new Intent();
