@@ -51,8 +51,8 @@ public class Bit4idWebClient extends WebViewClient {
     private static final Lock lock = new ReentrantLock();
     private static final Condition ready  = lock.newCondition();
     /**
-     * Set when the PIN prompt is cancelled and checked after the wait; it is shared by all
-     * clients.
+     * Set when the PIN prompt is cancelled and checked after the wait, then cleared as the request
+     * is ignored; it is shared by all clients.
      */
     private static Boolean toIgnore = false;
     private int retryCount;
@@ -162,6 +162,7 @@ public class Bit4idWebClient extends WebViewClient {
                     }
 
                     if (toIgnore) {
+                        toIgnore = false;
                         request.ignore();
                         return 0;
                     }

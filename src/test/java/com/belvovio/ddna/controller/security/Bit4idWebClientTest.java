@@ -28,6 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,12 +40,15 @@ public class Bit4idWebClientTest {
     /** The WebView's request for a client certificate; it keeps what the app answers. */
     private static class Request extends ClientCertRequest {
         final CountDownLatch answered = new CountDownLatch(1);
+        final String host;
         PrivateKey key;
         X509Certificate[] chain;
 
+        Request(String host) { this.host = host; }
+
         @Override public String[] getKeyTypes() { return new String[]{"RSA"}; }
         @Override public Principal[] getPrincipals() { return null; }
-        @Override public String getHost() { return "127.0.0.1"; }
+        @Override public String getHost() { return host; }
         @Override public int getPort() { return 8443; }
         @Override public void ignore() { answered.countDown(); }
         @Override public void cancel() { answered.countDown(); }
@@ -57,10 +61,22 @@ public class Bit4idWebClientTest {
         }
     }
 
+    /** Waits for the PIN prompt that the browser starts. */
+    private static Intent pinPrompt(BrowserActivity browser) throws InterruptedException {
+        Intent ask = null;
+        for (int i = 0; i < 100 && ask == null; i++, Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+            ask = shadowOf(browser).getNextStartedActivity();
+        }
+        assertEquals(AuthActivity.class.getName(), ask.getComponent().getClassName());
+        return ask;
+    }
+
     /**
      * Browsing with a cloud account that signs with an OTP, a site asks for a client certificate: after the PIN
      * prompt the account's authentication certificate is handed over, and the TLS handshake's signature is made by the
-     * account's key on the signing server and verifies with that certificate.
+     * account's key on the signing server and verifies with that certificate. Another site's prompt, cancelled, turns
+     * away that site alone.
      */
     @Test
     public void aSiteAskingForAClientCertificateGetsTheAccountsCertificateAndItsSignature() throws Exception {
@@ -73,16 +89,9 @@ public class Bit4idWebClientTest {
             PrefUtils.saveProfile(alice);
             BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
             WebView view = browser.findViewById(R.id.webView);
-            Request request = new Request();
+            Request request = new Request("127.0.0.1");
             shadowOf(view).getWebViewClient().onReceivedClientCertRequest(view, request);
-
-            Intent ask = null;
-            for (int i = 0; i < 100 && ask == null; i++, Thread.sleep(50)) {
-                ShadowLooper.idleMainLooper();
-                ask = shadowOf(browser).getNextStartedActivity();
-            }
-            assertEquals(AuthActivity.class.getName(), ask.getComponent().getClassName());
-            AuthActivity prompt = Robolectric.buildActivity(AuthActivity.class, ask).setup().get();
+            AuthActivity prompt = Robolectric.buildActivity(AuthActivity.class, pinPrompt(browser)).setup().get();
             ((EditText) prompt.findViewById(R.id.pinEditText)).setText(account.pin);
             ((EditText) prompt.findViewById(R.id.otpEditText)).setText(StandInServer.totp(account.otp, System.currentTimeMillis()));
             prompt.findViewById(R.id.confirmButton).performClick();
@@ -101,6 +110,17 @@ public class Bit4idWebClientTest {
             verifier.update(handshake);
             assertTrue(verifier.verify(signature));
             assertEquals(1, server.requests.stream().filter(r -> r.startsWith("POST /signcloud/sign_rsa")).count());
+
+            // Another site's PIN prompt is cancelled: that site is turned away, the authenticated one is not.
+            Request other = new Request("other.example.org");
+            shadowOf(view).getWebViewClient().onReceivedClientCertRequest(view, other);
+            Robolectric.buildActivity(AuthActivity.class, pinPrompt(browser)).setup().get().findViewById(R.id.cancelButton).performClick();
+            assertTrue(other.answered.await(10, TimeUnit.SECONDS));
+            assertNull(other.chain);
+            Request again = new Request("127.0.0.1");
+            shadowOf(view).getWebViewClient().onReceivedClientCertRequest(view, again);
+            assertTrue(again.answered.await(10, TimeUnit.SECONDS));
+            assertEquals(account.key.getPublic(), again.chain[0].getPublicKey());
         }
     }
 }
