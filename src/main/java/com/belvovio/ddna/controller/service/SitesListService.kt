@@ -55,8 +55,7 @@ class SitesListService() : Hilt_SitesListService(), CoroutineScope {
     }
 
     /**
-     * Returning false tells the scheduler the work is finished, even though the coroutine keeps
-     * running after this returns.
+     * Returning true keeps the job running until the coroutine reports it finished.
      */
     override fun onStartJob(params: JobParameters?): Boolean {
         try {
@@ -84,11 +83,12 @@ class SitesListService() : Hilt_SitesListService(), CoroutineScope {
                         }
                     }
                 }
+                jobFinished(params, false)
             }
         } catch (e: Exception) {
             //ignore
         }
-        return false
+        return true
     }
 
     companion object Scheduler {

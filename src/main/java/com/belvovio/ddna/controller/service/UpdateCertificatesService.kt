@@ -127,11 +127,11 @@ class UpdateCertificatesService : JobService(), CoroutineScope {
                     e.printStackTrace()
                 }
             }
+            jobFinished(params, false)
         }
 
-        // Returning false tells the system the work is done even though the coroutine may still be
-        // running.
-        return false
+        // Returning true keeps the job running until the coroutine reports it finished.
+        return true
     }
 
     private fun createAndShowNotification(profile: Profile, errorMsg: String?) {

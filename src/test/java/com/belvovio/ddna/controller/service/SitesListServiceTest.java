@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -22,6 +24,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SitesListServiceTest {
@@ -37,8 +40,9 @@ public class SitesListServiceTest {
         try (StandInServer server = StandInServer.start()) {
             for (int run = 0; run < 2; run++) {
                 SitesListService service = Robolectric.buildService(SitesListService.class).create().get();
-                service.onStartJob(null);
+                assertTrue(service.onStartJob(null));  // the job runs on until the download reports it finished
                 ServiceCoroutines.await(service);
+                assertTrue(((ShadowJobService) Shadow.extract(service)).getIsJobFinished());
                 ShadowLooper.idleMainLooper();
             }
             assertEquals(2, server.requests.stream().filter(r -> r.startsWith("HEAD /sites/list.json")).count());

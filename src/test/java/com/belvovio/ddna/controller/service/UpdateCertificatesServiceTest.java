@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowJobService;
 
 import java.util.Date;
 
@@ -28,8 +30,9 @@ public class UpdateCertificatesServiceTest {
 
     private static void runJob() throws Exception {
         UpdateCertificatesService service = Robolectric.buildService(UpdateCertificatesService.class).create().get();
-        service.onStartJob(null);
+        assertTrue(service.onStartJob(null));  // the job runs on until the reload reports it finished
         ServiceCoroutines.await(service);
+        assertTrue(((ShadowJobService) Shadow.extract(service)).getIsJobFinished());
     }
 
     /** Days left on the profile's first certificate, as stored. */
