@@ -162,6 +162,8 @@ public class NfcDeviceManager implements NfcAdapter.ReaderCallback {
         Logger.info(NfcDeviceManager.class.getName(), "in connect()");
         waitForTag();
         Logger.info(NfcDeviceManager.class.getName(), "in connect() after waitForTag()");
+        IsoDep isoDep;
+        synchronized (this) { isoDep = this.isoDep; }
         if (isoDep == null ) {
             Logger.info(NfcDeviceManager.class.getName(), "returning Winscard.SCARD_E_READER_UNAVAILABLE");
             return Winscard.SCARD_E_READER_UNAVAILABLE;
@@ -214,6 +216,8 @@ public class NfcDeviceManager implements NfcAdapter.ReaderCallback {
 
         // TODO: handle transmit with context
 
+        IsoDep isoDep;
+        synchronized (this) { isoDep = this.isoDep; }
         if (isoDep== null) {
             return Winscard.SCARD_E_READER_UNAVAILABLE;
         }

@@ -97,10 +97,10 @@ public class BleReaderDeviceAdapter extends BluetoothDeviceAdapter implements Re
 
             try {
                 Logger.debug(TAG, "Attendo fine inizializzazione");
-                // The check and the wait are not atomic: a notify that lands between them is lost
-                // and the wait does not end.
-                if (!scanSync.deviceDiscovered.get()) {
-                    synchronized (scanSync) {
+                // The check is made under the monitor, so a discovery that lands before the wait
+                // is seen by the check and one that lands after it notifies the wait.
+                synchronized (scanSync) {
+                    if (!scanSync.deviceDiscovered.get()) {
                         scanSync.wait();
                     }
                 }
