@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.utils.FontUtils;
@@ -131,6 +132,7 @@ public class LocalDevicesAdapter extends BaseAdapter
 	        // Fonts are applied only when a row is first inflated; recycled rows keep them.
 	        FontUtils.setAllTextView(row, context);
 	    }
+	    ((TextView) row.findViewById(R.id.device_name_textView)).setText(devices.get(pos).getName());
 	    // Both branches set the flag so a recycled row does not keep another device's selection.
 	    if (selectedDevice != null) {
 			if (selectedDevice.equals(devices.get(pos))) {

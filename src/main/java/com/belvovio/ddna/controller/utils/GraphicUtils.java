@@ -48,8 +48,7 @@ public class GraphicUtils {
 
     /**
      * Returns false and changes nothing when there is no adapter. Otherwise it sums each item's
-     * layout-param height, so every item view must carry layout params with a fixed pixel height;
-     * a WRAP_CONTENT (-2) height would be added as -2.
+     * measured height, each item measured without limits.
      */
     public static boolean setListViewHeightBasedOnItems(ListView listView) {
         ListAdapter listAdapter = listView.getAdapter();
@@ -60,7 +59,7 @@ public class GraphicUtils {
             for (int itemPos = 0; itemPos < numberOfItems; itemPos++) {
                 View item = listAdapter.getView(itemPos, null, listView);
                 item.measure(0, 0);
-                totalItemsHeight += item.getLayoutParams().height;
+                totalItemsHeight += item.getMeasuredHeight();
             }
 
             // With zero items this is dividerHeight * -1, which makes the total negative.
